@@ -1,0 +1,47 @@
+package calraro.ahma.me.captinriyade.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import calraro.ahma.me.captinriyade.R
+
+/**
+ * A simple [Fragment] subclass.
+ *
+ */
+class AdminChatRootFragment : Fragment() {
+
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+
+        var view = inflater.inflate(R.layout.fragment_admin_chat_root, container, false)
+
+
+        // Puts ChatThreadsHomeFragment into chat_root_frame each time this view is created.
+        // Because replace is used, any fragment already in that frame is removed.
+        var fragm : Fragment =  ChatThreadsHomeFragment()
+
+        var fragMan = fragmentManager!!.beginTransaction()
+        fragMan.replace(R.id.chat_root_frame, fragm)
+        // commit is asynchronous, so the replace runs after this view has been returned and
+        // attached, and only then can chat_root_frame be found.
+        fragMan.commit()
+
+
+        return view;
+    }
+
+
+    companion object {
+
+        private const val TAG = "AdminAdsRootFragment"
+
+    }
+}

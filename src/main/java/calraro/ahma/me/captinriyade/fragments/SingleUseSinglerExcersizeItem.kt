@@ -1,0 +1,85 @@
+package calraro.ahma.me.captinriyade.fragments
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
+
+import calraro.ahma.me.captinriyade.R
+import calraro.ahma.me.captinriyade.objects.PhotoFullPopupWindow
+import calraro.ahma.me.captinriyade.objects.SingleUseSinglerExcersize
+
+class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val context:Context):Item<GroupieViewHolder> (){
+
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
+        val viewo=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_day)
+        viewo.text=user.name
+
+        val viewoo=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_times)
+        viewoo.text="الترددات: ${user.times}"
+
+
+        Log.d("tracer","line273 pic one is null "+ user.name )
+        // An empty picOne skips the load entirely, so the ImageView keeps whatever drawable it
+        // already had.
+        if (user.picOne!="" ){
+            Glide.with(context).load(user.picOne).placeholder(R.mipmap.loadingplaceholder).fitCenter().listener(object: RequestListener<Drawable> {
+                        override fun onLoadFailed(
+                            e: GlideException?,
+                            model: Any?,
+                            target: Target<Drawable>,
+                            isFirstResource: Boolean
+                        ): Boolean {
+                            Log.d("tracer", "line203 error loadin " + e!!.localizedMessage)
+                            // Returning false lets Glide carry on with its own failure handling
+                            // for the target, so the error is only logged here.
+                            return false
+                        }
+
+                        override fun onResourceReady(
+                            resource: Drawable,
+                            model: Any,
+                            target: Target<Drawable>,
+                            dataSource: DataSource,
+                            isFirstResource: Boolean
+                        ): Boolean {
+                            Log.d("tracer", "line209  loadin ")
+                            // Returning false lets Glide set the loaded drawable on the ImageView
+                            // as usual.
+                            return false
+                        }
+                    }
+
+                    ).into(viewHolder.itemView.findViewById(R.id.singleExcerImgOne))}
+
+            // Attached even when no load was started, so every row's image is tappable.
+            viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).setOnClickListener(object:View.OnClickListener{
+                override fun onClick(v: View) {
+                    // Read at tap time, so this is what the view shows then, such as the
+                    // placeholder while the load is still running.
+                    val bm=viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).drawable
+
+                    PhotoFullPopupWindow(context,R.layout.popup_photo_full,v,null,bm)
+
+                }
+            })
+    }
+
+    /**
+     * Every item of this type inflates this row layout.
+     */
+    override fun getLayout(): Int {
+        return R.layout.user_results_list_row_item
+    }
+
+}

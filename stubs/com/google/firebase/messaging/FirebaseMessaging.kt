@@ -1,0 +1,33 @@
+// Stand-in for Firebase Cloud Messaging on the device (com.google.firebase:firebase-messaging,
+// which no registry serves; FCM commands devices, so a plain stand-in): subscribing succeeds, and
+// the service base and RemoteMessage let the app's messaging service be built and called.
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+class FirebaseMessaging private constructor() {
+    fun subscribeToTopic(topic: String): Task<Void> = Tasks.forResult(null)
+
+    companion object {
+        private val instance = FirebaseMessaging()
+
+        @JvmStatic
+        fun getInstance(): FirebaseMessaging = instance
+    }
+}
+
+abstract class FirebaseMessagingService : Service() {
+    open fun onMessageReceived(remoteMessage: RemoteMessage) {}
+
+    open fun onNewToken(token: String) {}
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}
+
+class RemoteMessage(val data: Map<String, String> = emptyMap(), val notification: Notification? = null) {
+    class Notification(val title: String?, val body: String?)
+}

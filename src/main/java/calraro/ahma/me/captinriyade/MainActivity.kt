@@ -194,7 +194,7 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
         }
     }
 
-    override fun onFragmentInteraction(uri: Uri?) {
+    override fun onFragmentInteraction(uri: Uri) {
 
     }
 

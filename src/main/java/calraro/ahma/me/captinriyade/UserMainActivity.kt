@@ -113,7 +113,7 @@ class UserMainActivity : FragmentActivity(),
         super.onBackPressed()
         Log.d("UserMainActivity","clicked back btn")
     }
-    override fun onFragmentInteraction(uri: Uri?) {
+    override fun onFragmentInteraction(uri: Uri) {
     }
 
     /**

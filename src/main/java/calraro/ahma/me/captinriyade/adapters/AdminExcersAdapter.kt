@@ -24,7 +24,7 @@ import calraro.ahma.me.captinriyade.objects.AdminUsersList
  * new entries are tagged with selectedDay.
  */
 class AdminExcersAdapter
-    (ctx: Context, players: ArrayList<AdminUsersList>, act: Activity, cameFrom: Int, excers: ArrayList<MutableMap<*,*>>)
+    (ctx: Context, players: ArrayList<AdminUsersList>, act: Activity, cameFrom: Int, excers: ArrayList<Map<*,*>>)
     : BaseAdapter(), Filterable {
     var c:Context
     var players: ArrayList<AdminUsersList>
@@ -32,7 +32,7 @@ class AdminExcersAdapter
     var filterList: ArrayList<AdminUsersList>
     var selectedDay: Int
     private var customFilter: CustomFilter? = null
-    var excers: ArrayList<MutableMap<*, *>>?
+    var excers: ArrayList<Map<*, *>>?
     var deletedExcers=ArrayList<String>()
     var orderr=0
     var selectedTimes:Int?=null
@@ -66,7 +66,7 @@ class AdminExcersAdapter
     {
         var v: View? = inView
 
-        if(excers==null)excers = ArrayList<MutableMap<*, *>>()
+        if(excers==null)excers = ArrayList<Map<*, *>>()
 
         // the row is always inflated again, the recycled view is not reused
         val inflaterService = c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)

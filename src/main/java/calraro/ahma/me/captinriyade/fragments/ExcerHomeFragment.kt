@@ -85,7 +85,7 @@ class ExcerHomeFragment : Fragment() {
                 // Swapped into the shared container and put on the back stack, so Back returns
                 // here and rebuilds this list.
                 fragmentTransaction.replace(R.id.excer_root_frame,servicesFragment)
-                fragmentTransaction.transition = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 fragmentTransaction.addToBackStack(null)
                 fragmentTransaction.commit()
                 Log.d("ahmed","clicked fab in adshome")
@@ -167,7 +167,7 @@ class ExcerHomeFragment : Fragment() {
             val fragmentTransaction = fragmentManager!!.beginTransaction()
             val servicesFragment = SingleExcerFragment.newInstance(userItem.user.id , userItem.user.name )
             fragmentTransaction.replace(R.id.excer_root_frame,servicesFragment)
-            fragmentTransaction.transition = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
         }

@@ -120,10 +120,10 @@ class NewUpdateExcerTableFragment : Fragment() {
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
 
         fab!!.setOnClickListener {
-            Log.d("ahmed", "line89 ${userExcerKey} ${adminExcersAdapter!!.getExcers()?.size}")
+            Log.d("ahmed", "line89 ${userExcerKey} ${adminExcersAdapter!!.excers?.size}")
             // Deletions are sent before the additions and none is awaited, so the two batches can
             // finish in any order.
-            for (data in adminExcersAdapter!!.getDeletedExcers()) {
+            for (data in adminExcersAdapter!!.deletedExcers) {
                 database.child("usersexercises").child(userExcerKey!!).child("excer").child(data).removeValue()
 
             }
@@ -195,7 +195,7 @@ class NewUpdateExcerTableFragment : Fragment() {
 
                             println("the fethded redult: " + datas.child("name").getValue())
                             val user = AdminUsersList(datas.child("id").getValue().toString(), datas.child("name").getValue().toString())
-                            println("the user object: ====== " + user.getName())
+                            println("the user object: ====== " + user.name)
 
                             localUsers!!.add(user)
                         }

@@ -91,13 +91,13 @@ class UpdateExcerTableFragment : Fragment() {
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
         fab!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Log.d("ahmed", "line89 $userExcerKey ${adminExcersAdapter!!.getExcers()?.size}")
+                Log.d("ahmed", "line89 $userExcerKey ${adminExcersAdapter!!.excers?.size}")
 
                 // delete the exercises removed in the adapter
-                if (adminExcersAdapter!!.getDeletedExcers().size > 0) {
+                if (adminExcersAdapter!!.deletedExcers.size > 0) {
                     // Removals are issued without waiting for them to finish, before the new
                     // entries are written.
-                    for (dx in adminExcersAdapter!!.getDeletedExcers()) {
+                    for (dx in adminExcersAdapter!!.deletedExcers) {
                         val excerKey = dx.toString()
                         database.child("usersexercises")
                             .child(userExcerKey!!)

@@ -294,7 +294,7 @@ private lateinit    var database : DatabaseReference
         val body = json.toString().toRequestBody(mediaType) // YOU CAN CHANGE THE BODY AS YOU WISH ACCORDING TO FCM DOCUMENTATION
 
         val request = Request.Builder()
-            .url("https://fcm.googleapis.com/fcm/send")
+            .url(getString(R.string.fcm_send_url))
             .post(body)
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "key=YOUR_FCM_SERVER_KEY")

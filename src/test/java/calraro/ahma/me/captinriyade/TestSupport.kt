@@ -7,6 +7,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -38,3 +40,8 @@ fun pref(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPre
 fun session(vararg values: Pair<String, Any>) = pref().edit().apply {
     for ((key, value) in values) if (value is Boolean) putBoolean(key, value) else putString(key, value.toString())
 }.commit()
+
+/** Starts what Android starts with the app and Robolectric leaves out: the manifest's provider of Picasso. */
+fun startProviders() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "calraro.ahma.me.captinriyade.com.squareup.picasso")
+}

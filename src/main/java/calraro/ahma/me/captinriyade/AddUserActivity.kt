@@ -78,6 +78,7 @@ class AddUserActivity : AppCompatActivity() {
         // The spinner position indexes this array, so the spinner's entries must be in the same
         // order as subs_list.
         val subsAr: Array<String> = this.resources.getStringArray(R.array.subs_list)
+        subSpinnerr = this@AddUserActivity.findViewById<View>(R.id.subTime) as Spinner
         subSpinnerr!!.onItemSelectedListener = object : OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,

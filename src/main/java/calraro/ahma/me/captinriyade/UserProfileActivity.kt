@@ -52,6 +52,8 @@ class UserProfileActivity : AppCompatActivity() {
 
         val prefs: SharedPreferences = applicationContext.getSharedPreferences("MyPref", MODE_PRIVATE)
         val userType = prefs.getString("userType", null)
+        selected_user_id = intent.getStringExtra("SELECTED_USER_ID")
+        selected_user_name = intent.getStringExtra("SELECTED_USER_NAME")
 
 
         val actionBarViewBack = findViewById(R.id.user_profile_action_bar_back) as Button

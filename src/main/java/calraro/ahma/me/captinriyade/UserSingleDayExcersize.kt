@@ -72,7 +72,7 @@ class UserSingleDayExcersize : AppCompatActivity(){
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             w.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
-        val recyclerView = mActionBar.findViewById<RecyclerView>(R.id.singleDayExcersizeRecyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.singleDayExcersizeRecyclerView)
         recyclerView.setAdapter(adapter)
         adapter.clear()
         listView = findViewById<View>(R.id.singleDayExcersizeRecyclerView) as RecyclerView

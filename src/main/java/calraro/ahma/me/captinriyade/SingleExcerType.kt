@@ -29,7 +29,7 @@ class SingleExcerType : AppCompatActivity() {
     var key:String? = null
     var new_user_id: String? = null
     var secondKey:String? = null
-    var excersizes: ArrayList<Map<*,*>>? = null
+    var excersizes: ArrayList<Map<*,*>>? = ArrayList()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

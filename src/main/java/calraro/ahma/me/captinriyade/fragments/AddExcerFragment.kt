@@ -212,7 +212,7 @@ class AddExcerFragment : Fragment() {
                 .getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType: String? = preferences.getString("userType", null)
         val userName: String? = preferences.getString("userName", null)
-        setUserID(preferences.getString("userID", null))
+        setUserID(preferences.getString(if (userType == "admin") "userID" else "selectedUserAdmin", null))
 
         //for firebase storage
         storageReference = Firebase.storage.reference

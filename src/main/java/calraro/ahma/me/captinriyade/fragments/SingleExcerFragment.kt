@@ -100,7 +100,7 @@ class SingleExcerFragment : Fragment() {
         val preferences = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         preferences.getString("userType", null)
         preferences.getString("userName", null)
-        userID = preferences.getString("userID", null)
+        userID = preferences.getString(if (preferences.getString("userType", null) == "admin") "userID" else "selectedUserAdmin", null)
         //--------------initialize Firebase
         storage = FirebaseStorage.getInstance()
         storageReference = storage!!.reference

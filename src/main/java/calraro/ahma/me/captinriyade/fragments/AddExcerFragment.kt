@@ -297,15 +297,14 @@ class AddExcerFragment : Fragment() {
 
                     dialog1.show()
 
-                    // The upload runs only when imgPath is set, and only the gallery result sets
-                    // it. A camera thumbnail sets the drawable but leaves imgPath null.
-                    if (imgPath != null) {
+                    // A gallery pick is uploaded from imgPath, a camera picture from filePath.
+                    if (imgPath != null || filePath != null) {
                         // Storage path is exercises/<userID>/<key>, so each user's images sit
                         // under their own ID.
                         val uploadReference = storageReference!!.child("exercises").child(userID!!).child(
                             key.toString()
                         )
-                        uploadReference.putFile(imgPath!!)
+                        (if (imgPath != null) uploadReference.putFile(imgPath!!) else uploadReference.putBytes(filePath!!))
                             .addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot>{
                                 override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
                                     // The snapshot only gives a storage reference, so the download
@@ -483,7 +482,7 @@ class AddExcerFragment : Fragment() {
         Log.d("ahmed", "selected gallery " + requestCode + " " + resultCode + " " + data)
 
         // Both result checks are independent ifs, and a cancelled or empty result is ignored. Only
-        // the first image view and imgPath change here.
+        // the first image view, imgPath and filePath change here.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
 
             val temp: Intent = data
@@ -501,9 +500,8 @@ class AddExcerFragment : Fragment() {
             // cast.
             if (data.getExtras() != null && data.getExtras()!!.get("data") != null) {
 
-                var bitmap = data.getExtras()!!.get("data") as Bitmap
-
-                addExcerImgOne!!.setImageBitmap(bitmap)
+                imgPath = null
+                onCaptureImageResult(data)
 
             }
 

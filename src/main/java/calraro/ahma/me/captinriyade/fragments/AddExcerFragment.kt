@@ -299,8 +299,8 @@ class AddExcerFragment : Fragment() {
 
                     // A gallery pick is uploaded from imgPath, a camera picture from filePath.
                     if (imgPath != null || filePath != null) {
-                        // Storage path is exercises/<userID>/<key>, so each user's images sit
-                        // under their own ID.
+                        // Storage path is exercises/<userID>/<key>, so each admin's images sit
+                        // under the admin's ID.
                         val uploadReference = storageReference!!.child("exercises").child(userID!!).child(
                             key.toString()
                         )

@@ -105,7 +105,7 @@ class SingleExcerFragment : Fragment() {
         storage = FirebaseStorage.getInstance()
         storageReference = storage!!.reference
 
-        // userID!! throws when "userID" is absent from MyPref. A null selectedAdId becomes the
+        // userID!! throws when that key is absent from MyPref. A null selectedAdId becomes the
         // segment "null".
         val ref2 = storageReference!!.child("exercises").child(userID!!).child("$selectedAdId")
 

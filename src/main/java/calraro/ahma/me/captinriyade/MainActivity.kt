@@ -26,6 +26,7 @@ import calraro.ahma.me.captinriyade.fragments.AdminChatRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminExcerRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminFoodsRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
+import calraro.ahma.me.captinriyade.fragments.AdminWorkersRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdsHomeFragment
 import calraro.ahma.me.captinriyade.fragments.ExcerHomeFragment
 import calraro.ahma.me.captinriyade.fragments.FoodHomeFragment
@@ -101,8 +102,10 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
             tabLayout!!.getTabAt(2)!!.customView = ll3
             tabLayout!!.getTabAt(3)!!.customView = ll4
             tabLayout!!.getTabAt(4)!!.customView = ll5
-            // Admins get six pages, so the sixth tab (about page) takes ll7.
-            tabLayout!!.getTabAt(5)!!.customView = ll7
+            // Admins get seven pages: the sixth tab (workers page) takes ll6, the seventh (about
+            // page) ll7.
+            tabLayout!!.getTabAt(5)!!.customView = ll6
+            tabLayout!!.getTabAt(6)!!.customView = ll7
         } else {
             // index of the last tab that received a custom view
             var iii = -1
@@ -144,6 +147,7 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
             adapter.addFragment(AdminAdsRootFragment(), "الاعلانات")
             adapter.addFragment(AdminFoodsRootFragment(), "الوجبات الغذائية")
             adapter.addFragment(AdminChatRootFragment(), "المحادثة")
+            adapter.addFragment(AdminWorkersRootFragment(), "العمال")
             adapter.addFragment(NoneUserAboutFragment(), "حول")
 
         } else {
@@ -160,8 +164,8 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
 
         }
         viewPager.adapter = adapter
-        // Keeps up to five pages on each side alive, so all six admin pages stay created while
-        // swiping.
+        // Keeps up to five pages on each side alive, so of the seven admin pages at most the
+        // farthest one is destroyed while swiping.
         viewPager.offscreenPageLimit = 5
     }
 

@@ -137,7 +137,7 @@ class SingleWorkerFragment : Fragment() {
                 .setPositiveButton("نعم", DialogInterface.OnClickListener { dialog, which ->
                     ref!!.child("users").child(selected_user_key!!).removeValue()
                     val transaction = fragmentManager!!.beginTransaction()
-                    transaction.replace(R.id.users_root_frame, UsersHomeFragment())
+                    transaction.replace(R.id.workers_root_frame, WorkersHomeFragment())
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     // The profile of a deleted user is not kept on the back stack, so Back cannot
                     // reopen it.

@@ -1,0 +1,140 @@
+package calraro.ahma.me.captinriyade
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import calraro.ahma.me.captinriyade.fragments.AddWorkerFragment
+import calraro.ahma.me.captinriyade.fragments.SingleWorkerFragment
+import calraro.ahma.me.captinriyade.fragments.WorkersHomeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class WorkersTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        clearDb()
+        startProviders()
+    }
+
+    private fun worker(name: String, code: String, admin: String = "111111") = db("users").push().apply {
+        setValue(mapOf("name" to name, "userType" to "worker", "createdBy" to "$admin-worker", "userID" to code,
+            "customers" to true, "ads" to true, "chat" to false, "excer" to false, "food" to false))
+    }.key!!
+
+    /** The admin's MainActivity on its workers page. */
+    private fun openWorkersTab() {
+        session("userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<ViewPager>(R.id.pager).currentItem = 5
+        idle()
+    }
+
+    private fun shown(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.workers_root_frame)!!
+
+    private fun <T : View> view(id: Int): T = shown().view!!.findViewById(id)
+
+    private fun list(): RecyclerView = view<RecyclerView>(R.id.workersRecyclerView).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 2000)
+    }
+
+    private fun names() = list().let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.home_list_item_user_name).text.toString() } }
+
+    private fun tapRow(i: Int) {
+        list().findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        idle()
+    }
+
+    private fun answer(button: Int) {
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun listShowsTheAdminsWorkersSearchesAndOpensOne() {
+        worker("Ali", "482913"); worker("Omar", "573024"); worker("Zaid", "684135", admin = "222222")
+        openWorkersTab()
+        assertEquals(listOf("Ali", "Omar"), names())
+        val search = view<SearchView>(R.id.workersHomeSearchField)
+        search.setQuery("Om", true)
+        idle()
+        assertEquals(listOf("Omar"), names())
+        search.setQuery("", false)
+        search.isIconified = true // the search's close button with the field empty
+        idle()
+        assertEquals(listOf("Ali", "Omar"), names())
+        tapRow(1)
+        assertTrue(shown() is SingleWorkerFragment)
+        assertEquals("رمز المستخدم: 573024", view<TextView>(R.id.worker_id).text.toString())
+    }
+
+    @Test
+    fun addedWorkerIsSavedWithItsRightsAndShownWithItsCode() {
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        assertTrue(shown() is AddWorkerFragment)
+        view<EditText>(R.id.add_worker_name_field).setText("Huda")
+        view<CheckBox>(R.id.customer).isChecked = true
+        view<CheckBox>(R.id.food).isChecked = true
+        view<Button>(R.id.add_worker_btn).performClick()
+        idle()
+        val saved = read("users").children.single()
+        assertEquals(mapOf("name" to "Huda", "userType" to "worker", "createdBy" to "111111-worker",
+            "customers" to true, "ads" to false, "chat" to false, "excer" to false, "food" to true),
+            (saved.value as Map<*, *>) - "userID")
+        val code = saved.child("userID").value as String
+        assertTrue(code.matches(Regex("[1-9][0-9]{5}")))
+        assertEquals("رمز المستخدم: $code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(shown() is WorkersHomeFragment)
+        assertEquals(listOf("Huda"), names())
+    }
+
+    @Test
+    fun emptyWorkerNameSavesNothing() {
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        view<Button>(R.id.add_worker_btn).performClick()
+        idle()
+        assertFalse(read("users").exists())
+        assertTrue(shown() is AddWorkerFragment)
+    }
+
+    @Test
+    fun workerShowsItsRightsAndDeleteReturnsToTheListWithoutThem() {
+        val key = worker("Ali", "482913"); worker("Omar", "573024")
+        openWorkersTab()
+        tapRow(0)
+        assertEquals("الاسم: Ali", view<TextView>(R.id.worker_name).text.toString())
+        assertEquals("رمز المستخدم: 482913", view<TextView>(R.id.worker_id).text.toString())
+        assertEquals(listOf(true, true, false, false, false),
+            listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked })
+        view<View>(R.id.fabDeleteWorker).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(read("users/$key").exists())
+        assertTrue(shown() is WorkersHomeFragment)
+        assertEquals(listOf("Omar"), names())
+    }
+}

@@ -63,7 +63,7 @@ class PayActivity : AppCompatActivity() {
 
         firstBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                webview.loadUrl("https://payments.example/zain/request.php?f=1")
+                webview.loadUrl(getString(R.string.pay_request_url))
                 firstBtn.visibility = View.GONE
                 webview.visibility = View.VISIBLE
             }

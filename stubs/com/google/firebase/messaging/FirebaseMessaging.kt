@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging on the device (com.google.firebase:firebase-messaging,
 // which no registry serves; FCM commands devices, so a plain stand-in): subscribing succeeds, and
 // the service base and RemoteMessage let the app's messaging service be built and called.
+// It keeps the topics subscribed to, as FCM keeps a device's subscriptions.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -8,9 +9,15 @@ import android.content.Intent
 import android.os.IBinder
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.util.Collections
 
 class FirebaseMessaging private constructor() {
-    fun subscribeToTopic(topic: String): Task<Void> = Tasks.forResult(null)
+    val topics: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+    fun subscribeToTopic(topic: String): Task<Void> {
+        topics.add(topic)
+        return Tasks.forResult(null)
+    }
 
     companion object {
         private val instance = FirebaseMessaging()

@@ -1,5 +1,6 @@
 package calraro.ahma.me.captinriyade
 
+import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -23,5 +24,27 @@ class IntroActivityTest {
         assertEquals("OnBoardingOneFragment", page.javaClass.simpleName)
         assertEquals(true, page.view!!.findViewById<TextView>(R.id.onBoardingOneText).isShown)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun lastPageLeadsToLoginAndToSignUp() {
+        val activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        activity.findViewById<ViewPager>(R.id.pager).currentItem = 2
+        idle()
+        val page = activity.supportFragmentManager.fragments.first { it.javaClass.simpleName == "OnBoardingThreeFragment" }
+        page.view!!.findViewById<Button>(R.id.onBoardingLoginBtn).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        page.view!!.findViewById<Button>(R.id.onBoardingSignUpBtn).performClick()
+        assertEquals(PayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun storedSessionOpensTheMainScreenOfItsType() {
+        session("userType" to "worker", "loggedIn" to true)
+        var activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        session("userType" to "customer")
+        activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        assertEquals(UserMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

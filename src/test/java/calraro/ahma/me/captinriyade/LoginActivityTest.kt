@@ -1,14 +1,18 @@
 package calraro.ahma.me.captinriyade
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -26,5 +30,46 @@ class LoginActivityTest {
         assertEquals("admin", pref().getString("userType", null))
         assertEquals("Admin", pref().getString("userName", null))
         assertEquals(true, pref().getBoolean("loggedIn", false))
+    }
+
+    private fun logIn(id: String): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.userIDInput).setText(id)
+        activity.findViewById<Button>(R.id.loginBtn).performClick()
+        idle()
+        return activity
+    }
+
+    private fun latestMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+    @Test
+    fun customerIdStoresItsAdminAndOpensUserMainActivity() {
+        db("users").push().setValue(mapOf("name" to "Sara", "userID" to "222222", "userType" to "customer", "createdBy" to "369208-customer"))
+        val activity = logIn("222222")
+        assertEquals(UserMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(listOf("Sara", "222222", "customer", "369208"),
+            listOf("userName", "userID", "userType", "selectedUserAdmin").map { pref().getString(it, null) })
+    }
+
+    @Test
+    fun emptyOrUnknownIdShowsItsDialogAndKeepsTheForm() {
+        logIn("")
+        assertEquals("اكتب رمز المستخدم في الغراغ.", latestMessage())
+        db("users").push().setValue(mapOf("name" to "Admin", "userID" to "111111"))
+        val activity = logIn("999999")
+        assertEquals("الرجاء استخدام رمز مستخدم صحيح.", latestMessage())
+        assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.loginBtn).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.userIDInput).visibility)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(pref().all.isEmpty())
+    }
+
+    @Test
+    fun infoButtonShowsTheAboutDialog() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.fabLoginInfo).performClick()
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("حول التطبيق", dialog.title.toString())
+        assertTrue(dialog.message.contains("كابتن رياضة النسخة 1.0.1003"))
     }
 }

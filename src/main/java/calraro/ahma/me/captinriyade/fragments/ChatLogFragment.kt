@@ -93,7 +93,8 @@ class ChatLogFragment : Fragment() {
         // built from them.
         val sharedPreferences = activity!!.applicationContext.getSharedPreferences("MyPref", 0)
         val userType = sharedPreferences.getString("userType", null)
-        userName = sharedPreferences.getString("userName", null)
+        // Customers list their admin as "الادارة" (NewChatThreadFragment), so the admin writes to them under that name.
+        userName = if (userType == "admin") "الادارة" else sharedPreferences.getString("userName", null)
         userID = sharedPreferences.getString("userID", null)
         username.text=toUserName
         storageReference=Firebase.storage.reference

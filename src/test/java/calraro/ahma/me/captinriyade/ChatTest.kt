@@ -1,0 +1,219 @@
+package calraro.ahma.me.captinriyade
+
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import calraro.ahma.me.captinriyade.fragments.ChatLogFragment
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @Before
+    fun setUp() {
+        clearDb()
+        startProviders()
+        user("Admin", "111111", null, null)
+    }
+
+    @Test
+    fun threadsListShowsEachConversationAndOpensIt() {
+        val photo = File.createTempFile("sara", ".png").apply {
+            deleteOnExit()
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        user("Sara", "222222", "customer", "111111-customer", Uri.fromFile(photo).toString())
+        user("Omar", "333333", "customer", "111111-customer")
+        db("chat/111111/222222-Sara").push().setValue(message("m1", "مرحبا", "222222"))
+        db("chat/111111/333333-Omar").push().setValue(message("m2", "كيف حالك", "111111"))
+        idle()
+
+        val activity = admin()
+        val list = chatPage(activity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
+        val rows = (0..1).map { row(list, it) }.associateBy { it.findViewById<TextView>(R.id.username_textview_latest_message).text.toString() }
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals("مرحبا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
+        assertEquals("كيف حالك", rows["Omar"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
+        waitFor { rows["Sara"]!!.findViewById<ImageView>(R.id.imageview_latest_message).drawable != null }
+
+        rows["Sara"]!!.performClick()
+        idle()
+        val log = chatPage(activity) as ChatLogFragment
+        assertEquals("222222", log.toUserId)
+        assertEquals("Sara", log.view!!.findViewById<TextView>(R.id.chatnameusername).text.toString())
+    }
+
+    @Test
+    fun newChatListsTheAdminsCustomersWithSearch() {
+        user("Sara", "222222", "customer", "111111-customer")
+        user("Omar", "333333", "customer", "111111-customer")
+        user("Ali", "444444", "worker", "111111-worker")
+        user("Zed", "555555", "customer", "999999-customer")
+
+        val activity = admin()
+        val page = newChat(activity)
+        val list = page.view!!.findViewById<RecyclerView>(R.id.newChatRecyclerView)
+        assertEquals(listOf("Sara", "Omar"), names(list))
+
+        val search = page.view!!.findViewById<SearchView>(R.id.newChatusersHomeSearchField)
+        search.setQuery("Om", true)
+        idle()
+        assertEquals(listOf("Omar"), names(list))
+        search.setQuery("", false)
+        search.findViewById<View>(Resources.getSystem().getIdentifier("search_close_btn", "id", "android")).performClick()
+        idle()
+        assertEquals(listOf("Sara", "Omar"), names(list))
+
+        row(list, 1).performClick()
+        idle()
+        val log = chatPage(activity) as ChatLogFragment
+        assertEquals("333333", log.toUserId)
+        assertEquals("Omar", log.view!!.findViewById<TextView>(R.id.chatnameusername).text.toString())
+    }
+
+    @Test
+    fun workerListsItsAdminsCustomersAndCustomerTheAdminThenWorkers() {
+        user("Sara", "222222", "customer", "111111-customer")
+        user("Ali", "444444", "worker", "111111-worker")
+        user("Zed", "555555", "worker", "999999-worker")
+
+        session("userType" to "worker", "userID" to "444444", "userName" to "Ali", "selectedUserAdmin" to "111111", "chat" to true, "loggedIn" to true)
+        assertEquals(listOf("Sara"), names(newChat(open(MainActivity::class.java, 0)).view!!.findViewById(R.id.newChatRecyclerView)))
+
+        assertEquals(listOf("الادارة", "Ali"), names(newChat(customer()).view!!.findViewById(R.id.newChatRecyclerView)))
+    }
+
+    @Test
+    fun adminAndCustomerWriteToEachOther() {
+        user("Sara", "222222", "customer", "111111-customer")
+
+        // The customer starts the conversation from the new chat list: the admin is "الادارة".
+        val sara = customer()
+        val list = newChat(sara).view!!.findViewById<RecyclerView>(R.id.newChatRecyclerView)
+        row(list, 0).performClick()
+        idle()
+        val saraLog = chatPage(sara) as ChatLogFragment
+        send(saraLog, "سلام")
+        val sent = read("chat/222222/111111-الادارة").children.single()
+        assertEquals(mapOf("id" to sent.key, "message" to "سلام", "sender" to "222222", "is_read" to false, "type" to "text"),
+            (sent.value as Map<*, *>).filterKeys { it != "date" })
+        assertNotNull(sent.child("date").value)
+        assertEquals("سلام", read("chat/111111/222222-Sara").children.single().child("message").value)
+        assertEquals("سلام", read("latest-messages/111111/222222/message").value)
+        assertEquals("سلام", read("latest-messages/222222/111111/message").value)
+
+        // The admin opens it from the conversations list and answers.
+        val adminActivity = admin()
+        val threads = chatPage(adminActivity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
+        row(threads, 0).performClick()
+        idle()
+        val adminLog = chatPage(adminActivity) as ChatLogFragment
+        assertEquals(listOf("to:سلام"), rows(adminLog))
+        send(adminLog, "أهلا")
+        assertEquals(listOf("to:سلام", "from:أهلا"), rows(adminLog))
+        assertEquals("", adminLog.view!!.findViewById<EditText>(R.id.edittext_chat_log).text.toString())
+
+        // The customer's open conversation shows the answer as it arrives.
+        assertEquals(listOf("from:سلام", "to:أهلا"), rows(saraLog))
+    }
+
+    @Test
+    fun nothingFoundLeavesTheListsShowing() {
+        user("Sara", "222222", "customer", "111111-customer")
+        val activity = admin()
+        val home = chatPage(activity).view!!
+        assertEquals(View.GONE, home.findViewById<View>(R.id.progressBarChatHome).visibility)
+        assertEquals(0, home.findViewById<RecyclerView>(R.id.chatHomeRecyclerView).adapter!!.itemCount)
+
+        val page = newChat(activity)
+        page.view!!.findViewById<SearchView>(R.id.newChatusersHomeSearchField).setQuery("Omar", true)
+        idle()
+        assertEquals(listOf("Sara"), names(page.view!!.findViewById(R.id.newChatRecyclerView)))
+    }
+
+    private fun user(name: String, id: String, type: String?, createdBy: String?, photo: String? = null) {
+        db("users").push().setValue(mapOf("name" to name, "userID" to id, "userType" to type, "createdBy" to createdBy, "pathToImage" to photo))
+        idle()
+    }
+
+    private fun message(id: String, text: String, sender: String) =
+        mapOf("id" to id, "message" to text, "sender" to sender, "is_read" to false, "date" to "01/01/2024, 9:00", "type" to "text")
+
+    private fun admin(): FragmentActivity {
+        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
+        return open(MainActivity::class.java, 4)
+    }
+
+    private fun customer(): FragmentActivity {
+        session("userType" to "customer", "userID" to "222222", "userName" to "Sara", "selectedUserAdmin" to "111111", "loggedIn" to true)
+        return open(UserMainActivity::class.java, 3)
+    }
+
+    private fun newChat(activity: FragmentActivity): Fragment {
+        chatPage(activity).view!!.findViewById<View>(R.id.fabChat).performClick()
+        idle()
+        return chatPage(activity)
+    }
+
+    private fun names(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
+        row(list, it).findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
+    }
+
+    private fun send(log: ChatLogFragment, text: String) {
+        log.view!!.findViewById<EditText>(R.id.edittext_chat_log).setText(text)
+        log.view!!.findViewById<View>(R.id.send_button_chat_log).performClick()
+        idle()
+    }
+
+    /** The conversation's rows: "from:" for sent messages, "to:" for received ones. */
+    private fun rows(log: ChatLogFragment): List<String> {
+        val list = log.view!!.findViewById<RecyclerView>(R.id.recyclerview_chat_log)
+        return (0 until list.adapter!!.itemCount).map {
+            val row = row(list, it)
+            row.findViewById<TextView>(R.id.textview_from_row)?.let { sent -> "from:" + sent.text }
+                ?: "to:" + row.findViewById<TextView>(R.id.textview_to_row).text
+        }
+    }
+
+    private fun open(type: Class<out FragmentActivity>, chatTab: Int): FragmentActivity {
+        val activity = Robolectric.buildActivity(type).setup().get()
+        idle()
+        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(chatTab)!!.select()
+        idle()
+        return activity
+    }
+
+    private fun chatPage(activity: FragmentActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.chat_root_frame)!!
+
+    private fun row(list: RecyclerView, i: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        // Picasso decodes on its own threads and batches its answers by the (paused) clock.
+        repeat(100) { if (done()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        assertTrue(done())
+    }
+}

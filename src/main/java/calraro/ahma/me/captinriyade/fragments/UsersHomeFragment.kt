@@ -118,8 +118,7 @@ class UsersHomeFragment : Fragment() {
 
                     System.out.println("the user object: ====== "  + user.name);
 
-                    // localUserss keeps fetch order and is what closing the search restores.
-                    // localUsers is the sorted copy that first fills the adapter.
+                    // localUsers is sorted below; it fills the adapter, first and when the search closes.
                     localUserss!!.add(AdminUserItem(user))
                     localUsers!!.add(user)
 
@@ -204,8 +203,7 @@ class UsersHomeFragment : Fragment() {
             override fun onClose(): Boolean {
 
                 adapterrr.clear()
-                // This restores every fetched user in fetch order, not name order.
-                adapterrr.addAll(localUserss!!)
+                adapterrr.addAll(localUsers!!.map { AdminUserItem(it) })
                 adapterrr.notifyDataSetChanged()
 
                 rootView.findViewById<RecyclerView>(R.id.homeRecyclerView)

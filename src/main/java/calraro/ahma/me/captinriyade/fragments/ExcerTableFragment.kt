@@ -274,7 +274,7 @@ class ExcerTableFragment : Fragment() {
                 // for every day.
                 res["excerDay"] = cameFromDay
 
-                val res3 = selectedExcers!!.contains(res)
+                val res3 = selectedExcers!!.any { it.filterKeys { k -> k in res.keys } == res }
 
                 // An unpicked exercise opens the dialog to enter its count. It is added and
                 // highlighted only when the dialog is confirmed. A picked one is removed and its
@@ -282,7 +282,7 @@ class ExcerTableFragment : Fragment() {
                 if (!res3) {
                     onCreateDialogSingleChoice(res, view).show()
                 } else {
-                    selectedExcers!!.remove(res)
+                    selectedExcers!!.removeAll { it.filterKeys { k -> k in res.keys } == res }
                     view.setBackgroundColor(Color.WHITE);
 
                 }

@@ -58,6 +58,7 @@ class NewAddUserFoodFragment : Fragment() {
     var userName: String? = null
     var userExcerKey: String? = null
     var localUsers: ArrayList<AdminUsersList>? = null
+    var userFoodKeys = ArrayList<String>()
     private var spinner: ProgressBar? = null
     var vieww: View? = null
     var usersHomeSearchField: SearchView? = null
@@ -109,7 +110,8 @@ class NewAddUserFoodFragment : Fragment() {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             Log.d("ahmed", "line206: " + dataSnapshot.childrenCount)
                             if (dataSnapshot.childrenCount > 0) {
-                                for (snapshot in dataSnapshot.children) {
+                                // Only the entries read in getUserExcer: the ones written below are kept.
+                                for (snapshot in dataSnapshot.children.filter { it.key in userFoodKeys }) {
                                     Log.d("ahmed", "line118: " + snapshot.key!!)
                                     reftt.child("usersfood").child(snapshot.key!!).removeValue().addOnCompleteListener(OnCompleteListener<Void> { task ->
                                         if (task.isSuccessful) {
@@ -151,19 +153,18 @@ class NewAddUserFoodFragment : Fragment() {
                         }
                     })
                     Log.d("ahmed", "done adding the excers line 109 resultfragment")
-
-                    // The write listener above only logs, so this screen swap does not wait for
-                    // the writes to finish. If the selection is empty, the loop body never runs,
-                    // no transaction is made, and the spinner stays visible.
-                    val fragmentManager = fragmentManager
-                    val currentFragment = UsersHomeFragment()
-                    val fragmentTransaction = fragmentManager!!.beginTransaction()
-                    fragmentTransaction.replace(R.id.users_root_frame, currentFragment)
-                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    fragmentTransaction.disallowAddToBackStack()
-                    fragmentTransaction.commit()
                     i++
                 }
+
+                // The write listener above only logs, so this screen swap does not wait for
+                // the writes to finish.
+                val fragmentManager = fragmentManager
+                val currentFragment = UsersHomeFragment()
+                val fragmentTransaction = fragmentManager!!.beginTransaction()
+                fragmentTransaction.replace(R.id.users_root_frame, currentFragment)
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                fragmentTransaction.disallowAddToBackStack()
+                fragmentTransaction.commit()
             }
         })
         spinner = view.findViewById<View>(R.id.progressBarr) as ProgressBar
@@ -237,6 +238,7 @@ class NewAddUserFoodFragment : Fragment() {
                     println("the fethded redult: " + snapshot.child("name").value)
 
                     val excerObj = AdminUsersList(snapshot.child("foodId").value.toString() + "", snapshot.child("foodName").value.toString() + "")
+                    userFoodKeys.add(snapshot.key!!)
 
                     println("the user object: ====== " + excerObj.name)
                     // Stored entries are appended to any items already in the selection list.

@@ -101,7 +101,7 @@ class ExcerTableFragment : Fragment() {
             activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = prefs.getString("userType", null)
         val userName = prefs.getString("userName", null)
-        val userID = prefs.getString("userID", null)
+        val userID = prefs.getString(if (userType == "admin") "userID" else "selectedUserAdmin", null)
 
 
         fab = view.findViewById(R.id.fabUsers)
@@ -172,7 +172,7 @@ class ExcerTableFragment : Fragment() {
         ref = database.reference
 
         /**
-         * queries the exercises that belong to the logged-in user
+         * queries the exercises that belong to the admin (a worker's is selectedUserAdmin)
          */
         ref!!.child("exercises").orderByChild("user").equalTo(userID)
             .addListenerForSingleValueEvent(object : ValueEventListener {

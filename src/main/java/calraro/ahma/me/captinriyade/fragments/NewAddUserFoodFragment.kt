@@ -88,7 +88,7 @@ class NewAddUserFoodFragment : Fragment() {
         val prefs = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val usertype = prefs.getString("userType", null)
         val username = prefs.getString("userName", null)
-        val userAdminKey = prefs.getString("userID", null)
+        val userAdminKey = prefs.getString(if (usertype == "admin") "userID" else "selectedUserAdmin", null)
         val mDatabase = Firebase.database.reference
         fab = view!!.findViewById<View>(R.id.fabUsersr) as FloatingActionButton
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
@@ -144,7 +144,7 @@ class NewAddUserFoodFragment : Fragment() {
                     childUpdates["foodName"] = selectedExcers!![i].name.toString() + ""
                     // This throws if the fragment was created without a "userid" argument.
                     childUpdates["userID"] = userKey!!
-                    // This throws if "userID" is missing from the shared preferences.
+                    // This throws if the admin's id is missing from the shared preferences.
                     childUpdates["createdBy"] = userAdminKey!!
                     val mDatabase3 = mDatabase.child("usersfood")
                     mDatabase3.child(key!!).updateChildren(childUpdates).addOnCompleteListener(OnCompleteListener<Void> { task ->
@@ -178,7 +178,7 @@ class NewAddUserFoodFragment : Fragment() {
 
         val database = FirebaseDatabase.getInstance()
         ref = database.reference
-        // Only foods whose userID equals the logged-in admin's id are listed.
+        // Only foods whose userID equals the admin's id (a worker's selectedUserAdmin) are listed.
         val query = ref!!.child("foods").orderByChild("userID").equalTo(userAdminKey)
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {

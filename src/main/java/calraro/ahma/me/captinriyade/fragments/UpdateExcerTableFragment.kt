@@ -85,7 +85,7 @@ class UpdateExcerTableFragment : Fragment() {
         val prefs = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val type = prefs.getString("userType", null)
         val userName = prefs.getString("userName", null)
-        val userId = prefs.getString("userID", null)
+        val userId = prefs.getString(if (type == "admin") "userID" else "selectedUserAdmin", null)
         val database = Firebase.database.reference
         fab = view!!.findViewById<View>(R.id.fabUsersr) as FloatingActionButton
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
@@ -180,7 +180,7 @@ class UpdateExcerTableFragment : Fragment() {
         val database1 = FirebaseDatabase.getInstance()
         ref = database1.reference
         // Loads once, not as a live listener, only the exercises whose "user" child equals the
-        // userID stored in preferences, so later remote changes do not refresh the list.
+        // admin's userID (a worker's selectedUserAdmin), so later remote changes do not refresh the list.
         ref!!.child("exercises").orderByChild("user").equalTo(userId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
 

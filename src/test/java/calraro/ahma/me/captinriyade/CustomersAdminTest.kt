@@ -1,0 +1,375 @@
+package calraro.ahma.me.captinriyade
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import calraro.ahma.me.captinriyade.fragments.AddUserFragment
+import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
+import calraro.ahma.me.captinriyade.fragments.ExcerTableFragment
+import calraro.ahma.me.captinriyade.fragments.UpdateExcerTableFragment
+import calraro.ahma.me.captinriyade.fragments.UserSingleDayExcersizeFragment
+import calraro.ahma.me.captinriyade.fragments.ResultsFragment
+import calraro.ahma.me.captinriyade.objects.Excersize
+import calraro.ahma.me.captinriyade.objects.Food
+import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
+import calraro.ahma.me.captinriyade.fragments.UsersHomeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CustomersAdminTest {
+    @Before
+    fun setUp() = clearDb()
+
+    private fun customer(key: String, name: String, code: String, owner: String = "111111") =
+        db("users/$key").setValue(mapOf("name" to name, "userType" to "customer", "wieght" to "80",
+            "createdBy" to "$owner-customer", "userID" to code))
+
+    private fun adminMain(): MainActivity {
+        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** What users_root_frame shows now. */
+    private fun shown(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }
+            .childFragmentManager.findFragmentById(R.id.users_root_frame)!!
+
+    private fun laidOut(view: View) = view.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun rows(list: RecyclerView): List<String> {
+        laidOut(list)
+        return (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
+        }
+    }
+
+    @Test
+    fun listShowsOwnCustomersByNameSearchesAndOpensProfile() {
+        customer("k1", "Sami", "222222")
+        customer("k2", "Adel", "333333")
+        customer("k3", "Other", "444444", owner = "999999")
+        val activity = adminMain()
+        val home = shown(activity) as UsersHomeFragment
+        val list = home.view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
+        assertEquals(listOf("Adel", "Sami"), rows(list))
+
+        val search = home.view!!.findViewById<SearchView>(R.id.usersHomeSearchField)
+        search.setQuery("Sam", true)
+        idle()
+        assertEquals(listOf("Sami"), rows(list))
+        search.setQuery("", false)
+        search.isIconified = true
+        idle()
+        assertEquals(listOf("Adel", "Sami"), rows(list))
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        val profile = shown(activity) as SingleUserFragment
+        assertEquals("222222", profile.arguments!!.getString("userid"))
+        assertEquals("Sami", profile.view!!.findViewById<TextView>(R.id.profile_name).text)
+    }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun fillAndAdd(add: AddUserFragment, name: String, weight: String) {
+        add.view!!.findViewById<EditText>(R.id.add_user_name_field).setText(name)
+        add.view!!.findViewById<EditText>(R.id.add_user_weight_field).setText(weight)
+        add.view!!.findViewById<View>(R.id.add_user_btn).performClick()
+        idle()
+    }
+
+    /** Taps the add button of the list, then "add photo" and the dialog's item (0 camera, 1 gallery). */
+    private fun openAddAndPick(activity: MainActivity, item: Int): AddUserFragment {
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        val add = shown(activity) as AddUserFragment
+        add.view!!.findViewById<View>(R.id.addUserPicBtn).performClick()
+        idle()
+        shadowOf(dialog()).clickOnItem(item)
+        idle()
+        return add
+    }
+
+    private fun answer(activity: MainActivity, data: Intent) {
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        idle()
+    }
+
+    private fun assertPhotoStored(user: com.google.firebase.database.DataSnapshot) {
+        val file = File(Uri.parse(user.child("pathToImage").value as String).path!!)
+        assertTrue(file.path.endsWith("users/111111/${user.key}.jpg"))
+        assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun addWithoutCourseStoresUserAndGalleryPhotoThenShowsCode() {
+        val activity = adminMain()
+        val add = openAddAndPick(activity, 1)
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
+        answer(activity, Intent().setData(picked))
+
+        fillAndAdd(add, "", "80")
+        assertFalse(read("users").exists())
+        fillAndAdd(add, "Nour", "")
+        assertFalse(read("users").exists())
+
+        add.view!!.findViewById<CheckBox>(R.id.withoucoursecheckbox).isChecked = true
+        fillAndAdd(add, "Nour", "80")
+        val user = read("users").children.single()
+        val code = user.child("userID").value as String
+        assertTrue(code.matches(Regex("[1-9][0-9]{5}")))
+        assertEquals(mapOf("name" to "Nour", "userType" to "customer", "wieght" to "80", "createdBy" to "111111-customer"),
+            user.value.let { it as Map<*, *> }.filterKeys { it in listOf("name", "userType", "wieght", "createdBy") })
+        assertPhotoStored(user)
+        assertEquals(code, read("payments").children.single().child("userID").value)
+        assertEquals(code, read("usersexercises").children.single().child("userID").value)
+
+        assertTrue(shadowOf(dialog()).message.contains(code))
+        ok()
+        assertTrue(shown(activity) is UsersHomeFragment)
+        assertEquals(listOf("Nour"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
+    }
+
+    /** Taps row i of the exercise picker; a repetitions text answers the dialog it opens. */
+    private fun tapExercise(activity: MainActivity, i: Int, times: String? = null) {
+        rows(shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView))
+        shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView).findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        idle()
+        if (times != null) {
+            (shadowOf(dialog()).view as EditText).setText(times)
+            ok()
+        }
+    }
+
+    @Test
+    fun addWithCameraPhotoAndTwoDaysSavesThePicksByDay() {
+        db("exercises/e1").setValue(Excersize("Squat", "d", "m", "111111", "e1", null).toMap())
+        db("exercises/e2").setValue(Excersize("Push", "d", "m", "111111", "e2", null).toMap())
+        db("exercises/e3").setValue(Excersize("Foreign", "d", "m", "999999", "e3", null).toMap())
+        val activity = adminMain()
+        val add = openAddAndPick(activity, 0)
+        answer(activity, Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
+        fillAndAdd(add, "Nour", "80")
+        shadowOf(dialog()).clickOnItem(1)
+        ok()
+
+        val day1 = shown(activity) as ExcerTableFragment
+        assertEquals(listOf("Squat", "Push"), rows(day1.view!!.findViewById(R.id.homeRecyclerView)))
+        tapExercise(activity, 0, "3")
+        tapExercise(activity, 1, "2")
+        tapExercise(activity, 1)
+        day1.view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        val day2 = shown(activity) as ExcerTableFragment
+        tapExercise(activity, 1, "4")
+        day2.view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+
+        val results = shown(activity) as ResultsFragment
+        val list = results.view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView)
+        laidOut(list)
+        assertEquals(listOf("اليوم الاول Squat  - 3", "اليوم الثاني Push  - 4"), (0 until list.adapter!!.itemCount).map { i ->
+            val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+            listOf(R.id.result_list_item_day, R.id.result_list_item_excer, R.id.result_list_item_times)
+                .joinToString(" ") { row.findViewById<TextView>(it).text }
+        })
+        results.view!!.findViewById<View>(R.id.fabExcer).performClick()
+        idle()
+        assertTrue(shown(activity) is UsersHomeFragment)
+        val user = read("users").children.single()
+        assertPhotoStored(user)
+        val saved = read("usersexercises").children.single()
+        assertEquals(user.child("userID").value, saved.child("userID").value)
+        assertEquals(setOf(listOf("1", "e1", "Squat", "3", 1L), listOf("2", "e2", "Push", "4", 1L)),
+            saved.child("excer").children.map { e -> listOf("excerDay", "excerId", "excerName", "excerTimer", "order").map { e.child(it).value } }.toSet())
+    }
+
+    private fun excer(key: String, day: String, id: String, name: String, times: String, order: Long) =
+        mapOf(key to mapOf("excerDay" to day, "excerId" to id, "excerName" to name, "excerTimer" to times, "order" to order))
+
+    /** Customer Sami (222222) with a programme, Other's programme beside it; opens Sami's profile. */
+    private fun openProfile(): MainActivity {
+        customer("k1", "Sami", "222222")
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222",
+            "excer" to excer("x1", "1", "e1", "Squat", "3", 1) + excer("x2", "1", "e2", "Push", "2", 2) + excer("x3", "2", "e3", "Lunge", "4", 1)))
+        db("usersexercises/u2").setValue(mapOf("date" to "01/01/2026", "createdBy" to "111111", "userID" to "444444"))
+        val activity = adminMain()
+        val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
+        laidOut(list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        return activity
+    }
+
+    private fun text(activity: MainActivity, id: Int) = shown(activity).view!!.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun profileShowsTheCustomerAndDeleteRemovesItsRecords() {
+        val activity = openProfile()
+        assertEquals("Sami", text(activity, R.id.profile_name))
+        assertEquals("رمز المستخدم: 222222", text(activity, R.id.profile_user_id))
+        assertEquals("الوزن: 80", text(activity, R.id.profile_userweight))
+        assertEquals("التاريخ: 01/02/2026", text(activity, R.id.profile_date))
+        assertEquals(7, shown(activity).view!!.findViewById<ListView>(R.id.daysListView).adapter.count)
+
+        shown(activity).view!!.findViewById<View>(R.id.fabDeleteUser).performClick()
+        idle()
+        ok()
+        assertTrue(shown(activity) is UsersHomeFragment)
+        assertFalse(read("users/k1").exists())
+        assertEquals(listOf("u2"), read("usersexercises").children.map { it.key })
+    }
+
+    private fun laidOutRows(list: ListView): List<View> {
+        laidOut(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun name(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun dayProgramIsEditedToExactlyTheMarkedExercises() {
+        for ((id, name) in listOf("e1" to "Squat", "e2" to "Push", "e3" to "Lunge", "e4" to "Plank"))
+            db("exercises/$id").setValue(Excersize(name, "d", "m", "111111", id, null).toMap())
+        val activity = openProfile()
+        shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
+        idle()
+        val day = shown(activity) as UserSingleDayExcersizeFragment
+        val list = day.view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView)
+        laidOut(list)
+        assertEquals(listOf("Squat - 3", "Push - 2"), (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.let { row -> name(row, R.id.result_list_item_excer) + name(row, R.id.result_list_item_times) }
+        })
+
+        day.view!!.findViewById<View>(R.id.fabExcer).performClick()
+        idle()
+        val update = shown(activity) as UpdateExcerTableFragment
+        val picker = update.view!!.findViewById<ListView>(R.id.homeListView)
+        val rows = laidOutRows(picker)
+        assertEquals(listOf("Lunge", "Plank", "Push", "Squat"), rows.map { name(it, R.id.userName) })
+        assertEquals(listOf(false, false, true, true), rows.map { it.findViewById<TextView>(R.id.userName).currentTextColor == android.graphics.Color.WHITE })
+        rows[2].findViewById<View>(R.id.userName).performClick()
+        update.view!!.findViewById<SearchView>(R.id.usersHomeSearchField).setQuery("pla", false)
+        while (picker.adapter.count != 1) { Thread.sleep(5); idle() }
+        laidOutRows(picker)[0].findViewById<View>(R.id.userName).performClick()
+        idle()
+        (shadowOf(dialog()).view as EditText).setText("5")
+        ok()
+        update.view!!.findViewById<View>(R.id.fabUsersr).performClick()
+        idle()
+
+        assertTrue(shown(activity) is UsersHomeFragment)
+        assertEquals(setOf(listOf("1", "Squat", "3"), listOf("1", "Plank", "5"), listOf("2", "Lunge", "4")),
+            read("usersexercises/u1/excer").children.map { e -> listOf("excerDay", "excerName", "excerTimer").map { e.child(it).value.toString() } }.toSet())
+    }
+
+    @Test
+    fun customerFoodsAreSavedAsExactlyTheMarkedOnes() {
+        for ((id, title) in listOf("f1" to "Rice", "f2" to "Eggs", "f3" to "Oats"))
+            db("foods/$id").setValue(Food(title, "01/01/2026", "c", "111111", id, null).toMap())
+        db("foods/f9").setValue(Food("Foreign", "01/01/2026", "c", "999999", "f9", null).toMap())
+        db("usersfood/p1").setValue(mapOf("foodId" to "f1", "foodName" to "Rice", "userID" to "222222", "createdBy" to "111111"))
+        db("usersfood/p2").setValue(mapOf("foodId" to "f3", "foodName" to "Oats", "userID" to "444444", "createdBy" to "111111"))
+        val activity = openProfile()
+        fun saveToggling(marked: List<Boolean>, vararg taps: Int) {
+            shown(activity).view!!.findViewById<View>(R.id.addUserFoodBtn).performClick()
+            idle()
+            val rows = laidOutRows(shown(activity).view!!.findViewById(R.id.homeListView))
+            assertEquals(listOf("Eggs", "Oats", "Rice"), rows.map { name(it, R.id.homelistrowname) })
+            assertEquals(marked, rows.map { it.findViewById<TextView>(R.id.homelistrowname).currentTextColor == android.graphics.Color.WHITE })
+            for (i in taps) rows[i].performClick()
+            shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
+            idle()
+            assertTrue(shown(activity) is UsersHomeFragment)
+        }
+        fun stored() = read("usersfood").children.map { f -> listOf("foodId", "foodName", "userID", "createdBy").map { f.child(it).value } }.toSet()
+        saveToggling(listOf(false, false, true), 2, 0)
+        assertEquals(setOf(listOf("f2", "Eggs", "222222", "111111"), listOf("f3", "Oats", "444444", "111111")), stored())
+
+        val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
+        laidOut(list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        saveToggling(listOf(true, false, false), 0)
+        assertEquals(setOf(listOf("f3", "Oats", "444444", "111111")), stored())
+    }
+
+    @Test
+    fun workerWithCustomerRightWorksOnItsAdminsCustomersExercisesAndFoods() {
+        customer("k1", "Sami", "222222")
+        customer("k2", "Own", "333333", owner = "555555")
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222"))
+        db("exercises/e1").setValue(Excersize("Squat", "d", "m", "111111", "e1", null).toMap())
+        db("exercises/e5").setValue(Excersize("Foreign", "d", "m", "555555", "e5", null).toMap())
+        db("foods/f1").setValue(Food("Rice", "01/01/2026", "c", "111111", "f1", null).toMap())
+        session("userType" to "worker", "userID" to "555555", "userName" to "Worker", "selectedUserAdmin" to "111111",
+            "customer" to true, "excer" to false, "ads" to false, "food" to false, "chat" to false, "loggedIn" to true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        fun openSami() {
+            val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
+            assertEquals(listOf("Sami"), rows(list))
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            idle()
+        }
+        openSami()
+        shown(activity).view!!.findViewById<View>(R.id.addUserFoodBtn).performClick()
+        idle()
+        val foods = laidOutRows(shown(activity).view!!.findViewById(R.id.homeListView))
+        assertEquals(listOf("Rice"), foods.map { name(it, R.id.homelistrowname) })
+        foods[0].performClick()
+        shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
+        idle()
+        assertEquals(listOf("f1", "222222", "111111"), read("usersfood").children.single().let { f -> listOf("foodId", "userID", "createdBy").map { f.child(it).value } })
+
+        openSami()
+        shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabExcer).performClick()
+        idle()
+        assertEquals(listOf("Squat"), laidOutRows(shown(activity).view!!.findViewById(R.id.homeListView)).map { name(it, R.id.userName) })
+        activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }.childFragmentManager.popBackStackImmediate(null, 1)
+        idle()
+
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        fillAndAdd(shown(activity) as AddUserFragment, "Nour", "80")
+        shadowOf(dialog()).clickOnItem(0)
+        ok()
+        assertEquals(listOf("Squat"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
+        val nour = read("users").children.first { it.child("name").value == "Nour" }
+        assertEquals(listOf("111111-customer", "555555"), listOf(nour.child("createdBy").value, nour.child("note").value))
+    }
+}

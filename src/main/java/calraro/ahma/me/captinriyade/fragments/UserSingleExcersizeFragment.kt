@@ -253,6 +253,8 @@ class UserSingleExcersizeFragment : Fragment(){
                                                 // number, so entries without an order come first.
                                                 localUsers!!.sortBy { it.order }
                                                 Log.d("ExcerDebug", "line234 SingleUseSinglerExcersize ${localUsers!!.size}" )
+                                                // Each lookup lists the whole sorted list again, so the rows go first.
+                                                adapterrr.clear()
                                                 for(excersize in localUsers!!){
                                                     Log.d("ExcerDebug", "line217 SingleUseSinglerExcersize ${excersize.name}" )
                                                     adapterrr.add(SingleUseSinglerExcersizeItem(excersize, context!!))

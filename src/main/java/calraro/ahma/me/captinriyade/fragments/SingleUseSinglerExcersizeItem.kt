@@ -27,6 +27,8 @@ class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val conte
 
         val viewoo=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_times)
         viewoo.text="الترددات: ${user.times}"
+        viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_desc).text=user.desc
+        viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_move).text=user.move
 
 
         Log.d("tracer","line273 pic one is null "+ user.name )

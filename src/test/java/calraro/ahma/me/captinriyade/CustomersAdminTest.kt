@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
@@ -17,13 +19,14 @@ import androidx.recyclerview.widget.RecyclerView
 import calraro.ahma.me.captinriyade.fragments.AddUserFragment
 import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
 import calraro.ahma.me.captinriyade.fragments.ExcerTableFragment
+import calraro.ahma.me.captinriyade.fragments.ResultsFragment
+import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
 import calraro.ahma.me.captinriyade.fragments.UpdateExcerTableFragment
 import calraro.ahma.me.captinriyade.fragments.UserSingleDayExcersizeFragment
-import calraro.ahma.me.captinriyade.fragments.ResultsFragment
+import calraro.ahma.me.captinriyade.fragments.UsersHomeFragment
 import calraro.ahma.me.captinriyade.objects.Excersize
 import calraro.ahma.me.captinriyade.objects.Food
-import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
-import calraro.ahma.me.captinriyade.fragments.UsersHomeFragment
+import com.google.firebase.database.DataSnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,18 +129,21 @@ class CustomersAdminTest {
         idle()
     }
 
-    private fun assertPhotoStored(user: com.google.firebase.database.DataSnapshot) {
+    /** The picture picked (width, colour) is stored at users/<owner>/<key>.jpg, and pathToImage is its address. */
+    private fun assertPhotoStored(user: DataSnapshot, width: Int, colour: Int) {
         val file = File(Uri.parse(user.child("pathToImage").value as String).path!!)
         assertTrue(file.path.endsWith("users/111111/${user.key}.jpg"))
-        assertTrue(file.length() > 0)
+        assertEquals(listOf(width, colour), BitmapFactory.decodeFile(file.path).let { listOf(it.width, it.getPixel(1, 1)) })
     }
+
+    private fun picture(width: Int, colour: Int) = Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
 
     @Test
     fun addWithoutCourseStoresUserAndGalleryPhotoThenShowsCode() {
         val activity = adminMain()
         val add = openAddAndPick(activity, 1)
         val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = ByteArrayOutputStream().also { picture(40, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
         answer(activity, Intent().setData(picked))
 
@@ -153,7 +159,7 @@ class CustomersAdminTest {
         assertTrue(code.matches(Regex("[1-9][0-9]{5}")))
         assertEquals(mapOf("name" to "Nour", "userType" to "customer", "wieght" to "80", "createdBy" to "111111-customer"),
             user.value.let { it as Map<*, *> }.filterKeys { it in listOf("name", "userType", "wieght", "createdBy") })
-        assertPhotoStored(user)
+        assertPhotoStored(user, 40, Color.BLUE)
         assertEquals(code, read("payments").children.single().child("userID").value)
         assertEquals(code, read("usersexercises").children.single().child("userID").value)
 
@@ -181,7 +187,7 @@ class CustomersAdminTest {
         db("exercises/e3").setValue(Excersize("Foreign", "d", "m", "999999", "e3", null).toMap())
         val activity = adminMain()
         val add = openAddAndPick(activity, 0)
-        answer(activity, Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
+        answer(activity, Intent().putExtra("data", picture(30, Color.RED)))
         fillAndAdd(add, "Nour", "80")
         shadowOf(dialog()).clickOnItem(1)
         ok()
@@ -210,7 +216,7 @@ class CustomersAdminTest {
         idle()
         assertTrue(shown(activity) is UsersHomeFragment)
         val user = read("users").children.single()
-        assertPhotoStored(user)
+        assertPhotoStored(user, 30, Color.RED)
         val saved = read("usersexercises").children.single()
         assertEquals(user.child("userID").value, saved.child("userID").value)
         assertEquals(setOf(listOf("1", "e1", "Squat", "3", 1L), listOf("2", "e2", "Push", "4", 1L)),
@@ -280,11 +286,14 @@ class CustomersAdminTest {
         val picker = update.view!!.findViewById<ListView>(R.id.homeListView)
         val rows = laidOutRows(picker)
         assertEquals(listOf("Lunge", "Plank", "Push", "Squat"), rows.map { name(it, R.id.userName) })
-        assertEquals(listOf(false, false, true, true), rows.map { it.findViewById<TextView>(R.id.userName).currentTextColor == android.graphics.Color.WHITE })
+        assertEquals(listOf(false, false, true, true), rows.map { it.findViewById<TextView>(R.id.userName).currentTextColor == Color.WHITE })
         rows[2].findViewById<View>(R.id.userName).performClick()
         update.view!!.findViewById<SearchView>(R.id.usersHomeSearchField).setQuery("pla", false)
-        while (picker.adapter.count != 1) { Thread.sleep(5); idle() }
-        laidOutRows(picker)[0].findViewById<View>(R.id.userName).performClick()
+        val deadline = System.currentTimeMillis() + 10000
+        while (picker.adapter.count != 1 && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+        val found = laidOutRows(picker).single()
+        assertEquals("Plank", name(found, R.id.userName))
+        found.findViewById<View>(R.id.userName).performClick()
         idle()
         (shadowOf(dialog()).view as EditText).setText("5")
         ok()
@@ -309,7 +318,7 @@ class CustomersAdminTest {
             idle()
             val rows = laidOutRows(shown(activity).view!!.findViewById(R.id.homeListView))
             assertEquals(listOf("Eggs", "Oats", "Rice"), rows.map { name(it, R.id.homelistrowname) })
-            assertEquals(marked, rows.map { it.findViewById<TextView>(R.id.homelistrowname).currentTextColor == android.graphics.Color.WHITE })
+            assertEquals(marked, rows.map { it.findViewById<TextView>(R.id.homelistrowname).currentTextColor == Color.WHITE })
             for (i in taps) rows[i].performClick()
             shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
             idle()
@@ -338,10 +347,22 @@ class CustomersAdminTest {
         session("userType" to "worker", "userID" to "555555", "userName" to "Worker", "selectedUserAdmin" to "111111",
             "customer" to true, "excer" to false, "ads" to false, "food" to false, "chat" to false, "loggedIn" to true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        assertEquals(listOf("Sami"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        fillAndAdd(shown(activity) as AddUserFragment, "Nour", "80")
+        shadowOf(dialog()).clickOnItem(0)
+        ok()
+        assertEquals(listOf("Squat"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
+        val nour = read("users").children.first { it.child("name").value == "Nour" }
+        assertEquals(listOf("111111-customer", "555555"), listOf(nour.child("createdBy").value, nour.child("note").value))
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+
         fun openSami() {
             val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
-            assertEquals(listOf("Sami"), rows(list))
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            assertEquals(listOf("Nour", "Sami"), rows(list))
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             idle()
         }
         openSami()
@@ -360,16 +381,5 @@ class CustomersAdminTest {
         shown(activity).view!!.findViewById<View>(R.id.fabExcer).performClick()
         idle()
         assertEquals(listOf("Squat"), laidOutRows(shown(activity).view!!.findViewById(R.id.homeListView)).map { name(it, R.id.userName) })
-        activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }.childFragmentManager.popBackStackImmediate(null, 1)
-        idle()
-
-        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
-        idle()
-        fillAndAdd(shown(activity) as AddUserFragment, "Nour", "80")
-        shadowOf(dialog()).clickOnItem(0)
-        ok()
-        assertEquals(listOf("Squat"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
-        val nour = read("users").children.first { it.child("name").value == "Nour" }
-        assertEquals(listOf("111111-customer", "555555"), listOf(nour.child("createdBy").value, nour.child("note").value))
     }
 }

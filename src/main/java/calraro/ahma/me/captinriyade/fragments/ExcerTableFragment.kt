@@ -101,7 +101,7 @@ class ExcerTableFragment : Fragment() {
             activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = prefs.getString("userType", null)
         val userName = prefs.getString("userName", null)
-        val userID = prefs.getString("userID", null)
+        val userID = prefs.getString(if (userType == "admin") "userID" else "selectedUserAdmin", null)
 
 
         fab = view.findViewById(R.id.fabUsers)
@@ -172,7 +172,7 @@ class ExcerTableFragment : Fragment() {
         ref = database.reference
 
         /**
-         * queries the exercises that belong to the logged-in user
+         * queries the exercises that belong to the admin (a worker's is selectedUserAdmin)
          */
         ref!!.child("exercises").orderByChild("user").equalTo(userID)
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -274,7 +274,7 @@ class ExcerTableFragment : Fragment() {
                 // for every day.
                 res["excerDay"] = cameFromDay
 
-                val res3 = selectedExcers!!.contains(res)
+                val res3 = selectedExcers!!.any { it.filterKeys { k -> k in res.keys } == res }
 
                 // An unpicked exercise opens the dialog to enter its count. It is added and
                 // highlighted only when the dialog is confirmed. A picked one is removed and its
@@ -282,7 +282,7 @@ class ExcerTableFragment : Fragment() {
                 if (!res3) {
                     onCreateDialogSingleChoice(res, view).show()
                 } else {
-                    selectedExcers!!.remove(res)
+                    selectedExcers!!.removeAll { it.filterKeys { k -> k in res.keys } == res }
                     view.setBackgroundColor(Color.WHITE);
 
                 }

@@ -58,6 +58,7 @@ class NewAddUserFoodFragment : Fragment() {
     var userName: String? = null
     var userExcerKey: String? = null
     var localUsers: ArrayList<AdminUsersList>? = null
+    var userFoodKeys = ArrayList<String>()
     private var spinner: ProgressBar? = null
     var vieww: View? = null
     var usersHomeSearchField: SearchView? = null
@@ -87,7 +88,7 @@ class NewAddUserFoodFragment : Fragment() {
         val prefs = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val usertype = prefs.getString("userType", null)
         val username = prefs.getString("userName", null)
-        val userAdminKey = prefs.getString("userID", null)
+        val userAdminKey = prefs.getString(if (usertype == "admin") "userID" else "selectedUserAdmin", null)
         val mDatabase = Firebase.database.reference
         fab = view!!.findViewById<View>(R.id.fabUsersr) as FloatingActionButton
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
@@ -109,7 +110,8 @@ class NewAddUserFoodFragment : Fragment() {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             Log.d("ahmed", "line206: " + dataSnapshot.childrenCount)
                             if (dataSnapshot.childrenCount > 0) {
-                                for (snapshot in dataSnapshot.children) {
+                                // Only the entries read in getUserExcer: the ones written below are kept.
+                                for (snapshot in dataSnapshot.children.filter { it.key in userFoodKeys }) {
                                     Log.d("ahmed", "line118: " + snapshot.key!!)
                                     reftt.child("usersfood").child(snapshot.key!!).removeValue().addOnCompleteListener(OnCompleteListener<Void> { task ->
                                         if (task.isSuccessful) {
@@ -142,7 +144,7 @@ class NewAddUserFoodFragment : Fragment() {
                     childUpdates["foodName"] = selectedExcers!![i].name.toString() + ""
                     // This throws if the fragment was created without a "userid" argument.
                     childUpdates["userID"] = userKey!!
-                    // This throws if "userID" is missing from the shared preferences.
+                    // This throws if the admin's id is missing from the shared preferences.
                     childUpdates["createdBy"] = userAdminKey!!
                     val mDatabase3 = mDatabase.child("usersfood")
                     mDatabase3.child(key!!).updateChildren(childUpdates).addOnCompleteListener(OnCompleteListener<Void> { task ->
@@ -151,19 +153,18 @@ class NewAddUserFoodFragment : Fragment() {
                         }
                     })
                     Log.d("ahmed", "done adding the excers line 109 resultfragment")
-
-                    // The write listener above only logs, so this screen swap does not wait for
-                    // the writes to finish. If the selection is empty, the loop body never runs,
-                    // no transaction is made, and the spinner stays visible.
-                    val fragmentManager = fragmentManager
-                    val currentFragment = UsersHomeFragment()
-                    val fragmentTransaction = fragmentManager!!.beginTransaction()
-                    fragmentTransaction.replace(R.id.users_root_frame, currentFragment)
-                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    fragmentTransaction.disallowAddToBackStack()
-                    fragmentTransaction.commit()
                     i++
                 }
+
+                // The write listener above only logs, so this screen swap does not wait for
+                // the writes to finish.
+                val fragmentManager = fragmentManager
+                val currentFragment = UsersHomeFragment()
+                val fragmentTransaction = fragmentManager!!.beginTransaction()
+                fragmentTransaction.replace(R.id.users_root_frame, currentFragment)
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                fragmentTransaction.disallowAddToBackStack()
+                fragmentTransaction.commit()
             }
         })
         spinner = view.findViewById<View>(R.id.progressBarr) as ProgressBar
@@ -177,7 +178,7 @@ class NewAddUserFoodFragment : Fragment() {
 
         val database = FirebaseDatabase.getInstance()
         ref = database.reference
-        // Only foods whose userID equals the logged-in admin's id are listed.
+        // Only foods whose userID equals the admin's id (a worker's selectedUserAdmin) are listed.
         val query = ref!!.child("foods").orderByChild("userID").equalTo(userAdminKey)
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -237,6 +238,7 @@ class NewAddUserFoodFragment : Fragment() {
                     println("the fethded redult: " + snapshot.child("name").value)
 
                     val excerObj = AdminUsersList(snapshot.child("foodId").value.toString() + "", snapshot.child("foodName").value.toString() + "")
+                    userFoodKeys.add(snapshot.key!!)
 
                     println("the user object: ====== " + excerObj.name)
                     // Stored entries are appended to any items already in the selection list.

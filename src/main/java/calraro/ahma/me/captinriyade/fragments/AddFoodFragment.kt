@@ -246,7 +246,7 @@ class AddFoodFragment : Fragment() {
         var workerID = pref.getString("userID", null)
         // Runs only for worker accounts, after the food record was stored, and uses the key of
         // that record.
-        database.child("users").child(key!!).child("note").setValue(workerID)
+        database.child("foods").child(key!!).child("note").setValue(workerID)
             .addOnCompleteListener { if (it.isSuccessful){
                 Log.d("ahmed", "line300 succeflly added ad to data base")
             } }

@@ -155,6 +155,7 @@ class FoodsTest {
         add(activity, "Oats", "80 g")
 
         val food = read("foods").children.single()
+        assertEquals("a1", food.child("userID").value)
         assertEquals("w1", food.child("note").value)
         assertNotNull(food.child("pathToImage").value)
         assertNull(read("users").value)

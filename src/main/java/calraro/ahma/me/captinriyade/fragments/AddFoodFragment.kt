@@ -72,7 +72,8 @@ class AddFoodFragment : Fragment() {
         val pref = activity!!.applicationContext.getSharedPreferences("MyPref", 0)
         val userType: String? = pref?.getString("userType", null)
         val userName: String? = pref?.getString("userName", null)
-        userID = pref?.getString("userID", null)
+        // Admins use their own ID; a worker saves under its admin (selectedUserAdmin), whose list reads it.
+        userID = pref?.getString(if (userType == "admin") "userID" else "selectedUserAdmin", null)
 
         storageReference = Firebase.storage.getReference()
         addFoodImg = view.findViewById(R.id.addFoodImg)!!

@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,8 +40,7 @@ class AboutPageTest {
 
     @Test
     fun adminsAboutPageLinksAndLogsOut() {
-        session("userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startWithSession(MainActivity::class.java, "userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
         val page = aboutPage(activity)
         val about = page.findViewById<TextView>(R.id.aboutText)
         assertTrue(about.text.contains("انت تستخدم النسخة 1.0.1003"))
@@ -61,8 +59,8 @@ class AboutPageTest {
 
     @Test
     fun customersAboutPageHasNoLogout() {
-        session("userType" to "customer", "userName" to "Sara", "userID" to "222222", "selectedUserAdmin" to "369208", "loggedIn" to true)
-        val activity = Robolectric.buildActivity(UserMainActivity::class.java).setup().get()
+        val activity = startWithSession(UserMainActivity::class.java,
+            "userType" to "customer", "userName" to "Sara", "userID" to "222222", "selectedUserAdmin" to "369208", "loggedIn" to true)
         assertEquals(View.GONE, aboutPage(activity).findViewById<Button>(R.id.logoutBtn).visibility)
     }
 }

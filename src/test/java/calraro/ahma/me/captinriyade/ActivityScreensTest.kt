@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,12 +43,6 @@ class ActivityScreensTest {
         return intent.component!!.shortClassName.substringAfterLast('.') to extras
     }
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun bar(activity: AppCompatActivity) = activity.supportActionBar!!.customView
@@ -61,7 +54,7 @@ class ActivityScreensTest {
         db("users").push().setValue(mapOf("name" to "Other", "userID" to "333333", "createdBy" to "999999"))
         val home = start(HomeActivity::class.java)
         assertEquals(View.GONE, home.findViewById<ProgressBar>(R.id.progressBar).visibility)
-        val list = rows(home.findViewById(R.id.home_user_list))
+        val list = rowViews(home.findViewById(R.id.home_user_list))
         assertEquals(listOf("Salem"), list.map { text(it, R.id.home_list_item_user_name) })
 
         list[0].performClick()
@@ -141,7 +134,7 @@ class ActivityScreensTest {
         val day = start(UserSingleDayExcersize::class.java, "SELECTED_DAY_NAME" to "اليوم الثالث", "SELECTED_DAY" to "3",
             "SELECTED_USER_ID" to "222222", "SELECTED_USER_NAME" to "Salem")
         assertEquals("اليوم الثالث", text(bar(day), R.id.user_profile_bar_title))
-        assertEquals(listOf("Squat 3 * 10", "Press 12 - 10 - 8", "Curl 3 * 15"), rows(day.findViewById(R.id.singleDayExcersizeRecyclerView)).map {
+        assertEquals(listOf("Squat 3 * 10", "Press 12 - 10 - 8", "Curl 3 * 15"), rowViews(day.findViewById(R.id.singleDayExcersizeRecyclerView)).map {
             text(it, R.id.single_excersize_list_item_name) + " " + text(it, R.id.single_excersize_list_item_times)
         })
         assertEquals(View.GONE, day.findViewById<ProgressBar>(R.id.progressBar).visibility)
@@ -166,7 +159,7 @@ class ActivityScreensTest {
         db("categories/c2").setValue(mapOf("name" to "صدر", "englishName" to "chest"))
         db("categories/c1").setValue(mapOf("name" to "ظهر", "englishName" to "back"))
         val types = start(SingleDayExcerType::class.java, "NEW_USER_ID" to "222222", "NEW_SELECTED_DAY" to "3")
-        val list = rows(types.findViewById(R.id.recyclyrview_singleDayEcxerActivity))
+        val list = rowViews(types.findViewById(R.id.recyclyrview_singleDayEcxerActivity))
         assertEquals(listOf("ظهر", "صدر"), list.map { text(it, R.id.home_list_item_user_name) })
 
         list[1].performClick()
@@ -179,7 +172,7 @@ class ActivityScreensTest {
     fun exercisesOfATypeShowAndBackSavesThePickedOnes() {
         db("chest/e1").setValue(mapOf("name" to "Bench", "id" to "e1"))
         val type = start(SingleExcerType::class.java, "SELECTED_TYPE" to "chest", "NEW_SELECTED_DAY" to "3", "NEW_USER_ID" to "222222")
-        val row = rows(type.findViewById(R.id.singleExcersizeRecyclerView)).single()
+        val row = rowViews(type.findViewById(R.id.singleExcersizeRecyclerView)).single()
         assertEquals("Bench", text(row, R.id.excerIDTxt))
         assertEquals(List(3) { "Bench" }, listOf(R.id.first_time, R.id.second_time, R.id.third_time).map { text(row, it) })
 

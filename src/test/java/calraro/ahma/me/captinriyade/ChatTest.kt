@@ -1,9 +1,6 @@
 package calraro.ahma.me.captinriyade
 
 import android.content.res.Resources
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -16,15 +13,10 @@ import calraro.ahma.me.captinriyade.fragments.ChatLogFragment
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -37,11 +29,7 @@ class ChatTest {
 
     @Test
     fun threadsListShowsEachConversationAndOpensIt() {
-        val photo = File.createTempFile("sara", ".png").apply {
-            deleteOnExit()
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        user("Sara", "222222", "customer", "111111-customer", Uri.fromFile(photo).toString())
+        user("Sara", "222222", "customer", "111111-customer", pictureFile(4, 4))
         user("Omar", "333333", "customer", "111111-customer")
         db("chat/111111/222222-Sara").push().setValue(message("m1", "مرحبا", "222222"))
         db("chat/111111/333333-Omar").push().setValue(message("m2", "كيف حالك", "111111"))
@@ -49,15 +37,13 @@ class ChatTest {
 
         val activity = admin()
         val list = chatPage(activity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
-        val rows = (0..1).map { row(list, it) }.associateBy { it.findViewById<TextView>(R.id.username_textview_latest_message).text.toString() }
+        val rows = rowViews(list).associateBy { it.findViewById<TextView>(R.id.username_textview_latest_message).text.toString() }
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("مرحبا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         assertEquals("كيف حالك", rows["Omar"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         waitFor { rows["Sara"]!!.findViewById<ImageView>(R.id.imageview_latest_message).drawable != null }
 
-        rows["Sara"]!!.performClick()
-        idle()
-        val log = chatPage(activity) as ChatLogFragment
+        val log = opened(activity, rows["Sara"]!!)
         assertEquals("222222", log.toUserId)
         assertEquals("Sara", log.view!!.findViewById<TextView>(R.id.chatnameusername).text.toString())
     }
@@ -83,9 +69,7 @@ class ChatTest {
         idle()
         assertEquals(listOf("Sara", "Omar"), names(list))
 
-        row(list, 1).performClick()
-        idle()
-        val log = chatPage(activity) as ChatLogFragment
+        val log = opened(activity, rowViews(list)[1])
         assertEquals("333333", log.toUserId)
         assertEquals("Omar", log.view!!.findViewById<TextView>(R.id.chatnameusername).text.toString())
     }
@@ -96,8 +80,9 @@ class ChatTest {
         user("Ali", "444444", "worker", "111111-worker")
         user("Zed", "555555", "worker", "999999-worker")
 
-        session("userType" to "worker", "userID" to "444444", "userName" to "Ali", "selectedUserAdmin" to "111111", "chat" to true, "loggedIn" to true)
-        assertEquals(listOf("Sara"), names(newChat(open(MainActivity::class.java, 0)).view!!.findViewById(R.id.newChatRecyclerView)))
+        val worker = startWithSession(MainActivity::class.java,
+            "userType" to "worker", "userID" to "444444", "userName" to "Ali", "selectedUserAdmin" to "111111", "chat" to true, "loggedIn" to true)
+        assertEquals(listOf("Sara"), names(newChat(chatTab(worker, 0)).view!!.findViewById(R.id.newChatRecyclerView)))
 
         assertEquals(listOf("الادارة", "Ali"), names(newChat(customer()).view!!.findViewById(R.id.newChatRecyclerView)))
     }
@@ -109,9 +94,7 @@ class ChatTest {
         // The customer starts the conversation from the new chat list: the admin is "الادارة".
         val sara = customer()
         val list = newChat(sara).view!!.findViewById<RecyclerView>(R.id.newChatRecyclerView)
-        row(list, 0).performClick()
-        idle()
-        val saraLog = chatPage(sara) as ChatLogFragment
+        val saraLog = opened(sara, rowViews(list)[0])
         send(saraLog, "سلام")
         val sent = read("chat/222222/111111-الادارة").children.single()
         assertEquals(mapOf("id" to sent.key, "message" to "سلام", "sender" to "222222", "is_read" to false, "type" to "text"),
@@ -124,9 +107,7 @@ class ChatTest {
         // The admin opens it from the conversations list and answers.
         val adminActivity = admin()
         val threads = chatPage(adminActivity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
-        row(threads, 0).performClick()
-        idle()
-        val adminLog = chatPage(adminActivity) as ChatLogFragment
+        val adminLog = opened(adminActivity, rowViews(threads)[0])
         assertEquals(listOf("to:سلام"), rows(adminLog))
         send(adminLog, "أهلا")
         assertEquals(listOf("to:سلام", "from:أهلا"), rows(adminLog))
@@ -158,15 +139,11 @@ class ChatTest {
     private fun message(id: String, text: String, sender: String) =
         mapOf("id" to id, "message" to text, "sender" to sender, "is_read" to false, "date" to "01/01/2024, 9:00", "type" to "text")
 
-    private fun admin(): FragmentActivity {
-        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
-        return open(MainActivity::class.java, 4)
-    }
+    private fun admin() = chatTab(startWithSession(MainActivity::class.java,
+        "userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true), 4)
 
-    private fun customer(): FragmentActivity {
-        session("userType" to "customer", "userID" to "222222", "userName" to "Sara", "selectedUserAdmin" to "111111", "loggedIn" to true)
-        return open(UserMainActivity::class.java, 3)
-    }
+    private fun customer() = chatTab(startWithSession(UserMainActivity::class.java,
+        "userType" to "customer", "userID" to "222222", "userName" to "Sara", "selectedUserAdmin" to "111111", "loggedIn" to true), 3)
 
     private fun newChat(activity: FragmentActivity): Fragment {
         chatPage(activity).view!!.findViewById<View>(R.id.fabChat).performClick()
@@ -174,9 +151,7 @@ class ChatTest {
         return chatPage(activity)
     }
 
-    private fun names(list: RecyclerView) = (0 until list.adapter!!.itemCount).map {
-        row(list, it).findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
-    }
+    private fun names(list: RecyclerView) = rowTexts(list, R.id.home_list_item_user_name)
 
     private fun send(log: ChatLogFragment, text: String) {
         log.view!!.findViewById<EditText>(R.id.edittext_chat_log).setText(text)
@@ -186,18 +161,14 @@ class ChatTest {
 
     /** The conversation's rows: "from:" for sent messages, "to:" for received ones. */
     private fun rows(log: ChatLogFragment): List<String> {
-        val list = log.view!!.findViewById<RecyclerView>(R.id.recyclerview_chat_log)
-        return (0 until list.adapter!!.itemCount).map {
-            val row = row(list, it)
+        return rowViews(log.view!!.findViewById(R.id.recyclerview_chat_log)).map { row ->
             row.findViewById<TextView>(R.id.textview_from_row)?.let { sent -> "from:" + sent.text }
                 ?: "to:" + row.findViewById<TextView>(R.id.textview_to_row).text
         }
     }
 
-    private fun open(type: Class<out FragmentActivity>, chatTab: Int): FragmentActivity {
-        val activity = Robolectric.buildActivity(type).setup().get()
-        idle()
-        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(chatTab)!!.select()
+    private fun chatTab(activity: FragmentActivity, tab: Int): FragmentActivity {
+        activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
         idle()
         return activity
     }
@@ -205,15 +176,10 @@ class ChatTest {
     private fun chatPage(activity: FragmentActivity): Fragment =
         activity.supportFragmentManager.findFragmentById(R.id.chat_root_frame)!!
 
-    private fun row(list: RecyclerView, i: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        // Picasso decodes on its own threads and batches its answers by the (paused) clock.
-        repeat(100) { if (done()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
-        assertTrue(done())
+    /** Taps the row and gives the conversation it opens. */
+    private fun opened(activity: FragmentActivity, row: View): ChatLogFragment {
+        row.performClick()
+        idle()
+        return chatPage(activity) as ChatLogFragment
     }
 }

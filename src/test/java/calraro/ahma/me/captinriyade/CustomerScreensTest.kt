@@ -1,10 +1,8 @@
 package calraro.ahma.me.captinriyade
 
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -12,7 +10,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import calraro.ahma.me.captinriyade.fragments.AdminAdsRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminChatRootFragment
@@ -25,17 +22,14 @@ import com.bumptech.glide.Glide
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.ktx.storage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerScreensTest {
@@ -46,8 +40,8 @@ class CustomerScreensTest {
     private fun customerMain(): UserMainActivity {
         db("users/k1").setValue(mapOf("name" to "Sami", "userType" to "customer", "wieght" to "80",
             "createdBy" to "111111-customer", "userID" to "222222"))
-        session("userType" to "customer", "userID" to "222222", "userName" to "Sami", "selectedUserAdmin" to "111111", "loggedIn" to true)
-        return Robolectric.buildActivity(UserMainActivity::class.java).setup().get().also { idle() }
+        return startWithSession(UserMainActivity::class.java,
+            "userType" to "customer", "userID" to "222222", "userName" to "Sami", "selectedUserAdmin" to "111111", "loggedIn" to true)
     }
 
     private fun shown(activity: UserMainActivity): Fragment =
@@ -55,11 +49,6 @@ class CustomerScreensTest {
             .childFragmentManager.findFragmentById(R.id.users_root_frame)!!
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    private fun laidOut(view: View) = view.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
 
     @Test
     fun firstTabShowsOwnProfileWithoutDeleteAndFoodButtons() {
@@ -75,9 +64,8 @@ class CustomerScreensTest {
 
     /** An exercise of admin 111111 whose first picture was uploaded as AddExcerFragment does. */
     private fun exercise(key: String, name: String): String {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val file = Firebase.storage.reference.child("exercises/111111/$key")
-        file.putBytes(png.toByteArray())
+        file.putBytes(png(8, 8, Color.BLUE))
         idle()
         val url = file.downloadUrl.result.toString()
         db("exercises/$key").setValue(Excersize(name, "$name desc", "$name move", "111111", key, url).toMap())
@@ -103,8 +91,7 @@ class CustomerScreensTest {
 
         val day = shown(activity) as UserSingleExcersizeFragment
         assertEquals(View.GONE, day.view!!.findViewById<View>(R.id.fabExcer).visibility)
-        val list = laidOut(day.view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView)) as RecyclerView
-        val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        val rows = rowViews(day.view!!.findViewById(R.id.excerHomeRecyclerView))
         assertEquals(listOf("Push الترددات: 2 Push desc Push move", "Squat الترددات: 3 Squat desc Squat move"), rows.map { row ->
             listOf(R.id.result_list_item_day, R.id.result_list_item_times, R.id.result_list_item_desc, R.id.result_list_item_move).joinToString(" ") { text(row, it) }
         })
@@ -112,9 +99,7 @@ class CustomerScreensTest {
         fun pixel(drawable: Drawable?) = (drawable as BitmapDrawable).bitmap.getPixel(1, 1)
         assertEquals(pixel(ContextCompat.getDrawable(activity, R.mipmap.loadingplaceholder)), pixel(picture.drawable))
         Glide.with(activity).resumeRequests()
-        val deadline = System.currentTimeMillis() + 10000
-        while (pixel(picture.drawable) != Color.BLUE && System.currentTimeMillis() < deadline) { Thread.sleep(10); idle() }
-        assertEquals(Color.BLUE, pixel(picture.drawable))
+        waitFor { pixel(picture.drawable) == Color.BLUE }
 
         picture.performClick()
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow

@@ -1,8 +1,6 @@
 package calraro.ahma.me.captinriyade
 
-import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -33,12 +31,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,27 +45,15 @@ class CustomersAdminTest {
         db("users/$key").setValue(mapOf("name" to name, "userType" to "customer", "wieght" to "80",
             "createdBy" to "$owner-customer", "userID" to code))
 
-    private fun adminMain(): MainActivity {
-        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-    }
+    private fun adminMain(): MainActivity =
+        startWithSession(MainActivity::class.java, "userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
 
     /** What users_root_frame shows now. */
     private fun shown(activity: MainActivity): Fragment =
         activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }
             .childFragmentManager.findFragmentById(R.id.users_root_frame)!!
 
-    private fun laidOut(view: View) = view.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
-    private fun rows(list: RecyclerView): List<String> {
-        laidOut(list)
-        return (0 until list.adapter!!.itemCount).map {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
-        }
-    }
+    private fun rows(list: RecyclerView): List<String> = rowTexts(list, R.id.home_list_item_user_name)
 
     @Test
     fun listShowsOwnCustomersByNameSearchesAndOpensProfile() {
@@ -91,7 +74,7 @@ class CustomersAdminTest {
         idle()
         assertEquals(listOf("Adel", "Sami"), rows(list))
 
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        rowViews(list)[1].performClick()
         idle()
         val profile = shown(activity) as SingleUserFragment
         assertEquals("222222", profile.arguments!!.getString("userid"))
@@ -100,11 +83,6 @@ class CustomersAdminTest {
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
-    private fun ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     private fun fillAndAdd(add: AddUserFragment, name: String, weight: String) {
         add.view!!.findViewById<EditText>(R.id.add_user_name_field).setText(name)
         add.view!!.findViewById<EditText>(R.id.add_user_weight_field).setText(weight)
@@ -112,21 +90,13 @@ class CustomersAdminTest {
         idle()
     }
 
-    /** Taps the add button of the list, then "add photo" and the dialog's item (0 camera, 1 gallery). */
-    private fun openAddAndPick(activity: MainActivity, item: Int): AddUserFragment {
+    /** Taps the add button of the list, then "add photo", and picks the dialog's item (0 camera, 1 gallery) answered with data. */
+    private fun openAddAndPick(activity: MainActivity, item: Int, data: Intent): AddUserFragment {
         shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
         idle()
         val add = shown(activity) as AddUserFragment
-        add.view!!.findViewById<View>(R.id.addUserPicBtn).performClick()
-        idle()
-        shadowOf(dialog()).clickOnItem(item)
-        idle()
+        pickPhoto(activity, add.view!!.findViewById(R.id.addUserPicBtn), item, data)
         return add
-    }
-
-    private fun answer(activity: MainActivity, data: Intent) {
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-        idle()
     }
 
     /** The picture picked (width, colour) is stored at users/<owner>/<key>.jpg, and pathToImage is its address. */
@@ -136,16 +106,10 @@ class CustomersAdminTest {
         assertEquals(listOf(width, colour), BitmapFactory.decodeFile(file.path).let { listOf(it.width, it.getPixel(1, 1)) })
     }
 
-    private fun picture(width: Int, colour: Int) = Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
-
     @Test
     fun addWithoutCourseStoresUserAndGalleryPhotoThenShowsCode() {
         val activity = adminMain()
-        val add = openAddAndPick(activity, 1)
-        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
-        val png = ByteArrayOutputStream().also { picture(40, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
-        answer(activity, Intent().setData(picked))
+        val add = openAddAndPick(activity, 1, galleryResult(png(40, 20, Color.BLUE)))
 
         fillAndAdd(add, "", "80")
         assertFalse(read("users").exists())
@@ -164,19 +128,18 @@ class CustomersAdminTest {
         assertEquals(code, read("usersexercises").children.single().child("userID").value)
 
         assertTrue(shadowOf(dialog()).message.contains(code))
-        ok()
+        confirmDialog()
         assertTrue(shown(activity) is UsersHomeFragment)
         assertEquals(listOf("Nour"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
     }
 
     /** Taps row i of the exercise picker; a repetitions text answers the dialog it opens. */
     private fun tapExercise(activity: MainActivity, i: Int, times: String? = null) {
-        rows(shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView))
-        shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView).findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[i].performClick()
         idle()
         if (times != null) {
             (shadowOf(dialog()).view as EditText).setText(times)
-            ok()
+            confirmDialog()
         }
     }
 
@@ -186,11 +149,11 @@ class CustomersAdminTest {
         db("exercises/e2").setValue(Excersize("Push", "d", "m", "111111", "e2", null).toMap())
         db("exercises/e3").setValue(Excersize("Foreign", "d", "m", "999999", "e3", null).toMap())
         val activity = adminMain()
-        val add = openAddAndPick(activity, 0)
-        answer(activity, Intent().putExtra("data", picture(30, Color.RED)))
+        val photo = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val add = openAddAndPick(activity, 0, Intent().putExtra("data", photo))
         fillAndAdd(add, "Nour", "80")
         shadowOf(dialog()).clickOnItem(1)
-        ok()
+        confirmDialog()
 
         val day1 = shown(activity) as ExcerTableFragment
         assertEquals(listOf("Squat", "Push"), rows(day1.view!!.findViewById(R.id.homeRecyclerView)))
@@ -205,10 +168,7 @@ class CustomersAdminTest {
         idle()
 
         val results = shown(activity) as ResultsFragment
-        val list = results.view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView)
-        laidOut(list)
-        assertEquals(listOf("اليوم الاول Squat  - 3", "اليوم الثاني Push  - 4"), (0 until list.adapter!!.itemCount).map { i ->
-            val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+        assertEquals(listOf("اليوم الاول Squat  - 3", "اليوم الثاني Push  - 4"), rowViews(results.view!!.findViewById(R.id.excerHomeRecyclerView)).map { row ->
             listOf(R.id.result_list_item_day, R.id.result_list_item_excer, R.id.result_list_item_times)
                 .joinToString(" ") { row.findViewById<TextView>(it).text }
         })
@@ -233,9 +193,7 @@ class CustomersAdminTest {
             "excer" to excer("x1", "1", "e1", "Squat", "3", 1) + excer("x2", "1", "e2", "Push", "2", 2) + excer("x3", "2", "e3", "Lunge", "4", 1)))
         db("usersexercises/u2").setValue(mapOf("date" to "01/01/2026", "createdBy" to "111111", "userID" to "444444"))
         val activity = adminMain()
-        val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
-        laidOut(list)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
         idle()
         return activity
     }
@@ -253,7 +211,7 @@ class CustomersAdminTest {
 
         shown(activity).view!!.findViewById<View>(R.id.fabDeleteUser).performClick()
         idle()
-        ok()
+        confirmDialog()
         assertTrue(shown(activity) is UsersHomeFragment)
         assertFalse(read("users/k1").exists())
         assertEquals(listOf("u2"), read("usersexercises").children.map { it.key })
@@ -274,10 +232,8 @@ class CustomersAdminTest {
         shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
         idle()
         val day = shown(activity) as UserSingleDayExcersizeFragment
-        val list = day.view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView)
-        laidOut(list)
-        assertEquals(listOf("Squat - 3", "Push - 2"), (0 until list.adapter!!.itemCount).map {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.let { row -> name(row, R.id.result_list_item_excer) + name(row, R.id.result_list_item_times) }
+        assertEquals(listOf("Squat - 3", "Push - 2"), rowViews(day.view!!.findViewById(R.id.excerHomeRecyclerView)).map { row ->
+            name(row, R.id.result_list_item_excer) + name(row, R.id.result_list_item_times)
         })
 
         day.view!!.findViewById<View>(R.id.fabExcer).performClick()
@@ -289,14 +245,13 @@ class CustomersAdminTest {
         assertEquals(listOf(false, false, true, true), rows.map { it.findViewById<TextView>(R.id.userName).currentTextColor == Color.WHITE })
         rows[2].findViewById<View>(R.id.userName).performClick()
         update.view!!.findViewById<SearchView>(R.id.usersHomeSearchField).setQuery("pla", false)
-        val deadline = System.currentTimeMillis() + 10000
-        while (picker.adapter.count != 1 && System.currentTimeMillis() < deadline) { Thread.sleep(5); idle() }
+        waitFor { picker.adapter.count == 1 }
         val found = laidOutRows(picker).single()
         assertEquals("Plank", name(found, R.id.userName))
         found.findViewById<View>(R.id.userName).performClick()
         idle()
         (shadowOf(dialog()).view as EditText).setText("5")
-        ok()
+        confirmDialog()
         update.view!!.findViewById<View>(R.id.fabUsersr).performClick()
         idle()
 
@@ -328,9 +283,7 @@ class CustomersAdminTest {
         saveToggling(listOf(false, false, true), 2, 0)
         assertEquals(setOf(listOf("f2", "Eggs", "222222", "111111"), listOf("f3", "Oats", "444444", "111111")), stored())
 
-        val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
-        laidOut(list)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
         idle()
         saveToggling(listOf(true, false, false), 0)
         assertEquals(setOf(listOf("f3", "Oats", "444444", "111111")), stored())
@@ -344,15 +297,14 @@ class CustomersAdminTest {
         db("exercises/e1").setValue(Excersize("Squat", "d", "m", "111111", "e1", null).toMap())
         db("exercises/e5").setValue(Excersize("Foreign", "d", "m", "555555", "e5", null).toMap())
         db("foods/f1").setValue(Food("Rice", "01/01/2026", "c", "111111", "f1", null).toMap())
-        session("userType" to "worker", "userID" to "555555", "userName" to "Worker", "selectedUserAdmin" to "111111",
-            "customer" to true, "excer" to false, "ads" to false, "food" to false, "chat" to false, "loggedIn" to true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        val activity = startWithSession(MainActivity::class.java, "userType" to "worker", "userID" to "555555", "userName" to "Worker",
+            "selectedUserAdmin" to "111111", "customer" to true, "excer" to false, "ads" to false, "food" to false, "chat" to false, "loggedIn" to true)
         assertEquals(listOf("Sami"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
         shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
         idle()
         fillAndAdd(shown(activity) as AddUserFragment, "Nour", "80")
         shadowOf(dialog()).clickOnItem(0)
-        ok()
+        confirmDialog()
         assertEquals(listOf("Squat"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
         val nour = read("users").children.first { it.child("name").value == "Nour" }
         assertEquals(listOf("111111-customer", "555555"), listOf(nour.child("createdBy").value, nour.child("note").value))
@@ -362,7 +314,7 @@ class CustomersAdminTest {
         fun openSami() {
             val list = shown(activity).view!!.findViewById<RecyclerView>(R.id.homeRecyclerView)
             assertEquals(listOf("Nour", "Sami"), rows(list))
-            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            rowViews(list)[1].performClick()
             idle()
         }
         openSami()

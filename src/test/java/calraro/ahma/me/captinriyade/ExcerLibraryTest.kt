@@ -1,8 +1,5 @@
 package calraro.ahma.me.captinriyade
 
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -24,16 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ExcerLibraryTest {
@@ -56,7 +47,7 @@ class ExcerLibraryTest {
         startAs(admin)
         val picture = png(40, 30)
         val add = openAdd()
-        pickPicture(add.requireView().findViewById(R.id.addExcerPicBtn), 1, galleryResult(picture))
+        pickPhoto(activity, add.requireView().findViewById(R.id.addExcerPicBtn), 1, galleryResult(picture))
         assertNotNull(add.requireView().findViewById<ImageView>(R.id.addExcerImgOne).drawable)
         save(add, "Squat")
         val saved = read("exercises").children.single()
@@ -82,7 +73,7 @@ class ExcerLibraryTest {
     fun aCameraPictureIsSavedLikeAGalleryOne() {
         startAs(admin)
         val add = openAdd()
-        pickPicture(add.requireView().findViewById(R.id.addExcerPicBtn), 0, cameraResult())
+        pickPhoto(activity, add.requireView().findViewById(R.id.addExcerPicBtn), 0, cameraResult())
         save(add, "Plank")
         val saved = read("exercises").children.single()
         assertStored("exercises/a1/${saved.key}", saved.child("pic-1").value, null)
@@ -123,7 +114,7 @@ class ExcerLibraryTest {
         startAs(admin)
         val single = openRow(0)
         val picture = png(20, 10)
-        pickPicture(single.requireView().findViewById(R.id.fabUpdateExcer), 1, galleryResult(picture))
+        pickPhoto(activity, single.requireView().findViewById(R.id.fabUpdateExcer), 1, galleryResult(picture))
         assertStored("exercises/a1/e1", read("exercises/e1/pic-1").value, picture)
         assertEquals(20, single.requireView().findViewById<ImageView>(R.id.singleExcerImgFirst).drawable.intrinsicWidth)
     }
@@ -132,7 +123,7 @@ class ExcerLibraryTest {
     fun replacingThePictureWithACameraOneUploadsIt() {
         seed("e1", "Squat", null)
         startAs(admin)
-        pickPicture(openRow(0).requireView().findViewById(R.id.fabUpdateExcer), 0, cameraResult())
+        pickPhoto(activity, openRow(0).requireView().findViewById(R.id.fabUpdateExcer), 0, cameraResult())
         assertStored("exercises/a1/e1", read("exercises/e1/pic-1").value, null)
     }
 
@@ -165,26 +156,14 @@ class ExcerLibraryTest {
 
     private fun startAs(values: Array<Pair<String, Any>>) {
         startProviders()
-        session(*values)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        activity = startWithSession(MainActivity::class.java, *values)
     }
 
     private fun current() = activity.supportFragmentManager.findFragmentById(R.id.excer_root_frame)!!
 
-    private fun list(): RecyclerView {
-        val home = current() as ExcerHomeFragment
-        return home.requireView().findViewById<RecyclerView>(R.id.excerHomeRecyclerView).apply {
-            measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 480, 1600)
-        }
-    }
+    private fun list(): RecyclerView = (current() as ExcerHomeFragment).requireView().findViewById(R.id.excerHomeRecyclerView)
 
-    private fun rows(): List<String> = list().let { list ->
-        (0 until list.adapter!!.itemCount).map {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
-        }
-    }
+    private fun rows(): List<String> = rowTexts(list(), R.id.home_list_item_user_name)
 
     private fun openAdd(): AddExcerFragment {
         (current() as ExcerHomeFragment).requireView().findViewById<View>(R.id.fabExcer).performClick()
@@ -193,7 +172,7 @@ class ExcerLibraryTest {
     }
 
     private fun openRow(position: Int): SingleExcerFragment {
-        list().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        rowViews(list())[position].performClick()
         idle()
         return current() as SingleExcerFragment
     }
@@ -202,8 +181,7 @@ class ExcerLibraryTest {
     private fun deleteRow(position: Int) {
         openRow(position).requireView().findViewById<View>(R.id.fabDeleteExcer).performClick()
         idle()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        confirmDialog()
     }
 
     private fun save(add: AddExcerFragment, title: String) {
@@ -212,28 +190,7 @@ class ExcerLibraryTest {
         idle()
     }
 
-    /** Taps the button, picks the dialog's item (0 camera, 1 gallery) and answers the started picker. */
-    private fun pickPicture(button: View, item: Int, result: Intent) {
-        button.performClick()
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        shadowOf(dialog).clickOnItem(item)
-        idle()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
-        idle()
-    }
-
-    private fun galleryResult(bytes: ByteArray): Intent {
-        val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A${bytes.size}")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        return Intent().setData(uri)
-    }
-
     private fun cameraResult() = Intent().putExtra("data", Bitmap.createBitmap(24, 18, Bitmap.Config.ARGB_8888))
-
-    private fun png(width: Int, height: Int): ByteArray =
-        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     /** An exercise of a1 whose picture lies in storage, as the add screen leaves it. */
     private fun seed(id: String, name: String, picture: ByteArray?) {
@@ -257,14 +214,5 @@ class ExcerLibraryTest {
         val bytes = File(storedFile(path)).readBytes()
         assertTrue(bytes.isNotEmpty())
         if (picture != null) assertTrue(picture.contentEquals(bytes))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            idle()
-        }
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,14 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FoodsTest {
@@ -37,28 +28,21 @@ class FoodsTest {
         startProviders()
     }
 
-    private fun admin(): Activity {
-        session("userType" to "admin", "userID" to "a1", "userName" to "Coach", "loggedIn" to true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-    }
+    private fun admin(): Activity =
+        startWithSession(MainActivity::class.java, "userType" to "admin", "userID" to "a1", "userName" to "Coach", "loggedIn" to true)
 
     private fun customer(): Activity {
-        session("userType" to "customer", "userID" to "c1", "userName" to "Sam", "selectedUserAdmin" to "a1", "loggedIn" to true)
-        val activity = Robolectric.buildActivity(UserMainActivity::class.java).setup().get()
+        val activity = startWithSession(UserMainActivity::class.java,
+            "userType" to "customer", "userID" to "c1", "userName" to "Sam", "selectedUserAdmin" to "a1", "loggedIn" to true)
         // The pager keeps only the pages next to the shown one; the foods page comes with its tab.
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
         idle()
         return activity
     }
 
-    private fun rows(activity: Activity): RecyclerView =
-        activity.findViewById<RecyclerView>(R.id.foodHomeRecyclerView).apply { measure(0, 0); layout(0, 0, 480, 800) }
+    private fun rows(activity: Activity): RecyclerView = activity.findViewById(R.id.foodHomeRecyclerView)
 
-    private fun names(activity: Activity) = rows(activity).let { list ->
-        (0 until list.adapter!!.itemCount).map {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.home_list_item_user_name).text.toString()
-        }
-    }
+    private fun names(activity: Activity) = rowTexts(rows(activity), R.id.home_list_item_user_name)
 
     private fun add(activity: Activity, title: String, content: String) {
         activity.findViewById<EditText>(R.id.foodTitleField).setText(title)
@@ -67,22 +51,8 @@ class FoodsTest {
         idle()
     }
 
-    /** Opens the photo dialog, picks its entry at [item] and answers the picker as Android would. */
-    private fun pick(activity: Activity, item: Int, data: Intent) {
-        activity.findViewById<Button>(R.id.addFoodPicBtn).performClick()
-        idle()
-        ShadowAlertDialog.getLatestAlertDialog().listView.performItemClick(null, item, 0)
-        idle()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-        idle()
-    }
-
-    private fun png(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
-
     private fun opened(activity: Activity, row: Int) {
-        rows(activity).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        rowViews(rows(activity))[row].performClick()
         idle()
     }
 
@@ -90,18 +60,12 @@ class FoodsTest {
         assertEquals(title, activity.findViewById<TextView>(R.id.singleFoodTitle).text.toString())
         assertEquals(content, activity.findViewById<TextView>(R.id.singleFoodContent).text.toString())
         assertEquals(date, activity.findViewById<TextView>(R.id.singleFoodDate).text.toString())
-        // Picasso loads on its own threads and hands results on in timed batches.
         val img = activity.findViewById<ImageView>(R.id.singleFoodImg)
-        val deadline = System.currentTimeMillis() + 10000
-        while ((img.drawable as? BitmapDrawable)?.bitmap?.width != 5 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        }
-        assertEquals(3, (img.drawable as BitmapDrawable).bitmap.height)
+        waitFor { (img.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 5 && it.height == 3 } == true }
     }
 
     private fun storedFood() {
-        val pic = Uri.fromFile(File.createTempFile("food", ".png").apply { writeBytes(png()); deleteOnExit() }).toString()
-        db("foods/f1").setValue(mapOf("foodID" to "f1", "foodTitle" to "Oats", "content" to "80 g", "date" to "01/02/2024", "userID" to "a1", "pathToImage" to pic))
+        db("foods/f1").setValue(mapOf("foodID" to "f1", "foodTitle" to "Oats", "content" to "80 g", "date" to "01/02/2024", "userID" to "a1", "pathToImage" to pictureFile(5, 3)))
     }
 
     @Test
@@ -129,9 +93,7 @@ class FoodsTest {
         val activity = admin()
         activity.findViewById<View>(R.id.fabFood).performClick()
         idle()
-        val picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picture, png().inputStream())
-        pick(activity, 1, Intent().setData(picture))
+        pickPhoto(activity, activity.findViewById(R.id.addFoodPicBtn), 1, galleryResult(png(5, 3)))
         add(activity, "Oats", "80 g")
 
         val food = read("foods").children.single()
@@ -146,12 +108,11 @@ class FoodsTest {
 
     @Test
     fun workersFoodWithCameraPictureGetsTheWorkerAsNote() {
-        session("userType" to "worker", "userID" to "w1", "userName" to "Helper", "selectedUserAdmin" to "a1", "food" to true, "loggedIn" to true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startWithSession(MainActivity::class.java,
+            "userType" to "worker", "userID" to "w1", "userName" to "Helper", "selectedUserAdmin" to "a1", "food" to true, "loggedIn" to true)
         activity.findViewById<View>(R.id.fabFood).performClick()
         idle()
-        pick(activity, 0, Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        pickPhoto(activity, activity.findViewById(R.id.addFoodPicBtn), 0, Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
         add(activity, "Oats", "80 g")
 
         val food = read("foods").children.single()

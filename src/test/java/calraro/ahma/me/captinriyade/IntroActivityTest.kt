@@ -40,11 +40,9 @@ class IntroActivityTest {
 
     @Test
     fun storedSessionOpensTheMainScreenOfItsType() {
-        session("userType" to "worker", "loggedIn" to true)
-        var activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        var activity = startWithSession(IntroActivity::class.java, "userType" to "worker", "loggedIn" to true)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        session("userType" to "customer")
-        activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        activity = startWithSession(IntroActivity::class.java, "userType" to "customer")
         assertEquals(UserMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

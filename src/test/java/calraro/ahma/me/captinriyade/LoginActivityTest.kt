@@ -40,8 +40,6 @@ class LoginActivityTest {
         return activity
     }
 
-    private fun latestMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-
     @Test
     fun customerIdStoresItsAdminAndOpensUserMainActivity() {
         db("users").push().setValue(mapOf("name" to "Sara", "userID" to "222222", "userType" to "customer", "createdBy" to "369208-customer"))
@@ -54,10 +52,10 @@ class LoginActivityTest {
     @Test
     fun emptyOrUnknownIdShowsItsDialogAndKeepsTheForm() {
         logIn("")
-        assertEquals("اكتب رمز المستخدم في الغراغ.", latestMessage())
+        assertEquals("اكتب رمز المستخدم في الغراغ.", latestDialogMessage())
         db("users").push().setValue(mapOf("name" to "Admin", "userID" to "111111"))
         val activity = logIn("999999")
-        assertEquals("الرجاء استخدام رمز مستخدم صحيح.", latestMessage())
+        assertEquals("الرجاء استخدام رمز مستخدم صحيح.", latestDialogMessage())
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.loginBtn).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<EditText>(R.id.userIDInput).visibility)
         assertNull(shadowOf(activity).nextStartedActivity)

@@ -40,9 +40,7 @@ class MainActivityTest {
 
     @Test
     fun adminGetsSevenPagesWithTheWorkersPageSixth() {
-        session("userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = startWithSession(MainActivity::class.java, "userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
         assertEquals(listOf(
             "AdminUsersRootFragment" to R.id.ll1, "AdminExcerRootFragment" to R.id.ll2,
             "AdminAdsRootFragment" to R.id.ll3, "AdminFoodsRootFragment" to R.id.ll4,
@@ -73,10 +71,8 @@ class MainActivityTest {
 
     @Test
     fun customerGetsFivePagesAndSubscribesToTheAdminsAds() {
-        session("userType" to "customer", "userName" to "Sara", "userID" to "222222",
+        val activity = startWithSession(UserMainActivity::class.java, "userType" to "customer", "userName" to "Sara", "userID" to "222222",
             "selectedUserAdmin" to "369208", "loggedIn" to true)
-        val activity = Robolectric.buildActivity(UserMainActivity::class.java).setup().get()
-        idle()
         assertEquals(listOf(
             "AdminUsersRootFragment" to R.id.ll2, "AdminAdsRootFragment" to R.id.ll3,
             "AdminFoodsRootFragment" to R.id.ll4, "AdminChatRootFragment" to R.id.ll5,

@@ -1,13 +1,10 @@
 package calraro.ahma.me.captinriyade
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,15 +33,11 @@ class RegisterActivityTest {
         return activity
     }
 
-    private fun latestMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-
     @Test
     fun verifiedNumberWritesTheCustomerAndOpensUserMain() {
         val activity = register("Sara", "07801234567")
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (shadowOf(dialog).view as EditText).setText("123456")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("123456")
+        confirmDialog()
         val user = read("users").children.single()
         val userID = user.child("userID").value as String
         assertTrue(userID.matches(Regex("[1-9][0-9]{5}")))
@@ -61,9 +54,9 @@ class RegisterActivityTest {
     @Test
     fun emptyNameOrMalformedNumberShowsItsDialogAndSavesNothing() {
         register("", "07801234567")
-        assertEquals("اكتب رمز المستخدم في الغراغ.", latestMessage())
+        assertEquals("اكتب رمز المستخدم في الغراغ.", latestDialogMessage())
         register("Sara", "123")
-        assertEquals("رقم الهاتف المستخدم غير صحيح, يرجى كتابة الرقم بالشكل التالي: 07801234567", latestMessage())
+        assertEquals("رقم الهاتف المستخدم غير صحيح, يرجى كتابة الرقم بالشكل التالي: 07801234567", latestDialogMessage())
         assertFalse(read("users").exists())
         assertFalse(pref().getBoolean("loggedIn", false))
     }

@@ -1,7 +1,5 @@
 package calraro.ahma.me.captinriyade
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -9,22 +7,17 @@ import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import calraro.ahma.me.captinriyade.fragments.AddWorkerFragment
 import calraro.ahma.me.captinriyade.fragments.SingleWorkerFragment
 import calraro.ahma.me.captinriyade.fragments.WorkersHomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
@@ -43,8 +36,7 @@ class WorkersTest {
 
     /** The admin's MainActivity on its workers page. */
     private fun openWorkersTab() {
-        session("userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startWithSession(MainActivity::class.java, "userType" to "admin", "userName" to "Admin", "userID" to "111111", "loggedIn" to true)
         activity.findViewById<ViewPager>(R.id.pager).currentItem = 5
         idle()
     }
@@ -53,20 +45,10 @@ class WorkersTest {
 
     private fun <T : View> view(id: Int): T = shown().view!!.findViewById(id)
 
-    private fun list(): RecyclerView = view<RecyclerView>(R.id.workersRecyclerView).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1000, 2000)
-    }
-
-    private fun names() = list().let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.home_list_item_user_name).text.toString() } }
+    private fun names() = rowTexts(view(R.id.workersRecyclerView), R.id.home_list_item_user_name)
 
     private fun tapRow(i: Int) {
-        list().findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-        idle()
-    }
-
-    private fun answer(button: Int) {
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
+        rowViews(view(R.id.workersRecyclerView))[i].performClick()
         idle()
     }
 
@@ -105,8 +87,8 @@ class WorkersTest {
             (saved.value as Map<*, *>) - "userID")
         val code = saved.child("userID").value as String
         assertTrue(code.matches(Regex("[1-9][0-9]{5}")))
-        assertEquals("رمز المستخدم: $code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("رمز المستخدم: $code", latestDialogMessage())
+        confirmDialog()
         assertTrue(shown() is WorkersHomeFragment)
         assertEquals(listOf("Huda"), names())
     }
@@ -132,7 +114,7 @@ class WorkersTest {
         assertEquals(listOf(true, true, false, false, false),
             listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked })
         view<View>(R.id.fabDeleteWorker).performClick()
-        answer(DialogInterface.BUTTON_POSITIVE)
+        confirmDialog()
         assertFalse(read("users/$key").exists())
         assertTrue(shown() is WorkersHomeFragment)
         assertEquals(listOf("Omar"), names())

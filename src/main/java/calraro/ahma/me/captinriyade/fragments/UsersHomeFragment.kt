@@ -118,7 +118,8 @@ class UsersHomeFragment : Fragment() {
 
                     System.out.println("the user object: ====== "  + user.name);
 
-                    // localUsers is sorted below; it fills the adapter, first and when the search closes.
+                    // localUsers fills the adapter first; localUserss is what closing the search
+                    // restores. Both are sorted by name below.
                     localUserss!!.add(AdminUserItem(user))
                     localUsers!!.add(user)
 
@@ -132,6 +133,7 @@ class UsersHomeFragment : Fragment() {
                         it.sortBy { it1 -> it1.name }
                     }
                 }
+                localUserss!!.sortBy { it.user.name }
                 if (localUsers!!.size > 0) {
                     for (m in localUsers!!) {
                         adapterrr.add(AdminUserItem(m))
@@ -203,7 +205,7 @@ class UsersHomeFragment : Fragment() {
             override fun onClose(): Boolean {
 
                 adapterrr.clear()
-                adapterrr.addAll(localUsers!!.map { AdminUserItem(it) })
+                adapterrr.addAll(localUserss!!)
                 adapterrr.notifyDataSetChanged()
 
                 rootView.findViewById<RecyclerView>(R.id.homeRecyclerView)

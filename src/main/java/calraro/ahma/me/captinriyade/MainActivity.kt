@@ -131,6 +131,8 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
             if (pref!!.getBoolean("chat", false)) {
                 tabLayout!!.getTabAt(++iii)!!.customView = ll5
             }
+            // The about page comes last, after the pages the flags added.
+            tabLayout!!.getTabAt(++iii)!!.customView = ll7
 
         }
 
@@ -140,7 +142,7 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
     private fun setupViewPager(viewPager: ViewPager) {
         val adapter = ViewPagerAdapter(supportFragmentManager)
 
-        // A non-admin with no flags set gets an empty adapter and no tabs.
+        // A non-admin (a worker) gets one page per flag set, then the about page, where it logs out.
         if (userType == "admin") {
             adapter.addFragment(AdminUsersRootFragment(), "الزبائن")
             adapter.addFragment(AdminExcerRootFragment(), "التمارين")
@@ -161,6 +163,7 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
                 adapter.addFragment(AdminFoodsRootFragment(), "الوجبات الغذائية")
             if (pref!!.getBoolean("chat", false))
                 adapter.addFragment(AdminChatRootFragment(), "المحادثة")
+            adapter.addFragment(NoneUserAboutFragment(), "حول")
 
         }
         viewPager.adapter = adapter

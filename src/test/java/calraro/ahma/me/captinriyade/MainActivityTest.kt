@@ -1,6 +1,6 @@
 package calraro.ahma.me.captinriyade
 
-import android.widget.EditText
+import android.content.Intent
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -48,25 +47,41 @@ class MainActivityTest {
             "NoneUserAboutFragment" to R.id.ll7), pages(activity))
     }
 
+    private fun worker(code: String, vararg rights: String) = db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker",
+        "createdBy" to "111111-worker", "userID" to code) + listOf("customers", "excer", "ads", "food", "chat").associateWith { it in rights })
+
     @Test
-    fun newWorkerLogsInWithTheCodeAndGetsOnePagePerRight() {
+    fun newWorkerLogsInWithTheCodeAndGetsOnePagePerRightThenTheAboutPage() {
         // users/<key> as AddWorkerFragment writes it
-        db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker", "createdBy" to "111111-worker",
-            "userID" to "482913", "customers" to true, "ads" to false, "chat" to true, "excer" to false, "food" to true))
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.userIDInput).setText("482913")
-        login.findViewById<Button>(R.id.loginBtn).performClick()
-        idle()
-        val next = shadowOf(login).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        worker("482913", "customers", "chat", "food")
+        val main = login("482913")
+        assertTrue(main is MainActivity)
         assertEquals("worker", pref().getString("userType", null))
         assertEquals("111111", pref().getString("selectedUserAdmin", null))
         assertEquals(listOf(true, false, false, true, true),
             listOf("customer", "excer", "ads", "food", "chat").map { pref().getBoolean(it, false) })
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        idle()
         assertEquals(listOf("AdminUsersRootFragment" to R.id.ll1, "AdminFoodsRootFragment" to R.id.ll4,
-            "AdminChatRootFragment" to R.id.ll5), pages(main))
+            "AdminChatRootFragment" to R.id.ll5, "NoneUserAboutFragment" to R.id.ll7), pages(main as FragmentActivity))
+    }
+
+    @Test
+    fun workerLogsOutFromTheAboutPageAfterItsRightsPages() {
+        worker("482913", "customers", "excer", "ads", "food", "chat")
+        worker("573024", "ads", "food")
+        for ((code, count) in listOf("482913" to 6, "573024" to 3)) {
+            val main = login(code) as FragmentActivity
+            val pages = pages(main)
+            assertEquals(count, pages.size)
+            assertEquals("NoneUserAboutFragment" to R.id.ll7, pages.last())
+            val pager = main.findViewById<ViewPager>(R.id.pager)
+            assertEquals("حول", pager.adapter!!.getPageTitle(count - 1))
+            (pager.adapter as FragmentPagerAdapter).getItem(count - 1).view!!.findViewById<Button>(R.id.logoutBtn).performClick()
+            idle()
+            assertTrue(pref().all.isEmpty())
+            val next = shadowOf(main).nextStartedActivity
+            assertEquals(LoginActivity::class.java.name, next.component!!.className)
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -66,6 +68,17 @@ fun startProviders() {
 fun <T : Activity> startWithSession(type: Class<T>, vararg values: Pair<String, Any>): T {
     session(*values)
     return Robolectric.buildActivity(type).setup().get().also { idle() }
+}
+
+/** Enters the code at LoginActivity, taps login and starts the activity it forwards to. */
+fun login(code: String): Activity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.userIDInput).setText(code)
+    login.findViewById<Button>(R.id.loginBtn).performClick()
+    idle()
+    val next = shadowOf(login).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get().also { idle() }
 }
 
 /** Measures and lays the view out on a 1080x1920 screen, as Android does before the user sees it. */

@@ -112,9 +112,9 @@ class FoodHomeFragment : Fragment() {
         ref = db.reference
 
         if (userTypeShared == "customer") ref!!.keepSynced(true)
-        // Admins read from "foods" using the keys foodID and foodTitle. Everyone else reads from
-        // "usersfood", which uses foodId and foodName.
-        if (userTypeShared == "admin") {
+        // Admins and workers read the admin's foods from "foods" using the keys foodID and
+        // foodTitle. Everyone else reads from "usersfood", which uses foodId and foodName.
+        if (userTypeShared == "admin" || userTypeShared == "worker") {
             ref!!.child("foods").orderByChild("userID").equalTo(userID)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -133,7 +133,7 @@ class FoodHomeFragment : Fragment() {
 
                         }
 
-                        // Rows are sorted by name only in the admin branch. The usersfood rows are
+                        // Rows are sorted by name only in the foods branch. The usersfood rows are
                         // added in the order they come back.
                         localUsers?.sortBy { it.name }
 

@@ -187,10 +187,10 @@ class CustomersAdminTest {
         mapOf(key to mapOf("excerDay" to day, "excerId" to id, "excerName" to name, "excerTimer" to times, "order" to order))
 
     /** Customer Sami (222222) with a programme, Other's programme beside it; opens Sami's profile. */
-    private fun openProfile(): MainActivity {
+    private fun openProfile(programme: Map<String, Any> =
+        excer("x1", "1", "e1", "Squat", "3", 1) + excer("x2", "1", "e2", "Push", "2", 2) + excer("x3", "2", "e3", "Lunge", "4", 1)): MainActivity {
         customer("k1", "Sami", "222222")
-        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222",
-            "excer" to excer("x1", "1", "e1", "Squat", "3", 1) + excer("x2", "1", "e2", "Push", "2", 2) + excer("x3", "2", "e3", "Lunge", "4", 1)))
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222", "excer" to programme))
         db("usersexercises/u2").setValue(mapOf("date" to "01/01/2026", "createdBy" to "111111", "userID" to "444444"))
         val activity = adminMain()
         rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
@@ -258,6 +258,52 @@ class CustomersAdminTest {
         assertTrue(shown(activity) is UsersHomeFragment)
         assertEquals(setOf(listOf("1", "Squat", "3"), listOf("1", "Plank", "5"), listOf("2", "Lunge", "4")),
             read("usersexercises/u1/excer").children.map { e -> listOf("excerDay", "excerName", "excerTimer").map { e.child(it).value.toString() } }.toSet())
+    }
+
+    /** 15 names sorted as given, [first] first and [last] last: longer than the screen. */
+    private fun longList(first: String, last: String) = listOf(first) + (1..13).map { "Item %02d".format(it) } + last
+
+    /** The rows the list draws on the screen, which leave out the last of a long list. */
+    private fun drawnRows(list: ListView): List<View> {
+        assertTrue(list.lastVisiblePosition < list.adapter.count - 1)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun dayProgramLongerThanTheScreenReplacesTheEntriesWhoseRowsAreNotDrawn() {
+        for ((i, name) in longList("Ab Wheel", "Zottman Curl").withIndex())
+            db("exercises/e$i").setValue(Excersize(name, "d", "m", "111111", "e$i", null).toMap())
+        val activity = openProfile(excer("x1", "1", "e14", "Zottman Curl", "3", 1) + excer("x2", "2", "e3", "Item 03", "4", 1))
+        shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabExcer).performClick()
+        idle()
+        val rows = drawnRows(shown(activity).view!!.findViewById(R.id.homeListView))
+        rows[0].findViewById<View>(R.id.userName).performClick()
+        idle()
+        (shadowOf(dialog()).view as EditText).setText("10")
+        confirmDialog()
+        shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
+        idle()
+        assertEquals(listOf(listOf("1", "Ab Wheel", "10"), listOf("1", "Zottman Curl", "3"), listOf("2", "Item 03", "4")),
+            read("usersexercises/u1/excer").children.map { e -> listOf("excerDay", "excerName", "excerTimer").map { e.child(it).value.toString() } }
+                .sortedBy { it.joinToString() })
+    }
+
+    @Test
+    fun customerFoodsLongerThanTheScreenReplaceTheEntriesWhoseRowsAreNotDrawn() {
+        for ((i, title) in longList("Apple", "Zucchini Salad").withIndex())
+            db("foods/f$i").setValue(Food(title, "01/01/2026", "c", "111111", "f$i", null).toMap())
+        db("usersfood/p1").setValue(mapOf("foodId" to "f14", "foodName" to "Zucchini Salad", "userID" to "222222", "createdBy" to "111111"))
+        val activity = openProfile()
+        shown(activity).view!!.findViewById<View>(R.id.addUserFoodBtn).performClick()
+        idle()
+        val rows = drawnRows(shown(activity).view!!.findViewById(R.id.homeListView))
+        rows[0].performClick()
+        shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
+        idle()
+        assertEquals(listOf(listOf("f0", "Apple"), listOf("f14", "Zucchini Salad")),
+            read("usersfood").children.map { f -> listOf(f.child("foodId").value, f.child("foodName").value) }.sortedBy { it[1].toString() })
     }
 
     @Test

@@ -101,9 +101,8 @@ class NewAddUserFoodFragment : Fragment() {
                 listView!!.visibility = View.INVISIBLE
                 Log.d("ahmed", "line89 $userExcerKey " + adminExcersAdapter?.deletedExcers?.size)
 
-                // remove the user's stored food entries for every deleted item
-                for (s in adminExcersAdapter!!.deletedExcers) {
-                    Log.d("ahmed", "line105 $s ")
+                // remove, once, the user's food entries read on opening, drawn or not
+                run {
                     val reftt = Firebase.database.reference
                     val query = reftt.child("usersfood").orderByChild("userID").equalTo(userKey)
                     query.addListenerForSingleValueEvent(object : ValueEventListener {

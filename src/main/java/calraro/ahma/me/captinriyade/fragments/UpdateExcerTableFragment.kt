@@ -42,6 +42,7 @@ class UpdateExcerTableFragment : Fragment() {
     var adminExcersAdapter: AdminExcersAdapter? = null
     private var spinner: ProgressBar? = null
     var selectedExcers: ArrayList<Map<*, *>>? = null
+    var storedExcerKeys: List<String> = listOf() // keys of the day's entries read on opening
     var userExcerKey: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,6 +59,7 @@ class UpdateExcerTableFragment : Fragment() {
             Log.d("ahmed","selectedExcers.size in onCreate in excerTablefragment: ${it.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?}")
             // May be null; onCreateView replaces null with an empty list.
             selectedExcers = it.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?
+            storedExcerKeys = selectedExcers.orEmpty().map { ex -> ex["excerKey"].toString() }
 
 
         }
@@ -93,11 +95,12 @@ class UpdateExcerTableFragment : Fragment() {
             override fun onClick(v: View?) {
                 Log.d("ahmed", "line89 $userExcerKey ${adminExcersAdapter!!.excers?.size}")
 
-                // delete the exercises removed in the adapter
-                if (adminExcersAdapter!!.deletedExcers.size > 0) {
+                // delete the day's entries read on opening, drawn or not: the marked ones are
+                // written again below
+                if (storedExcerKeys.size > 0) {
                     // Removals are issued without waiting for them to finish, before the new
                     // entries are written.
-                    for (dx in adminExcersAdapter!!.deletedExcers) {
+                    for (dx in storedExcerKeys) {
                         val excerKey = dx.toString()
                         database.child("usersexercises")
                             .child(userExcerKey!!)

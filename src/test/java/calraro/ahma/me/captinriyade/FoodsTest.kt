@@ -124,12 +124,11 @@ class FoodsTest {
 
     @Test
     fun workerLoggedInListsItsAdminsFoodsAndTheOneItAdds() {
-        db("users").push().setValue(mapOf("name" to "Helper", "userType" to "worker", "createdBy" to "a1-worker", "userID" to "482913",
-            "customers" to false, "excer" to false, "ads" to false, "chat" to false, "food" to true))
+        storeWorker("482913", "a1", "food")
         db("foods/f1").setValue(mapOf("foodID" to "f1", "foodTitle" to "Rice", "userID" to "a1"))
         db("foods/f2").setValue(mapOf("foodID" to "f2", "foodTitle" to "Eggs", "userID" to "a1"))
         db("foods/f3").setValue(mapOf("foodID" to "f3", "foodTitle" to "Beans", "userID" to "a2"))
-        val activity = login("482913")
+        val activity = loggedIn("482913")
         assertEquals(listOf("Eggs", "Rice"), names(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBarFoodHome).visibility)
         activity.findViewById<View>(R.id.fabFood).performClick()

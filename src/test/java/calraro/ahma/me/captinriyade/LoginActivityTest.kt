@@ -22,22 +22,11 @@ class LoginActivityTest {
     @Test
     fun adminIdOpensMainActivityAndStoresTheSession() {
         db("users").push().setValue(mapOf("name" to "Admin", "userID" to "111111"))
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.userIDInput).setText("111111")
-        activity.findViewById<Button>(R.id.loginBtn).performClick()
-        idle()
+        val activity = logIn("111111")
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("admin", pref().getString("userType", null))
         assertEquals("Admin", pref().getString("userName", null))
         assertEquals(true, pref().getBoolean("loggedIn", false))
-    }
-
-    private fun logIn(id: String): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.userIDInput).setText(id)
-        activity.findViewById<Button>(R.id.loginBtn).performClick()
-        idle()
-        return activity
     }
 
     @Test

@@ -47,14 +47,10 @@ class MainActivityTest {
             "NoneUserAboutFragment" to R.id.ll7), pages(activity))
     }
 
-    private fun worker(code: String, vararg rights: String) = db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker",
-        "createdBy" to "111111-worker", "userID" to code) + listOf("customers", "excer", "ads", "food", "chat").associateWith { it in rights })
-
     @Test
     fun newWorkerLogsInWithTheCodeAndGetsOnePagePerRightThenTheAboutPage() {
-        // users/<key> as AddWorkerFragment writes it
-        worker("482913", "customers", "chat", "food")
-        val main = login("482913")
+        storeWorker("482913", "111111", "customers", "chat", "food")
+        val main = loggedIn("482913")
         assertTrue(main is MainActivity)
         assertEquals("worker", pref().getString("userType", null))
         assertEquals("111111", pref().getString("selectedUserAdmin", null))
@@ -66,10 +62,10 @@ class MainActivityTest {
 
     @Test
     fun workerLogsOutFromTheAboutPageAfterItsRightsPages() {
-        worker("482913", "customers", "excer", "ads", "food", "chat")
-        worker("573024", "ads", "food")
+        storeWorker("482913", "111111", "customers", "excer", "ads", "food", "chat")
+        storeWorker("573024", "111111", "ads", "food")
         for ((code, count) in listOf("482913" to 6, "573024" to 3)) {
-            val main = login(code) as FragmentActivity
+            val main = loggedIn(code) as FragmentActivity
             val pages = pages(main)
             assertEquals(count, pages.size)
             assertEquals("NoneUserAboutFragment" to R.id.ll7, pages.last())

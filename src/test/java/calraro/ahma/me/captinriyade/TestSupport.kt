@@ -70,16 +70,25 @@ fun <T : Activity> startWithSession(type: Class<T>, vararg values: Pair<String, 
     return Robolectric.buildActivity(type).setup().get().also { idle() }
 }
 
-/** Enters the code at LoginActivity, taps login and starts the activity it forwards to. */
-fun login(code: String): Activity {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.userIDInput).setText(code)
-    login.findViewById<Button>(R.id.loginBtn).performClick()
+/** Enters the code at LoginActivity and taps login. */
+fun logIn(code: String): LoginActivity {
+    val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    activity.findViewById<EditText>(R.id.userIDInput).setText(code)
+    activity.findViewById<Button>(R.id.loginBtn).performClick()
     idle()
-    val next = shadowOf(login).nextStartedActivity
+    return activity
+}
+
+/** Logs in with the code (see [logIn]) and starts the activity that LoginActivity forwards to. */
+fun loggedIn(code: String): Activity {
+    val next = shadowOf(logIn(code)).nextStartedActivity
     @Suppress("UNCHECKED_CAST")
     return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get().also { idle() }
 }
+
+/** A worker of [admin] under users/<key>, as AddWorkerFragment writes it, with the given rights set. */
+fun storeWorker(code: String, admin: String, vararg rights: String) = db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker",
+    "createdBy" to "$admin-worker", "userID" to code) + listOf("customers", "excer", "ads", "food", "chat").associateWith { it in rights })
 
 /** Measures and lays the view out on a 1080x1920 screen, as Android does before the user sees it. */
 fun <T : View> laidOut(view: T): T = view.apply {

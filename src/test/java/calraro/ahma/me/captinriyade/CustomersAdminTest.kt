@@ -14,6 +14,7 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import calraro.ahma.me.captinriyade.adapters.NewUsersListAdapter
 import calraro.ahma.me.captinriyade.fragments.AddUserFragment
 import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
 import calraro.ahma.me.captinriyade.fragments.ExcerTableFragment
@@ -22,6 +23,7 @@ import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
 import calraro.ahma.me.captinriyade.fragments.UpdateExcerTableFragment
 import calraro.ahma.me.captinriyade.fragments.UserSingleDayExcersizeFragment
 import calraro.ahma.me.captinriyade.fragments.UsersHomeFragment
+import calraro.ahma.me.captinriyade.objects.AdminUsersList
 import calraro.ahma.me.captinriyade.objects.Excersize
 import calraro.ahma.me.captinriyade.objects.Food
 import com.google.firebase.database.DataSnapshot
@@ -32,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -223,6 +226,13 @@ class CustomersAdminTest {
     }
 
     private fun name(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun playersListInflatesARowForEachPlayer() {
+        val context = RuntimeEnvironment.getApplication()
+        val list = ListView(context).apply { adapter = NewUsersListAdapter(context, arrayListOf(AdminUsersList("1", "Salem"), AdminUsersList("2", "Ali"))) }
+        assertEquals(listOf("Salem", "Ali"), laidOutRows(list).map { name(it, R.id.homelistrowname) })
+    }
 
     @Test
     fun dayProgramIsEditedToExactlyTheMarkedExercises() {

@@ -95,14 +95,13 @@ class NewUsersListAdapter(c: Context, players: ArrayList<AdminUsersList>) : Base
 
 
     /**
-     * Nothing is inflated here. convertView is used as the row, so it must already contain a
-     * homelistrowname TextView.
+     * A recycled row is reused; the first time, with no recycled view, the row is inflated.
      */
-    override fun getView(pos: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
 
 
         val inflater = c.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-
+        val convertView = convertView ?: inflater.inflate(R.layout.home_list_row_item, null)
 
         val tv = convertView.findViewById<View>(R.id.homelistrowname) as TextView
         tv.text = players[pos].name

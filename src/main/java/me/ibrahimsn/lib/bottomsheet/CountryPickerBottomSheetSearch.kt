@@ -15,8 +15,8 @@ fun CountryPickerBottomSheet.searchCountries(
             val foundCountries = countries.filter { country ->
                 country.countryCode.toString().startsWith(search)
             }
-            view!!.findViewById<RecyclerView>(R.id.recyclerView)
-                .post(CountrySearchResult(foundCountries, this@searchCountries))
+            view?.findViewById<RecyclerView>(R.id.recyclerView)
+                ?.post(CountrySearchResult(foundCountries, this@searchCountries))
         }
     }
 }

@@ -227,31 +227,32 @@ class RegisterActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    fun checkID() : String{
+    fun checkID(done: (String) -> Unit) {
         val rnd = Random()
         // nextInt(900000) gives 0..899999, so n is always six digits, 100000..999999.
         val n: Int = 100000 + rnd.nextInt(900000)
         var nn = Integer.toString(n)
         println(nn)
 
-        // The lookup runs once, asynchronously, over users whose userID equals the drawn value.
+        // The lookup runs asynchronously over users whose userID equals the drawn value; done gets
+        // the ID once no user holds it.
         ref!!.child("users").orderByChild("userID").equalTo(nn)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
                         // ID already taken, pick another one
-                        nn = Integer.toString(100000 + rnd.nextInt(900000))
+                        checkID(done)
                     } else {
                         println("user already exsist.")
+                        done(nn)
                     }
                 }
 
                 // A failed or cancelled lookup is ignored and leaves the drawn ID unchanged.
                 override fun onCancelled(databaseError: DatabaseError) {
+                    done(nn)
                 }
             })
-        // This value is returned at once, before the query's listener has run.
-        return nn
     }
 
     private fun verifyVerificationCode(code: String) {
@@ -303,25 +304,26 @@ class RegisterActivity : AppCompatActivity() {
                     post["date"] = formattedDate
                     post["regType"] = 2
                     post["createdBy"] = "369208-customer"
-                    var nn = checkID()
-                    post["userID"] = nn
-                    var editor: SharedPreferences.Editor = pref!!.edit()
-                    // The record is keyed by auth uid, so signing in again with the same number
-                    // replaces the earlier record.
-                    ref!!.child("users")
-                        .child(uid!!).setValue(post)
-                        .addOnSuccessListener { // Write was successful!
-                            editor.putString("userName",(findViewById<View>(R.id.userNameInput) as EditText).text.toString())
-                            editor.putString("userID", nn)
-                            editor.putString("userType", "customer")
-                            editor.putString("selectedUserAdmin", "369208")
-                            editor.putBoolean("loggedIn",true)
-                            // apply() saves in the background, and the values are already visible
-                            // to this process when the next screen reads them.
-                            editor.apply()
-                            val intent = Intent(this@RegisterActivity, UserMainActivity::class.java)
-                            startActivity(intent)
-                        }
+                    checkID { nn ->
+                        post["userID"] = nn
+                        var editor: SharedPreferences.Editor = pref!!.edit()
+                        // The record is keyed by auth uid, so signing in again with the same number
+                        // replaces the earlier record.
+                        ref!!.child("users")
+                            .child(uid!!).setValue(post)
+                            .addOnSuccessListener { // Write was successful!
+                                editor.putString("userName",(findViewById<View>(R.id.userNameInput) as EditText).text.toString())
+                                editor.putString("userID", nn)
+                                editor.putString("userType", "customer")
+                                editor.putString("selectedUserAdmin", "369208")
+                                editor.putBoolean("loggedIn",true)
+                                // apply() saves in the background, and the values are already visible
+                                // to this process when the next screen reads them.
+                                editor.apply()
+                                val intent = Intent(this@RegisterActivity, UserMainActivity::class.java)
+                                startActivity(intent)
+                            }
+                    }
                 } else {
                     // Sign in failed, display a message and update the UI
                     Log.w(

@@ -55,9 +55,10 @@ class RegisterActivity : AppCompatActivity() {
     private val callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks =
         object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-                // An auto-retrieved credential is only logged; sign-in only goes through the code
+                // An instantly verified or auto-retrieved credential signs in without the code
                 // typed into otpalert.
                 Log.d(TAG, "line286 onVerificationCompleted:$credential")
+                signInWithPhoneAuthCredential(credential)
             }
 
             override fun onVerificationFailed(e: FirebaseException) {

@@ -297,9 +297,8 @@ class RegisterActivity : AppCompatActivity() {
                     post["userType"] = "customer"
                     post["wieght"] = (findViewById<View>(R.id.userWeightInput) as EditText).text.toString()
                     post["city"] = (findViewById<View>(R.id.userCityInput) as EditText).text.toString()
-                    // The raw field text is prefixed, so a leading zero typed here is kept, unlike
-                    // in the number used for verification.
-                    post["mobile"] = "+964" + (findViewById<View>(R.id.userMobileInput) as EditText).text.toString()
+                    // Leading zeros are dropped as for the number used for verification.
+                    post["mobile"] = "+964" + (findViewById<View>(R.id.userMobileInput) as EditText).text.toString().replaceFirst(Regex("^0+(?!$)"),"")
                     post["uidd"] = uid
                     post["gender"] = genderID
                     post["date"] = formattedDate

@@ -42,7 +42,7 @@ class RegisterActivityTest {
         val userID = user.child("userID").value as String
         assertTrue(userID.matches(Regex("[1-9][0-9]{5}")))
         assertEquals(mapOf("name" to "Sara", "userType" to "customer", "wieght" to "80", "city" to "Basra",
-            "mobile" to "+96407801234567", "uidd" to user.key, "gender" to 1L, "regType" to 2L,
+            "mobile" to "+9647801234567", "uidd" to user.key, "gender" to 1L, "regType" to 2L,
             "date" to SimpleDateFormat("dd/MM/yyyy").format(Date()), "createdBy" to "369208-customer", "userID" to userID),
             user.value)
         assertEquals(listOf("Sara", userID, "customer", "369208"),

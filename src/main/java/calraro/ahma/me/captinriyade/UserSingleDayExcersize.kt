@@ -100,7 +100,7 @@ class UserSingleDayExcersize : AppCompatActivity(){
                             var excerName = exc.child("excerName").value.toString()
                             var excerTimer = exc.child("excerTimer").value.toString()
                             // Maps the stored timer code to a sets-and-reps label, e.g. "1" gives
-                            // "3 * 10" and "2" gives "12 - 10 - 8".
+                            // "3 * 10" and "2" gives "12 - 10 - 8"; other values are shown as stored.
                             when (excerTimer) {
                                 "1" -> {
                                     excerTimes = "3 * 10"
@@ -110,6 +110,9 @@ class UserSingleDayExcersize : AppCompatActivity(){
                                 }
                                 "3" -> {
                                     excerTimes = "3 * 15"
+                                }
+                                else -> {
+                                    excerTimes = excerTimer
                                 }
                             }
 

@@ -130,11 +130,12 @@ class ActivityScreensTest {
             "a" to mapOf("excerDay" to "3", "excerId" to "e1", "excerName" to "Squat", "excerTimer" to "1"),
             "b" to mapOf("excerDay" to "3", "excerId" to "e2", "excerName" to "Press", "excerTimer" to "2"),
             "c" to mapOf("excerDay" to "4", "excerId" to "e3", "excerName" to "Row", "excerTimer" to "1"),
-            "d" to mapOf("excerDay" to "3", "excerId" to "e4", "excerName" to "Curl", "excerTimer" to "3"))))
+            "d" to mapOf("excerDay" to "3", "excerId" to "e4", "excerName" to "Curl", "excerTimer" to "3"),
+            "e" to mapOf("excerDay" to "3", "excerId" to "e5", "excerName" to "Lunge", "excerTimer" to "5"))))
         val day = start(UserSingleDayExcersize::class.java, "SELECTED_DAY_NAME" to "اليوم الثالث", "SELECTED_DAY" to "3",
             "SELECTED_USER_ID" to "222222", "SELECTED_USER_NAME" to "Salem")
         assertEquals("اليوم الثالث", text(bar(day), R.id.user_profile_bar_title))
-        assertEquals(listOf("Squat 3 * 10", "Press 12 - 10 - 8", "Curl 3 * 15"), rowViews(day.findViewById(R.id.singleDayExcersizeRecyclerView)).map {
+        assertEquals(listOf("Squat 3 * 10", "Press 12 - 10 - 8", "Curl 3 * 15", "Lunge 5"), rowViews(day.findViewById(R.id.singleDayExcersizeRecyclerView)).map {
             text(it, R.id.single_excersize_list_item_name) + " " + text(it, R.id.single_excersize_list_item_times)
         })
         assertEquals(View.GONE, day.findViewById<ProgressBar>(R.id.progressBar).visibility)

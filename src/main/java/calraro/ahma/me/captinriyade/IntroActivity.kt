@@ -42,6 +42,7 @@ class IntroActivity : AppCompatActivity() {
                 val intent = Intent(this, UserMainActivity::class.java)
                 startActivity(intent)
             }
+            finish()
         }
 
 

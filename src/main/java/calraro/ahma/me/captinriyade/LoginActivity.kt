@@ -146,6 +146,7 @@ class LoginActivity : AppCompatActivity() {
                                         val userMainActivity: Intent = Intent(this@LoginActivity, UserMainActivity::class.java)
                                         startActivity(userMainActivity)
                                     }
+                                    finish()
                                 }else{
                                     progressbar!!.visibility = View.GONE
                                     loginBtn!!.visibility = View.VISIBLE
@@ -165,6 +166,9 @@ class LoginActivity : AppCompatActivity() {
                             }
                             override fun onCancelled(error: DatabaseError) {
                                 Log.e(TAG, "Failed to read user", error.toException())
+                                progressbar!!.visibility = View.GONE
+                                loginBtn!!.visibility = View.VISIBLE
+                                loginUserID!!.visibility = View.VISIBLE
                             }
                         })
 

@@ -79,6 +79,7 @@ class AdminExcersAdapter
         textViewName.text = players[pos].name
 
         Log.d("ahmed","excer.size in adapter: ${excers!!.size}")
+        players[pos].selected=false
         for(i in excers!!.indices) {
             Log.d("ahmed","excerid in adapter: ${excers!![i]["excerDay"]}, $selectedDay")
             Log.d("ahmed","line90 in adapter in if: true ${players[pos].name} ${excers!![i]["excerName"]}")

@@ -142,6 +142,7 @@ class AdminFoodsAdapter(ctx: Context, players: ArrayList<AdminUsersList>, act: A
         tv.text = players[pos].name
         Log.d("ahmed","excer.size in adapter: "+excers.size)
         // Highlight this row if its name is already in excers
+        players[pos].selected=false
         for(i in 0 until  excers.size) {
             Log.d("ahmed","excerid in adapter: "+excers[i]+", "+selectedDay)
             Log.d("ahmed","line90 in adapter in if: "+true+" "+players[pos].name+" "+excers[i].name)

@@ -260,6 +260,33 @@ class CustomersAdminTest {
             read("usersexercises/u1/excer").children.map { e -> listOf("excerDay", "excerName", "excerTimer").map { e.child(it).value.toString() } }.toSet())
     }
 
+    /** Opens the editor of the first day of the profile shown, which is still reading the list of exercises. */
+    private fun openDayEditorLoading(activity: MainActivity) {
+        shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabExcer).performClick()
+        shown(activity).parentFragmentManager.executePendingTransactions()
+        assertTrue(shown(activity) is UpdateExcerTableFragment)
+    }
+
+    @Test
+    fun dayEditorSavedOrClosedBeforeItsListLoadsKeepsTheDay() {
+        val activity = openProfile()
+        openDayEditorLoading(activity)
+        shown(activity).view!!.findViewById<View>(R.id.fabUsersr).performClick()
+        idle()
+        assertTrue(shown(activity) is UsersHomeFragment)
+        assertEquals(listOf(listOf("1", "Push", "2"), listOf("1", "Squat", "3"), listOf("2", "Lunge", "4")),
+            read("usersexercises/u1/excer").children.map { e -> listOf("excerDay", "excerName", "excerTimer").map { e.child(it).value.toString() } }
+                .sortedBy { it.joinToString() })
+
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
+        idle()
+        openDayEditorLoading(activity)
+        pressBackToClose(activity)
+        idle() // the read answers after the editor has left the activity
+    }
+
     /** 15 names sorted as given, [first] first and [last] last: longer than the screen. */
     private fun longList(first: String, last: String) = listOf(first) + (1..13).map { "Item %02d".format(it) } + last
 

@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -89,6 +90,12 @@ fun loggedIn(code: String): Activity {
 /** A worker of [admin] under users/<key>, as AddWorkerFragment writes it, with the given rights set. */
 fun storeWorker(code: String, admin: String, vararg rights: String) = db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker",
     "createdBy" to "$admin-worker", "userID" to code) + listOf("customers", "excer", "ads", "food", "chat").associateWith { it in rights })
+
+/** Back on a tab's screen: the activity finishes (the tabs keep no back stack of their own), and Android stops and destroys it. */
+fun pressBackToClose(activity: Activity) {
+    activity.onBackPressed()
+    InstrumentationRegistry.getInstrumentation().apply { callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnDestroy(activity) }
+}
 
 /** Measures and lays the view out on a 1080x1920 screen, as Android does before the user sees it. */
 fun <T : View> laidOut(view: T): T = view.apply {

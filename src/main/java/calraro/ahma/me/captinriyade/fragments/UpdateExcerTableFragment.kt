@@ -93,7 +93,7 @@ class UpdateExcerTableFragment : Fragment() {
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
         fab!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Log.d("ahmed", "line89 $userExcerKey ${adminExcersAdapter!!.excers?.size}")
+                Log.d("ahmed", "line89 $userExcerKey ${adminExcersAdapter?.excers?.size}")
 
                 // delete the day's entries read on opening, drawn or not: the marked ones are
                 // written again below
@@ -188,6 +188,8 @@ class UpdateExcerTableFragment : Fragment() {
             .addListenerForSingleValueEvent(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    // The screen was left before the read returned: there is no activity to show it in.
+                    if (activity == null) return
 
                     for (dx in dataSnapshot.children) {
                         println("the fethded redult: ${dx.child("name").getValue()}")
@@ -208,8 +210,8 @@ class UpdateExcerTableFragment : Fragment() {
 
                     Log.d("ahmed", "excer.size in ExcerTableFragment: ${selectedExcers!!.size}")
 
-                    // The adapter exists only after this read succeeds; the FAB click and search
-                    // listeners dereference it, and onCancelled leaves it null.
+                    // The adapter exists only after this read succeeds; the search listener
+                    // dereferences it, and onCancelled leaves it null.
                     adminExcersAdapter = AdminExcersAdapter(
                         activity!!.applicationContext,
                         localUsers!!,

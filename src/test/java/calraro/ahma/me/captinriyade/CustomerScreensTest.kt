@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import calraro.ahma.me.captinriyade.fragments.AdminAdsRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminChatRootFragment
@@ -72,14 +73,15 @@ class CustomerScreensTest {
         return url
     }
 
+    private fun excer(day: String, id: String, name: String, times: String, order: Long) =
+        mapOf("excerDay" to day, "excerId" to id, "excerName" to name, "excerTimer" to times, "order" to order)
+
     @Test
     fun dayListsItsExercisesOnceInOrderWithPicturesShownFullSize() {
         startProviders()
         exercise("e1", "Squat")
         exercise("e2", "Push")
         exercise("e3", "Lunge")
-        fun excer(day: String, id: String, name: String, times: String, order: Long) =
-            mapOf("excerDay" to day, "excerId" to id, "excerName" to name, "excerTimer" to times, "order" to order)
         db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222", "excer" to mapOf(
             "x1" to excer("1", "e1", "Squat", "3", 2), "x2" to excer("1", "e2", "Push", "2", 1), "x3" to excer("2", "e3", "Lunge", "4", 1))))
         val activity = customerMain()
@@ -105,6 +107,34 @@ class CustomerScreensTest {
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(popup.isShowing)
         assertSame(picture.drawable, popup.contentView.findViewById<ImageView>(R.id.popupPhotoFullImage).drawable)
+    }
+
+    /** Taps the first day of the profile shown; the day's screen is made, and its reads are under way. */
+    private fun openFirstDay(activity: UserMainActivity) {
+        shadowOf(shown(activity).view!!.findViewById<ListView>(R.id.daysListView)).performItemClick(0)
+        shown(activity).parentFragmentManager.executePendingTransactions()
+    }
+
+    @Test
+    fun dayRowsWithoutAPictureShowNoneWhenScrolledToAndClosingBeforeTheyLoadIsSafe() {
+        startProviders()
+        exercise("e0", "Squat")
+        db("exercises/e1").setValue(Excersize("Push", "d", "m", "111111", "e1", null).toMap())
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222",
+            "excer" to (0..29).associate { "x$it" to excer("1", if (it == 0) "e0" else "e1", "n", "3", it.toLong()) }))
+        val first = customerMain()
+        openFirstDay(first)
+        pressBackToClose(first)
+        idle()
+
+        val activity = customerMain()
+        openFirstDay(activity)
+        idle()
+        val list = laidOut(shown(activity).view!!.findViewById<RecyclerView>(R.id.excerHomeRecyclerView))
+        fun pictures() = (0 until list.childCount).map { list.getChildAt(it).findViewById<ImageView>(R.id.singleExcerImgOne).drawable }
+        waitFor { (pictures()[0] as BitmapDrawable).bitmap.getPixel(1, 1) == Color.BLUE }
+        list.scrollBy(0, 5000) // Squat's row leaves the screen, and its view comes back for a later row
+        assertEquals(List(list.childCount) { null }, pictures())
     }
 
     @Test

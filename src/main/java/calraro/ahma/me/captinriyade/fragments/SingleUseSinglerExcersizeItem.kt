@@ -32,8 +32,8 @@ class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val conte
 
 
         Log.d("tracer","line273 pic one is null "+ user.name )
-        // An empty picOne skips the load entirely, so the ImageView keeps whatever drawable it
-        // already had.
+        // An empty picOne starts no load, and clears what a recycled row's ImageView holds
+        // (a running load and the picture of the item bound before).
         if (user.picOne!="" ){
             Glide.with(context).load(user.picOne).placeholder(R.mipmap.loadingplaceholder).fitCenter().listener(object: RequestListener<Drawable> {
                         override fun onLoadFailed(
@@ -63,6 +63,10 @@ class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val conte
                     }
 
                     ).into(viewHolder.itemView.findViewById(R.id.singleExcerImgOne))}
+        else {
+            Glide.with(context).clear(viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne))
+            viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).setImageDrawable(null)
+        }
 
             // Attached even when no load was started, so every row's image is tappable.
             viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).setOnClickListener(object:View.OnClickListener{

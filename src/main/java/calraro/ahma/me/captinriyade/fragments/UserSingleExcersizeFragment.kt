@@ -213,6 +213,8 @@ class UserSingleExcersizeFragment : Fragment(){
                                         .addListenerForSingleValueEvent(object :
                                             ValueEventListener {
                                             override fun onDataChange(dataaSnapshot: DataSnapshot) {
+                                                // The screen was left before the lookup returned.
+                                                if (context == null) return
                                                 // There is one child for each exercise record whose
                                                 // id equals this entry's excerId.
                                                 for (dataSnapshot in dataaSnapshot.children) {

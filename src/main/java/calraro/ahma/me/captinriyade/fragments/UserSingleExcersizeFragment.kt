@@ -146,11 +146,11 @@ class UserSingleExcersizeFragment : Fragment(){
 
         //read user exercises
         ref!!.keepSynced(true)
-        // Filters by the userID stored in preferences, not by selected_user_id from the arguments.
-        // keepSynced(true) on the root keeps the whole database mirrored in the local cache.
+        // Filters by the user the screen was opened for. keepSynced(true) on the root keeps the
+        // whole database mirrored in the local cache.
         ref!!.child("usersexercises")
             .orderByChild("userID")
-            .equalTo(sharedPreferencesUserID)
+            .equalTo(selected_user_id)
             .addListenerForSingleValueEvent(object :
                 ValueEventListener {
                 override fun onDataChange(exercisesDataSnapshot: DataSnapshot) {

@@ -141,12 +141,11 @@ class ExcerTableFragment : Fragment() {
                     ft.addToBackStack(null)
                     ft.commit()
                 } else {
-                    cameFromDay++
                     Log.d("ahmed", "excers count in reload excertablefragment: " + selectedExcers!!.size)
                     val ft = fragmentManager!!.beginTransaction()
                     val bundle = Bundle()
                     bundle.putInt("days", selectedDay!!)
-                    bundle.putInt("cameFrom", cameFromDay)
+                    bundle.putInt("cameFrom", cameFromDay + 1)
                     bundle.putString("userKey", userKey)
                     bundle.putString("userExcerKey", userExcerKey)
                     bundle.putSerializable("selectedExcers", selectedExcers)

@@ -60,11 +60,9 @@ class UserSingleDayExcersizeFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_excer_home, container, false)
-        // Created only when absent, so the list lives as long as the fragment instance rather than
-        // its view and keeps its entries when the view is rebuilt from the back stack.
-        if (selectedExcers == null){
-            selectedExcers = ArrayList()
-        }
+        // A fresh list for each view, as the query below reads the day's entries into it again
+        // when the view is rebuilt from the back stack.
+        selectedExcers = ArrayList()
 
         spinner = rootView.findViewById<View>(R.id.progressBarExcerHome) as ProgressBar
 

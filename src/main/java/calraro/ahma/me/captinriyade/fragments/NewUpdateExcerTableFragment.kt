@@ -9,13 +9,13 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.SearchView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.database.DataSnapshot
@@ -47,7 +47,7 @@ class NewUpdateExcerTableFragment : Fragment() {
     var userExcerKey: String? = null
 
     private var spinner: ProgressBar? = null
-    var listView: RecyclerView? = null
+    var listView: ListView? = null
 
     var adminExcersAdapter: AdminExcersAdapter? = null
 
@@ -120,6 +120,8 @@ class NewUpdateExcerTableFragment : Fragment() {
         fab!!.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
 
         fab!!.setOnClickListener {
+            // Until the read below has made the adapter there are no marks to save.
+            if (adminExcersAdapter == null) return@setOnClickListener
             Log.d("ahmed", "line89 ${userExcerKey} ${adminExcersAdapter!!.excers?.size}")
             // Deletions are sent before the additions and none is awaited, so the two batches can
             // finish in any order.
@@ -201,9 +203,13 @@ class NewUpdateExcerTableFragment : Fragment() {
                         }
                         Log.d("ahmed", "excer.size in ExcerTableFragment: ${selectedExcers!!.size}")
 
-                        // The adapter exists only once this single read returns; the FAB and
-                        // search handlers both dereference it.
+                        // The adapter exists only once this single read returns; the search
+                        // handler dereferences it.
                         adminExcersAdapter = AdminExcersAdapter(getActivity()!!.applicationContext, localUsers!!, getActivity()!! as Activity, selectedDay!!, selectedExcers!!)
+                        listView!!.adapter = adminExcersAdapter
+                        spinner!!.visibility = View.GONE
+                        usersHomeSearchField!!.visibility = View.VISIBLE
+                        listView!!.visibility = View.VISIBLE
 
                     }
 

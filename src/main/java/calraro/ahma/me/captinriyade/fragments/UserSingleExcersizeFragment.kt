@@ -146,11 +146,11 @@ class UserSingleExcersizeFragment : Fragment(){
 
         //read user exercises
         ref!!.keepSynced(true)
-        // Filters by the userID stored in preferences, not by selected_user_id from the arguments.
-        // keepSynced(true) on the root keeps the whole database mirrored in the local cache.
+        // Filters by the user the screen was opened for. keepSynced(true) on the root keeps the
+        // whole database mirrored in the local cache.
         ref!!.child("usersexercises")
             .orderByChild("userID")
-            .equalTo(sharedPreferencesUserID)
+            .equalTo(selected_user_id)
             .addListenerForSingleValueEvent(object :
                 ValueEventListener {
                 override fun onDataChange(exercisesDataSnapshot: DataSnapshot) {
@@ -213,6 +213,8 @@ class UserSingleExcersizeFragment : Fragment(){
                                         .addListenerForSingleValueEvent(object :
                                             ValueEventListener {
                                             override fun onDataChange(dataaSnapshot: DataSnapshot) {
+                                                // The screen was left before the lookup returned.
+                                                if (context == null) return
                                                 // There is one child for each exercise record whose
                                                 // id equals this entry's excerId.
                                                 for (dataSnapshot in dataaSnapshot.children) {

@@ -45,10 +45,10 @@ class CountryAdapter(var countries: List<Country>) : RecyclerView.Adapter<Countr
     }
 }
 
-/** Shows the found countries in the sheet's list. */
+/** Shows the found countries in the sheet's list, while the sheet still has its view. */
 class CountrySearchResult(private val found: List<Country>, private val sheet: CountryPickerBottomSheet) : Runnable {
     override fun run() {
-        val list = sheet.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        val list = sheet.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return
         (list.adapter as CountryAdapter).countries = found
         list.adapter!!.notifyDataSetChanged()
     }

@@ -249,7 +249,7 @@ class RegisterActivity : AppCompatActivity() {
                     }
                 }
 
-                // A failed or cancelled lookup is ignored and leaves the drawn ID unchanged.
+                // A failed or cancelled lookup hands on the drawn ID unchecked.
                 override fun onCancelled(databaseError: DatabaseError) {
                     done(nn)
                 }

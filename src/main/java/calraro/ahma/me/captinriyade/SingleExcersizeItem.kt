@@ -10,10 +10,10 @@ class SingleExcersizeItem(val user: SingleExcersize): Item<GroupieViewHolder>() 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
 
         val txt =  viewHolder.itemView!!.findViewById(R.id.excerNameTxt) as TextView
-        txt.text = user.id
+        txt.text = user.name
 
         val txt3 =  viewHolder.itemView!!.findViewById(R.id.excerIDTxt) as TextView
-        txt3.text = user.name
+        txt3.text = user.id
 
 
         // All three buttons show the exercise name, not the time.

@@ -174,7 +174,7 @@ class ActivityScreensTest {
         db("chest/e1").setValue(mapOf("name" to "Bench", "id" to "e1"))
         val type = start(SingleExcerType::class.java, "SELECTED_TYPE" to "chest", "NEW_SELECTED_DAY" to "3", "NEW_USER_ID" to "222222")
         val row = rowViews(type.findViewById(R.id.singleExcersizeRecyclerView)).single()
-        assertEquals("Bench", text(row, R.id.excerIDTxt))
+        assertEquals("Bench", text(row, R.id.excerNameTxt))
         assertEquals(List(3) { "Bench" }, listOf(R.id.first_time, R.id.second_time, R.id.third_time).map { text(row, it) })
 
         type.excersizes!!.add(hashMapOf("excerDay" to "3", "excerId" to "e1", "excerName" to "Bench", "excerTimer" to "2"))

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,16 @@ class AdsTest {
         assertNull(read("ads").value)
         add(activity, "Gym closed", "Monday")
         assertNull(read("ads").children.single().child("pathToImage").value)
+    }
+
+    @Test
+    fun adsListShowsAgainWhenTheScreenIsRebuilt() {
+        db("ads/k1").setValue(mapOf("adID" to "k1", "adTitle" to "Sale", "userID" to "a1"))
+        session("userType" to "admin", "userID" to "a1", "userName" to "Coach", "loggedIn" to true)
+        // As on turning the device: the page's fragments come back from the saved state, and the list's query answers after.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        idle()
+        assertEquals("Sale", title(rows(activity), 0))
     }
 
     @Test

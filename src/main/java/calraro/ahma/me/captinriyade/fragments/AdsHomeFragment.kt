@@ -117,9 +117,9 @@ class AdsHomeFragment : androidx.fragment.app.Fragment() {
                         // "null", so that field becomes "null" instead of throwing.
                         val toAddObj = AdsList(snapshot.child("adID").getValue().toString(),snapshot.child("adTitle").getValue().toString(),snapshot.child("pathToImage").getValue().toString())
                         println("the user object: ====== " + toAddObj.name)
-                        // context!! requires the fragment to still be attached when the result
-                        // arrives.
-                        adapt.add(AdsHomeItem(toAddObj,context!!))
+                        // The view's context stays set when the fragment was detached before the
+                        // result arrives.
+                        adapt.add(AdsHomeItem(toAddObj,rootView.context))
 
                         Log.d("devlog", "the count of ads: " + adapt.getItemCount())
 
@@ -144,7 +144,7 @@ class AdsHomeFragment : androidx.fragment.app.Fragment() {
                     for (snapshot in dataSnapshot.getChildren()) {
                         val toAddObj = AdsList(snapshot.child("adID").getValue().toString(),snapshot.child("adTitle").getValue().toString(),snapshot.child("pathToImage").getValue().toString())
                         println("the user object: ====== " + toAddObj.imgPath)
-                        adapt.add(AdsHomeItem(toAddObj,context!!))
+                        adapt.add(AdsHomeItem(toAddObj,rootView.context))
 
                         Log.d("devlog", "the count of ads: " + adapt.getItemCount())
 

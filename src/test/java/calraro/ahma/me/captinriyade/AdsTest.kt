@@ -140,7 +140,7 @@ class AdsTest {
         val activity = admin()
         rowViews(rows(activity))[0].performClick()
         idle()
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.root_frame) is SingleAdFragment)
+        assertTrue(shownIn(activity, R.id.root_frame) is SingleAdFragment)
         assertEquals("Sale", activity.findViewById<TextView>(R.id.singleAdTitle).text.toString())
         assertEquals("Half price", activity.findViewById<TextView>(R.id.singleAdContent).text.toString())
         assertEquals("01/02/2024", activity.findViewById<TextView>(R.id.singleAdDate).text.toString())

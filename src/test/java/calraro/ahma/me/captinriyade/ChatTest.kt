@@ -174,7 +174,7 @@ class ChatTest {
     }
 
     private fun chatPage(activity: FragmentActivity): Fragment =
-        activity.supportFragmentManager.findFragmentById(R.id.chat_root_frame)!!
+        shownIn(activity, R.id.chat_root_frame)!!
 
     /** Taps the row and gives the conversation it opens. */
     private fun opened(activity: FragmentActivity, row: View): ChatLogFragment {

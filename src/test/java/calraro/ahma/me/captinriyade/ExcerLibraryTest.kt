@@ -159,7 +159,7 @@ class ExcerLibraryTest {
         activity = startWithSession(MainActivity::class.java, *values)
     }
 
-    private fun current() = activity.supportFragmentManager.findFragmentById(R.id.excer_root_frame)!!
+    private fun current() = shownIn(activity, R.id.excer_root_frame)!!
 
     private fun list(): RecyclerView = (current() as ExcerHomeFragment).requireView().findViewById(R.id.excerHomeRecyclerView)
 

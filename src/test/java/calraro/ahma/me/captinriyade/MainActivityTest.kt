@@ -1,13 +1,16 @@
 package calraro.ahma.me.captinriyade
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,5 +92,30 @@ class MainActivityTest {
             "AdminFoodsRootFragment" to R.id.ll4, "AdminChatRootFragment" to R.id.ll5,
             "NoneUserAboutFragment" to R.id.ll7), pages(activity))
         assertTrue("ads-369208" in FirebaseMessaging.getInstance().topics)
+    }
+
+    @Test
+    fun backClosesTheScreenOpenedOnTheShownPageOnlyAlsoWhenThePagerDroppedAnother() {
+        db("ads/k1").setValue(mapOf("adID" to "k1", "adTitle" to "Sale", "userID" to "369208"))
+        db("usersfood/u1").setValue(mapOf("foodId" to "f1", "foodName" to "Oats", "userID" to "222222"))
+        // The customer's pager keeps one page on each side of the shown one: two pages away a page's view is dropped.
+        for ((page, opener) in listOf(1 to R.id.adsHomeRecyclerVieww, 2 to R.id.foodHomeRecyclerView, 3 to R.id.fabChat)) {
+            val activity = startWithSession(UserMainActivity::class.java, "userType" to "customer", "userName" to "Sara", "userID" to "222222",
+                "selectedUserAdmin" to "369208", "loggedIn" to true)
+            val pager = laidOut(activity.findViewById<ViewPager>(R.id.pager))
+            pager.setCurrentItem(page, false)
+            idle()
+            fun open() = activity.findViewById<View>(opener).let { (if (it is RecyclerView) rowViews(it)[0] else it).performClick() }.also { idle() }
+            open()
+            activity.onBackPressed()
+            idle()
+            assertFalse(activity.isFinishing)
+            open()
+            pager.setCurrentItem((page + 2) % 5, false)
+            idle()
+            activity.onBackPressed()
+            idle()
+            assertTrue(activity.isFinishing)
+        }
     }
 }

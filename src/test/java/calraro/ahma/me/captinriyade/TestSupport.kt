@@ -13,6 +13,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -89,6 +91,10 @@ fun loggedIn(code: String): Activity {
 /** A worker of [admin] under users/<key>, as AddWorkerFragment writes it, with the given rights set. */
 fun storeWorker(code: String, admin: String, vararg rights: String) = db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker",
     "createdBy" to "$admin-worker", "userID" to code) + listOf("customers", "excer", "ads", "food", "chat").associateWith { it in rights })
+
+/** What the frame [id] inside one of the activity's pages shows (each page places its screens with its own manager). */
+fun shownIn(activity: FragmentActivity, id: Int): Fragment? =
+    activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentById(id) }
 
 /** Measures and lays the view out on a 1080x1920 screen, as Android does before the user sees it. */
 fun <T : View> laidOut(view: T): T = view.apply {

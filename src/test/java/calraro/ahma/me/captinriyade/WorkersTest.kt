@@ -41,7 +41,7 @@ class WorkersTest {
         idle()
     }
 
-    private fun shown(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.workers_root_frame)!!
+    private fun shown(): Fragment = shownIn(activity, R.id.workers_root_frame)!!
 
     private fun <T : View> view(id: Int): T = shown().view!!.findViewById(id)
 

@@ -28,7 +28,7 @@ class AdminChatRootFragment : Fragment() {
         // Because replace is used, any fragment already in that frame is removed.
         var fragm : Fragment =  ChatThreadsHomeFragment()
 
-        var fragMan = fragmentManager!!.beginTransaction()
+        var fragMan = childFragmentManager.beginTransaction()
         fragMan.replace(R.id.chat_root_frame, fragm)
         // commit is asynchronous, so the replace runs after this view has been returned and
         // attached, and only then can chat_root_frame be found.
@@ -36,6 +36,13 @@ class AdminChatRootFragment : Fragment() {
 
 
         return view;
+    }
+
+    // The page shown is the primary navigation fragment, so Back first pops the screens opened
+    // in its frame.
+    override fun setMenuVisibility(menuVisible: Boolean) {
+        super.setMenuVisibility(menuVisible)
+        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 

@@ -33,7 +33,7 @@ class AdminExcerRootFragment : Fragment() {
         // replace is used, any fragment already in that frame is removed.
         var fragm : Fragment =  ExcerHomeFragment()
 
-        var fragMan = fragmentManager!!.beginTransaction()
+        var fragMan = childFragmentManager.beginTransaction()
         fragMan.replace(R.id.excer_root_frame, fragm)
         // commit is asynchronous, so the replace runs after this view has been returned and
         // attached, and only then can excer_root_frame be found.
@@ -41,6 +41,13 @@ class AdminExcerRootFragment : Fragment() {
 
 
         return view;
+    }
+
+    // The page shown is the primary navigation fragment, so Back first pops the screens opened
+    // in its frame.
+    override fun setMenuVisibility(menuVisible: Boolean) {
+        super.setMenuVisibility(menuVisible)
+        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 

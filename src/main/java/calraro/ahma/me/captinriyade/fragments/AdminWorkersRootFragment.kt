@@ -28,9 +28,9 @@ class AdminWorkersRootFragment : androidx.fragment.app.Fragment() {
         val userName = prefs.getString("userName", null)
         val userID = prefs.getString("userID", null)
         val view = inflater.inflate(R.layout.fragment_admin_worker_root, container, false)
-        // This uses the parent fragmentManager, not the child one, so workers_root_frame is looked
-        // up through the host's manager.
-        val fm = fragmentManager!!
+        // The child manager keeps the nested fragment scoped to this fragment, placed inside its
+        // own workers_root_frame.
+        val fm = childFragmentManager
         val transaction = fm.beginTransaction()
         // Any role other than admin commits an empty transaction, which leaves workers_root_frame
         // blank.
@@ -42,6 +42,13 @@ class AdminWorkersRootFragment : androidx.fragment.app.Fragment() {
         transaction.commit()
 
         return view
+    }
+
+    // The page shown is the primary navigation fragment, so Back first pops the screens opened
+    // in its frame.
+    override fun setMenuVisibility(menuVisible: Boolean) {
+        super.setMenuVisibility(menuVisible)
+        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 

@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -131,6 +132,28 @@ class CustomersAdminTest {
         confirmDialog()
         assertTrue(shown(activity) is UsersHomeFragment)
         assertEquals(listOf("Nour"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
+    }
+
+    @Test
+    fun addedCustomerGetsAnotherCodeWhenTheDrawnOneIsTakenAlsoWhenTheScreenIsRebuiltBeforeTheSaveEnds() {
+        customer("k1", "Sami", "100000")
+        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        val add = shown(activity) as AddUserFragment
+        add.view!!.findViewById<CheckBox>(R.id.withoucoursecheckbox).isChecked = true
+        add.view!!.findViewById<EditText>(R.id.add_user_name_field).setText("Nour")
+        add.view!!.findViewById<EditText>(R.id.add_user_weight_field).setText("80")
+        withCodesInTurn {
+            add.view!!.findViewById<View>(R.id.add_user_btn).performClick()
+            screen.recreate() // as on turning the device
+        }
+        assertEquals(setOf("100000", "100001"), read("users").children.map { it.child("userID").value }.toSet())
+        assertEquals("100001", read("usersexercises").children.single().child("userID").value)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     /** Taps row i of the exercise picker; a repetitions text answers the dialog it opens. */

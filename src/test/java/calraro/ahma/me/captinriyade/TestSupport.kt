@@ -30,6 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.security.Provider
+import java.security.SecureRandomSpi
+import java.security.Security
 import java.time.Duration
 
 /** Runs what the app posted to the main thread: database answers, Task callbacks, fragment changes. */
@@ -95,6 +99,26 @@ fun storeWorker(code: String, admin: String, vararg rights: String) = db("users"
 /** What the frame [id] inside one of the activity's pages shows (each page places its screens with its own manager). */
 fun shownIn(activity: FragmentActivity, id: Int): Fragment? =
     activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentById(id) }
+
+/** A SecureRandom whose nextInt(bound) draws 0, 1, 2, ... in turn, over all its instances. */
+class DrawsInTurn : SecureRandomSpi() {
+    override fun engineSetSeed(seed: ByteArray) {}
+    override fun engineGenerateSeed(numBytes: Int) = ByteArray(numBytes)
+    override fun engineNextBytes(bytes: ByteArray) { ByteBuffer.wrap(bytes).putInt(drawn++ shl 1) }
+    companion object { var drawn = 0 }
+}
+
+/** Runs [action] (then what it posted) while the add forms draw their six-digit codes in turn: 100000, 100001, ... */
+fun withCodesInTurn(action: () -> Unit) {
+    DrawsInTurn.drawn = 0
+    Security.insertProviderAt(object : Provider("InTurn", "1", "draws in turn") {}.apply { put("SecureRandom.InTurn", DrawsInTurn::class.java.name) }, 1)
+    try {
+        action()
+        idle()
+    } finally {
+        Security.removeProvider("InTurn")
+    }
+}
 
 /** Measures and lays the view out on a 1080x1920 screen, as Android does before the user sees it. */
 fun <T : View> laidOut(view: T): T = view.apply {

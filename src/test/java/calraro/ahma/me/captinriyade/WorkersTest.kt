@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
@@ -90,6 +91,32 @@ class WorkersTest {
         assertEquals("رمز المستخدم: $code", latestDialogMessage())
         confirmDialog()
         assertTrue(shown() is WorkersHomeFragment)
+        assertEquals(listOf("Huda"), names())
+    }
+
+    @Test
+    fun addedWorkerGetsAnotherCodeWhenTheDrawnOneIsTaken() {
+        worker("Ali", "100000")
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        view<EditText>(R.id.add_worker_name_field).setText("Huda")
+        withCodesInTurn { view<Button>(R.id.add_worker_btn).performClick() }
+        assertEquals(listOf("100000", "100001"), read("users").children.map { it.child("userID").value })
+        assertEquals("رمز المستخدم: 100001", latestDialogMessage())
+    }
+
+    @Test
+    fun workerIsSavedWhenTheFormIsLeftBeforeTheSaveEnds() {
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        view<EditText>(R.id.add_worker_name_field).setText("Huda")
+        view<Button>(R.id.add_worker_btn).performClick()
+        activity.onBackPressed()
+        idle()
+        assertEquals("Huda", read("users").children.single().child("name").value)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(listOf("Huda"), names())
     }
 

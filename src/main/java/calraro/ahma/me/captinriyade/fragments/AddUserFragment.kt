@@ -178,7 +178,8 @@ class AddUserFragment : Fragment() {
                 // user node, its image file and the note written by pushAdWorkerNode.
                 key = ref!!.child("users").push().key
                 println("the key : === $key")
-                theUserKey = checkID()
+                // The upload and the writes run once the drawn code is found free.
+                checkID { theUserKey = it
 
                 // The drawable is null only when no photo was picked. The upload and the user
                 // record write run independently; the record is saved even if the upload fails.
@@ -269,7 +270,8 @@ class AddUserFragment : Fragment() {
                                 println("second inside : === $userExcerKey")
                                 ref!!.child("usersexercises").child(userExcerKey!!).updateChildren(usersexercises)
                                         .addOnCompleteListener { task ->
-                                            if (task.isSuccessful()) {
+                                            // The dialogs need the form still added.
+                                            if (task.isSuccessful() && isAdded) {
                                                 println("thirdd inside name and weight: === $nameTxt == $weightTxt")
                                                 // When checked, only the confirmation with the user
                                                 // code is shown. Otherwise the user chooses training
@@ -285,6 +287,7 @@ class AddUserFragment : Fragment() {
 
                             }
                         }
+                }
             }
 
 
@@ -335,7 +338,7 @@ class AddUserFragment : Fragment() {
      * Draws a six-digit code: nextInt(900000) gives 0..899999, and adding 100000 gives
      * 100000..999999. For example, a draw of 23456 gives "123456".
      */
-    fun checkID(): String {
+    fun checkID(onFree: (String) -> Unit) {
         ran = SecureRandom()
         val randomIndex = ran!!.nextInt(900000)
         val randomID = 100000 + randomIndex
@@ -343,25 +346,23 @@ class AddUserFragment : Fragment() {
         println(code)
 
         val usersRef = ref!!.child("users")
-        // Looks for an existing user whose userID already equals the drawn code. The listener
-        // fires asynchronously, after this method has already returned.
+        // Looks for an existing user whose userID already equals the drawn code; a free code goes
+        // to onFree.
         usersRef.orderByChild("userID").equalTo(code).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
-                    // the generated code is taken, pick another one
-                    val randomIndex = ran!!.nextInt(900000)
-                    code = (100000 + randomIndex).toString()
+                    // the generated code is taken, pick another one and check it too
+                    checkID(onFree)
 
                 } else {
                     println("user already exsist.")
+                    onFree(code!!)
                 }
             }
 
             override fun onCancelled(firebaseError: DatabaseError) {
             }
         })
-
-        return code!!
 
     }
 

@@ -112,8 +112,8 @@ class AddWorkerFragment : Fragment() {
 					println("the key : === " + key)
 
 					// This six-digit code is separate from the push key and is shown to the admin
-					// after saving.
-					theUserKey = checkID()
+					// after saving. The record is written once the code is found free.
+					checkID { theUserKey = it
 
 						var dataMap = HashMap<String, Any>()
 						dataMap.put("name", nameTxt.toString())
@@ -152,19 +152,20 @@ class AddWorkerFragment : Fragment() {
 						dataMap.put("food", false)
 					}
 
-						// The dialog opens only on a successful write; a failed write shows
-						// nothing and the form stays open.
+						// The dialog opens only on a successful write while the form is still
+						// added; a failed write shows nothing and the form stays open.
 						ref!!.child("users").child(key!!).updateChildren(dataMap)
 							.addOnCompleteListener { task ->
 
 
-								if (task.isSuccessful) {
+								if (task.isSuccessful && isAdded) {
 									onCreateDialogSingleChoice().show()
 								}
 
 
 
 							}
+					}
 
 				}
 			}
@@ -175,9 +176,10 @@ class AddWorkerFragment : Fragment() {
 		return view;
 	}
 	/**
-	 * Draws a random six-digit code to use as the new worker's userID.
+	 * Draws a random six-digit code to use as the new worker's userID, and hands it to onFree once
+	 * no user holds it.
 	 */
-	fun checkID() : String {
+	fun checkID(onFree: (String) -> Unit) {
 
 		ran = SecureRandom()
 
@@ -198,11 +200,13 @@ class AddWorkerFragment : Fragment() {
 
 				if(dataSnapshot.exists() ){
 
-					code = (ran!!.nextInt(900000)+100000).toString()
+					// taken: draw another code and check it too
+					checkID(onFree)
 
 				}else{
 
 					println("user already exsist.")
+					onFree(code!!)
 
 
 				}
@@ -218,10 +222,6 @@ class AddWorkerFragment : Fragment() {
 
 
 		})
-
-
-
-		return code!!;
 
 
 	}

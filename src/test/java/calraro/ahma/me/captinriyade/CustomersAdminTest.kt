@@ -240,6 +240,21 @@ class CustomersAdminTest {
         assertEquals(listOf("u2"), read("usersexercises").children.map { it.key })
     }
 
+    @Test
+    fun deleteOnTheProfileOfACustomerDeletedMeanwhileDeletesNothing() {
+        customer("k1", "Sami", "222222")
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222"))
+        val activity = adminMain()
+        db("users/k1").removeValue() // deleted on another device once the list shows
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabDeleteUser).performClick()
+        idle()
+        confirmDialog()
+        assertTrue(shown(activity) is SingleUserFragment)
+        assertTrue(read("usersexercises/u1").exists())
+    }
+
     private fun laidOutRows(list: ListView): List<View> {
         laidOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }

@@ -48,6 +48,8 @@ class WorkersTest {
 
     private fun names() = rowTexts(view(R.id.workersRecyclerView), R.id.home_list_item_user_name)
 
+    private fun rights() = listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked }
+
     private fun tapRow(i: Int) {
         rowViews(view(R.id.workersRecyclerView))[i].performClick()
         idle()
@@ -132,14 +134,30 @@ class WorkersTest {
     }
 
     @Test
+    fun workerLackingRightsShowsThemUnsetAndOneDeletedMeanwhileIsNotDeletedAgain() {
+        // Ali's record holds only the customers right; Omar's is deleted elsewhere once the list shows.
+        db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker", "createdBy" to "111111-worker", "userID" to "482913", "customers" to true))
+        val omar = worker("Omar", "573024")
+        openWorkersTab()
+        tapRow(0)
+        assertEquals(listOf(true, false, false, false, false), rights())
+        activity.onBackPressed()
+        idle()
+        db("users/$omar").removeValue()
+        tapRow(1)
+        view<View>(R.id.fabDeleteWorker).performClick()
+        confirmDialog()
+        assertTrue(shown() is SingleWorkerFragment)
+    }
+
+    @Test
     fun workerShowsItsRightsAndDeleteReturnsToTheListWithoutThem() {
         val key = worker("Ali", "482913"); worker("Omar", "573024")
         openWorkersTab()
         tapRow(0)
         assertEquals("الاسم: Ali", view<TextView>(R.id.worker_name).text.toString())
         assertEquals("رمز المستخدم: 482913", view<TextView>(R.id.worker_id).text.toString())
-        assertEquals(listOf(true, true, false, false, false),
-            listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked })
+        assertEquals(listOf(true, true, false, false, false), rights())
         view<View>(R.id.fabDeleteWorker).performClick()
         confirmDialog()
         assertFalse(read("users/$key").exists())

@@ -186,8 +186,9 @@ class SingleUserFragment : Fragment() {
                     .setTitle("حذف المستخدم")
                     .setMessage("هل انت متأكد من رغبتك في حذف المستخدم؟")
                     .setPositiveButton("نعم") { dialog12, which ->
-                        //delete user from database.
-                        ref!!.child("users").child(selected_user_key!!).removeValue()
+                        //delete user from database; before the users query has found its key, nothing is deleted.
+                        val key = selected_user_key ?: return@setPositiveButton
+                        ref!!.child("users").child(key).removeValue()
                         // inside this object delete all teh exersizese related to that item
                         ref!!.child("usersexercises").orderByChild("userID").equalTo(selected_user_id).addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {

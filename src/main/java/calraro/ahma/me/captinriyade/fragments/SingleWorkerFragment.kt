@@ -98,13 +98,13 @@ class SingleWorkerFragment : Fragment() {
 
                         Log.d("ahmed", "line84 the fethded redult: " + childSnapshot.key)
                         selected_user_key = childSnapshot.key
-                        // Each flag must be stored as a boolean, because the cast accepts nothing
-                        // else. Boxes are only ever ticked here, never cleared.
-                        if(childSnapshot.child("customers").value as Boolean) customer.isChecked= true
-                        if(childSnapshot.child("chat").value as Boolean) chat.isChecked= true
-                        if(childSnapshot.child("ads").value as Boolean) ads.isChecked= true
-                        if(childSnapshot.child("excer").value as Boolean) excer.isChecked= true
-                        if(childSnapshot.child("food").value as Boolean) food.isChecked= true
+                        // Only a flag stored as true ticks its box; a missing one leaves it clear.
+                        // Boxes are only ever ticked here, never cleared.
+                        if(childSnapshot.child("customers").value == true) customer.isChecked= true
+                        if(childSnapshot.child("chat").value == true) chat.isChecked= true
+                        if(childSnapshot.child("ads").value == true) ads.isChecked= true
+                        if(childSnapshot.child("excer").value == true) excer.isChecked= true
+                        if(childSnapshot.child("food").value == true) food.isChecked= true
                         spinner!!.visibility = View.GONE
                         fragment.visibility = View.VISIBLE
                     }
@@ -130,12 +130,13 @@ class SingleWorkerFragment : Fragment() {
             } else {
                 builder = AlertDialog.Builder(context)
             }
-            // Confirming deletes by the key the query found, so the query must have returned
-            // before the button is pressed.
+            // Confirming deletes by the key the query found; before the query has found one,
+            // confirming does nothing.
             builder.setTitle("حذف المستخدم")
                 .setMessage("هل انت متأكد من رغبتك في حذف المستخدم؟")
                 .setPositiveButton("نعم", DialogInterface.OnClickListener { dialog, which ->
-                    ref!!.child("users").child(selected_user_key!!).removeValue()
+                    val key = selected_user_key ?: return@OnClickListener
+                    ref!!.child("users").child(key).removeValue()
                     val transaction = fragmentManager!!.beginTransaction()
                     transaction.replace(R.id.workers_root_frame, WorkersHomeFragment())
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)

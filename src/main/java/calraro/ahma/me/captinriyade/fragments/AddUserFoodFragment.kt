@@ -322,7 +322,7 @@ class AddUserFoodFragment : Fragment() {
 
     companion object {
         fun newInstance(param1: String, param2: String) =
-            ExcerTableFragment().apply {
+            AddUserFoodFragment().apply {
                 arguments = Bundle().apply {
                 }
             }

@@ -235,10 +235,10 @@ class AddWorkerFragment : Fragment() {
 
 	companion object {
 		/**
-		 * Creates a new [AddUserFragment] with empty arguments.
+		 * Creates a new [AddWorkerFragment] with empty arguments.
 		 */
 		fun newInstance(param1: String, param2: String) =
-			AddUserFragment().apply {
+			AddWorkerFragment().apply {
 				arguments = Bundle().apply {
 				}
 			}

@@ -223,7 +223,7 @@ class ChatThreadsHomeFragment : Fragment() {
 
     companion object {
         fun newInstance(param1: String, param2: String) =
-            FoodHomeFragment().apply {
+            ChatThreadsHomeFragment().apply {
                 arguments = Bundle().apply {
 
                 }

@@ -118,10 +118,10 @@ class NoneUserAboutFragment : Fragment() {
 
     companion object {
         /**
-         * Creates a [SingleAdFragment] with the given parameters as arguments.
+         * Creates a [NoneUserAboutFragment] with the given parameters as arguments.
          */
         fun newInstance(param1: String, param2: String) =
-            SingleAdFragment().apply {
+            NoneUserAboutFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)

@@ -245,10 +245,10 @@ class WorkersHomeFragment : Fragment() {
         /**
          * Factory method; the parameters are not used.
          *
-         * @return A new instance of fragment UsersHomeFragment.
+         * @return A new instance of fragment WorkersHomeFragment.
          */
-        fun newInstance(param1: String?, param2: String?): UsersHomeFragment {
-            val fragment = UsersHomeFragment()
+        fun newInstance(param1: String?, param2: String?): WorkersHomeFragment {
+            val fragment = WorkersHomeFragment()
             val args = Bundle()
             fragment.setArguments(args)
             return fragment

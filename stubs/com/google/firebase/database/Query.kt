@@ -31,6 +31,11 @@ open class Query internal constructor(
         return listener
     }
 
+    /** Tells the listener of nothing more. */
+    fun removeEventListener(listener: ChildEventListener) {
+        Tree.unwatch(listener)
+    }
+
     internal fun children(): List<Pair<String, Any>> = ordered(Tree.get(path), orderBy)
         .filter { (key, node) -> equal === NoFilter || equal == (if (orderBy == null) key else childNode(node, orderBy)) }
 

@@ -24,6 +24,10 @@ internal object Tree {
         childWatches.add(ChildWatch(query, listener).apply { update() })
     }
 
+    fun unwatch(listener: ChildEventListener) {
+        childWatches.removeAll { it.listener === listener }
+    }
+
     fun post(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
     }

@@ -32,6 +32,7 @@ class ChatTest {
         user("Sara", "222222", "customer", "111111-customer", pictureFile(4, 4))
         user("Omar", "333333", "customer", "111111-customer")
         db("chat/111111/222222-Sara").push().setValue(message("m1", "مرحبا", "222222"))
+        db("chat/111111/222222-Sara").push().setValue(message("m3", "أراك غدا", "222222"))
         db("chat/111111/333333-Omar").push().setValue(message("m2", "كيف حالك", "111111"))
         idle()
 
@@ -39,7 +40,7 @@ class ChatTest {
         val list = chatPage(activity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
         val rows = rowViews(list).associateBy { it.findViewById<TextView>(R.id.username_textview_latest_message).text.toString() }
         assertEquals(2, list.adapter!!.itemCount)
-        assertEquals("مرحبا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
+        assertEquals("أراك غدا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         assertEquals("كيف حالك", rows["Omar"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         waitFor { rows["Sara"]!!.findViewById<ImageView>(R.id.imageview_latest_message).drawable != null }
 
@@ -115,6 +116,19 @@ class ChatTest {
 
         // The customer's open conversation shows the answer as it arrives.
         assertEquals(listOf("from:سلام", "to:أهلا"), rows(saraLog))
+    }
+
+    @Test
+    fun conversationLeftTakesNoMoreMessages() {
+        user("Sara", "222222", "customer", "111111-customer")
+        val activity = admin()
+        val log = opened(activity, rowViews(newChat(activity).view!!.findViewById(R.id.newChatRecyclerView))[0])
+        send(log, "سلام")
+        activity.onBackPressed()
+        idle()
+        db("chat/111111/222222-Sara").push().setValue(message("m2", "أهلا", "222222"))
+        idle()
+        assertEquals(1, log.adapter.itemCount)
     }
 
     @Test

@@ -62,6 +62,9 @@ class ChatLogFragment : Fragment() {
     private var filePath: ByteArray? = null
     var picPath: Uri? = null
     var storageReference: StorageReference? = null
+    // The messages listener that fills the view shown; it goes with that view.
+    private var messagesRef: DatabaseReference? = null
+    private var messagesListener: ChildEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,8 +176,9 @@ class ChatLogFragment : Fragment() {
         Log.d("ChatLogFragment", "line233 "+ref)
 
         // onChildAdded fires once for each existing child and then for each new one, so history
-        // and live messages both arrive here.
-        ref.addChildEventListener(object : ChildEventListener {
+        // and live messages both arrive here, until onDestroyView removes the listener.
+        messagesRef = ref
+        messagesListener = ref.addChildEventListener(object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot,previousChildName: String?) {
                 Log.d("ChatLogFragment", "line237 "+snapshot)
 
@@ -216,6 +220,11 @@ class ChatLogFragment : Fragment() {
             }
 
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        messagesRef?.removeEventListener(messagesListener!!)
     }
 
     private var REQUEST_CAMERA = 0

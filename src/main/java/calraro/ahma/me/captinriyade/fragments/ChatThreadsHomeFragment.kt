@@ -42,8 +42,8 @@ class ChatThreadsHomeFragment : Fragment() {
     var otherUserID: String? = null
     private var ref: DatabaseReference? = null
     /**
-     * Keyed by thread key. The first message read for a key is kept, and the adapter is always
-     * rebuilt from these values.
+     * Keyed by thread key. The last message read for a key (the latest) is kept, and the adapter
+     * is always rebuilt from these values.
      */
     val latestMessagesMap = HashMap<String, ChatThread>()
     private var fab: FloatingActionButton? = null
@@ -188,15 +188,13 @@ class ChatThreadsHomeFragment : Fragment() {
                             // after the second are ignored.
                             val a = ChatThread(chatMessage, splitted[0], splitted[1])
                             Log.d(fragTag, "line124 $chatMessage")
-                            // Keeps the first child in iteration order. Later messages of the same
-                            // thread are dropped.
-                            if (!latestMessagesMap.containsKey(thisUser.key)) {
-                                latestMessagesMap[thisUser.key!!] = a
-                                // Rebuilds every row each time a new thread is added.
-                                refreshRecyclerViewMessages()
-                            }
+                            // Children come in key (time) order, so each later message of the
+                            // thread replaces the one before and the latest is kept.
+                            latestMessagesMap[thisUser.key!!] = a
 
                         }
+                        // Rebuilds every row each time a thread has been read.
+                        refreshRecyclerViewMessages()
                         Log.d(fragTag, thisUser.toString())
 
                     }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +116,16 @@ class AdsTest {
     }
 
     @Test
+    fun adsListShowsAgainWhenTheScreenIsRebuilt() {
+        db("ads/k1").setValue(mapOf("adID" to "k1", "adTitle" to "Sale", "userID" to "a1"))
+        session("userType" to "admin", "userID" to "a1", "userName" to "Coach", "loggedIn" to true)
+        // As on turning the device: the page's fragments come back from the saved state, and the list's query answers after.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        idle()
+        assertEquals("Sale", title(rows(activity), 0))
+    }
+
+    @Test
     fun customerSeesTheAdminsAdsWithoutAddButton() {
         db("ads/k1").setValue(mapOf("adID" to "k1", "adTitle" to "Sale", "userID" to "a1"))
         val activity = startWithSession(UserMainActivity::class.java,
@@ -129,7 +140,7 @@ class AdsTest {
         val activity = admin()
         rowViews(rows(activity))[0].performClick()
         idle()
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.root_frame) is SingleAdFragment)
+        assertTrue(shownIn(activity, R.id.root_frame) is SingleAdFragment)
         assertEquals("Sale", activity.findViewById<TextView>(R.id.singleAdTitle).text.toString())
         assertEquals("Half price", activity.findViewById<TextView>(R.id.singleAdContent).text.toString())
         assertEquals("01/02/2024", activity.findViewById<TextView>(R.id.singleAdDate).text.toString())

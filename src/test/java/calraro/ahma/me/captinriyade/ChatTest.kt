@@ -32,6 +32,7 @@ class ChatTest {
         user("Sara", "222222", "customer", "111111-customer", pictureFile(4, 4))
         user("Omar", "333333", "customer", "111111-customer")
         db("chat/111111/222222-Sara").push().setValue(message("m1", "مرحبا", "222222"))
+        db("chat/111111/222222-Sara").push().setValue(message("m3", "أراك غدا", "222222"))
         db("chat/111111/333333-Omar").push().setValue(message("m2", "كيف حالك", "111111"))
         idle()
 
@@ -39,7 +40,7 @@ class ChatTest {
         val list = chatPage(activity).view!!.findViewById<RecyclerView>(R.id.chatHomeRecyclerView)
         val rows = rowViews(list).associateBy { it.findViewById<TextView>(R.id.username_textview_latest_message).text.toString() }
         assertEquals(2, list.adapter!!.itemCount)
-        assertEquals("مرحبا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
+        assertEquals("أراك غدا", rows["Sara"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         assertEquals("كيف حالك", rows["Omar"]!!.findViewById<TextView>(R.id.message_textview_latest_message).text.toString())
         waitFor { rows["Sara"]!!.findViewById<ImageView>(R.id.imageview_latest_message).drawable != null }
 
@@ -118,6 +119,19 @@ class ChatTest {
     }
 
     @Test
+    fun conversationLeftTakesNoMoreMessages() {
+        user("Sara", "222222", "customer", "111111-customer")
+        val activity = admin()
+        val log = opened(activity, rowViews(newChat(activity).view!!.findViewById(R.id.newChatRecyclerView))[0])
+        send(log, "سلام")
+        activity.onBackPressed()
+        idle()
+        db("chat/111111/222222-Sara").push().setValue(message("m2", "أهلا", "222222"))
+        idle()
+        assertEquals(1, log.adapter.itemCount)
+    }
+
+    @Test
     fun nothingFoundLeavesTheListsShowing() {
         user("Sara", "222222", "customer", "111111-customer")
         val activity = admin()
@@ -174,7 +188,7 @@ class ChatTest {
     }
 
     private fun chatPage(activity: FragmentActivity): Fragment =
-        activity.supportFragmentManager.findFragmentById(R.id.chat_root_frame)!!
+        shownIn(activity, R.id.chat_root_frame)!!
 
     /** Taps the row and gives the conversation it opens. */
     private fun opened(activity: FragmentActivity, row: View): ChatLogFragment {

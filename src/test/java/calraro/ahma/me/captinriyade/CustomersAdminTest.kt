@@ -33,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -136,6 +137,28 @@ class CustomersAdminTest {
         assertEquals(listOf("Nour"), rows(shown(activity).view!!.findViewById(R.id.homeRecyclerView)))
     }
 
+    @Test
+    fun addedCustomerGetsAnotherCodeWhenTheDrawnOneIsTakenAlsoWhenTheScreenIsRebuiltBeforeTheSaveEnds() {
+        customer("k1", "Sami", "100000")
+        session("userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabUsers).performClick()
+        idle()
+        val add = shown(activity) as AddUserFragment
+        add.view!!.findViewById<CheckBox>(R.id.withoucoursecheckbox).isChecked = true
+        add.view!!.findViewById<EditText>(R.id.add_user_name_field).setText("Nour")
+        add.view!!.findViewById<EditText>(R.id.add_user_weight_field).setText("80")
+        withCodesInTurn {
+            add.view!!.findViewById<View>(R.id.add_user_btn).performClick()
+            screen.recreate() // as on turning the device
+        }
+        assertEquals(setOf("100000", "100001"), read("users").children.map { it.child("userID").value }.toSet())
+        assertEquals("100001", read("usersexercises").children.single().child("userID").value)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
     /** Taps row i of the exercise picker; a repetitions text answers the dialog it opens. */
     private fun tapExercise(activity: MainActivity, i: Int, times: String? = null) {
         rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[i].performClick()
@@ -218,6 +241,21 @@ class CustomersAdminTest {
         assertTrue(shown(activity) is UsersHomeFragment)
         assertFalse(read("users/k1").exists())
         assertEquals(listOf("u2"), read("usersexercises").children.map { it.key })
+    }
+
+    @Test
+    fun deleteOnTheProfileOfACustomerDeletedMeanwhileDeletesNothing() {
+        customer("k1", "Sami", "222222")
+        db("usersexercises/u1").setValue(mapOf("date" to "01/02/2026", "createdBy" to "111111", "userID" to "222222"))
+        val activity = adminMain()
+        db("users/k1").removeValue() // deleted on another device once the list shows
+        rowViews(shown(activity).view!!.findViewById(R.id.homeRecyclerView))[0].performClick()
+        idle()
+        shown(activity).view!!.findViewById<View>(R.id.fabDeleteUser).performClick()
+        idle()
+        confirmDialog()
+        assertTrue(shown(activity) is SingleUserFragment)
+        assertTrue(read("usersexercises/u1").exists())
     }
 
     private fun laidOutRows(list: ListView): List<View> {

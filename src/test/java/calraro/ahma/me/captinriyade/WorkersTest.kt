@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
@@ -41,11 +42,13 @@ class WorkersTest {
         idle()
     }
 
-    private fun shown(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.workers_root_frame)!!
+    private fun shown(): Fragment = shownIn(activity, R.id.workers_root_frame)!!
 
     private fun <T : View> view(id: Int): T = shown().view!!.findViewById(id)
 
     private fun names() = rowTexts(view(R.id.workersRecyclerView), R.id.home_list_item_user_name)
+
+    private fun rights() = listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked }
 
     private fun tapRow(i: Int) {
         rowViews(view(R.id.workersRecyclerView))[i].performClick()
@@ -94,6 +97,32 @@ class WorkersTest {
     }
 
     @Test
+    fun addedWorkerGetsAnotherCodeWhenTheDrawnOneIsTaken() {
+        worker("Ali", "100000")
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        view<EditText>(R.id.add_worker_name_field).setText("Huda")
+        withCodesInTurn { view<Button>(R.id.add_worker_btn).performClick() }
+        assertEquals(listOf("100000", "100001"), read("users").children.map { it.child("userID").value })
+        assertEquals("رمز المستخدم: 100001", latestDialogMessage())
+    }
+
+    @Test
+    fun workerIsSavedWhenTheFormIsLeftBeforeTheSaveEnds() {
+        openWorkersTab()
+        view<View>(R.id.fabWorkers).performClick()
+        idle()
+        view<EditText>(R.id.add_worker_name_field).setText("Huda")
+        view<Button>(R.id.add_worker_btn).performClick()
+        activity.onBackPressed()
+        idle()
+        assertEquals("Huda", read("users").children.single().child("name").value)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("Huda"), names())
+    }
+
+    @Test
     fun emptyWorkerNameSavesNothing() {
         openWorkersTab()
         view<View>(R.id.fabWorkers).performClick()
@@ -105,14 +134,30 @@ class WorkersTest {
     }
 
     @Test
+    fun workerLackingRightsShowsThemUnsetAndOneDeletedMeanwhileIsNotDeletedAgain() {
+        // Ali's record holds only the customers right; Omar's is deleted elsewhere once the list shows.
+        db("users").push().setValue(mapOf("name" to "Ali", "userType" to "worker", "createdBy" to "111111-worker", "userID" to "482913", "customers" to true))
+        val omar = worker("Omar", "573024")
+        openWorkersTab()
+        tapRow(0)
+        assertEquals(listOf(true, false, false, false, false), rights())
+        activity.onBackPressed()
+        idle()
+        db("users/$omar").removeValue()
+        tapRow(1)
+        view<View>(R.id.fabDeleteWorker).performClick()
+        confirmDialog()
+        assertTrue(shown() is SingleWorkerFragment)
+    }
+
+    @Test
     fun workerShowsItsRightsAndDeleteReturnsToTheListWithoutThem() {
         val key = worker("Ali", "482913"); worker("Omar", "573024")
         openWorkersTab()
         tapRow(0)
         assertEquals("الاسم: Ali", view<TextView>(R.id.worker_name).text.toString())
         assertEquals("رمز المستخدم: 482913", view<TextView>(R.id.worker_id).text.toString())
-        assertEquals(listOf(true, true, false, false, false),
-            listOf(R.id.customer, R.id.ads, R.id.chat, R.id.excer, R.id.food).map { view<CheckBox>(it).isChecked })
+        assertEquals(listOf(true, true, false, false, false), rights())
         view<View>(R.id.fabDeleteWorker).performClick()
         confirmDialog()
         assertFalse(read("users/$key").exists())

@@ -127,11 +127,11 @@ class LoginActivity : AppCompatActivity() {
                                         }
 
                                         if(userKeys.child("userType").getValue() == "worker"){
-                                            edit.putBoolean("customer", userKeys.child("customers").getValue() as Boolean)
-                                            edit.putBoolean("excer", userKeys.child("excer").getValue() as Boolean)
-                                            edit.putBoolean("ads", userKeys.child("ads").getValue() as Boolean)
-                                            edit.putBoolean("chat", userKeys.child("chat").getValue() as Boolean)
-                                            edit.putBoolean("food", userKeys.child("food").getValue() as Boolean)
+                                            edit.putBoolean("customer", userKeys.child("customers").getValue() == true)
+                                            edit.putBoolean("excer", userKeys.child("excer").getValue() == true)
+                                            edit.putBoolean("ads", userKeys.child("ads").getValue() == true)
+                                            edit.putBoolean("chat", userKeys.child("chat").getValue() == true)
+                                            edit.putBoolean("food", userKeys.child("food").getValue() == true)
                                         }
 
                                         edit.putBoolean("loggedIn", true)

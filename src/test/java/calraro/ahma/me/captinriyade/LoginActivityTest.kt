@@ -39,6 +39,14 @@ class LoginActivityTest {
     }
 
     @Test
+    fun workerRecordLackingARightLogsInWithoutIt() {
+        db("users").push().setValue(mapOf("name" to "Ali", "userID" to "482913", "userType" to "worker", "createdBy" to "111111-worker", "ads" to true))
+        val activity = logIn("482913")
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(listOf(true, false), listOf("ads", "chat").map { pref().getBoolean(it, true) })
+    }
+
+    @Test
     fun emptyOrUnknownIdShowsItsDialogAndKeepsTheForm() {
         logIn("")
         assertEquals("اكتب رمز المستخدم في الغراغ.", latestDialogMessage())

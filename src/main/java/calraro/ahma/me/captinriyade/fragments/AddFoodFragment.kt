@@ -234,7 +234,7 @@ class AddFoodFragment : Fragment() {
                 Log.d("ahmed", "succeflly added ad to data base")
                 if (userType == "worker")
                     pushAdWorkerNode(pref)
-                fragmentManager!!.popBackStack()
+                fragmentManager?.popBackStack()
 
             }
 

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager
 import calraro.ahma.me.captinriyade.fragments.AdminAdsRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminChatRootFragment
 import calraro.ahma.me.captinriyade.fragments.AdminFoodsRootFragment
-import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
 import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
 import calraro.ahma.me.captinriyade.fragments.UserSingleExcersizeFragment
 import calraro.ahma.me.captinriyade.objects.Excersize
@@ -45,9 +44,7 @@ class CustomerScreensTest {
             "userType" to "customer", "userID" to "222222", "userName" to "Sami", "selectedUserAdmin" to "111111", "loggedIn" to true)
     }
 
-    private fun shown(activity: UserMainActivity): Fragment =
-        activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }
-            .childFragmentManager.findFragmentById(R.id.users_root_frame)!!
+    private fun shown(activity: UserMainActivity): Fragment = shownIn(activity, R.id.users_root_frame)!!
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 

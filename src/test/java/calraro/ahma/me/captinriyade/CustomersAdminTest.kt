@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import calraro.ahma.me.captinriyade.adapters.NewUsersListAdapter
 import calraro.ahma.me.captinriyade.fragments.AddUserFragment
-import calraro.ahma.me.captinriyade.fragments.AdminUsersRootFragment
 import calraro.ahma.me.captinriyade.fragments.ExcerTableFragment
 import calraro.ahma.me.captinriyade.fragments.ResultsFragment
 import calraro.ahma.me.captinriyade.fragments.SingleUserFragment
@@ -53,9 +52,7 @@ class CustomersAdminTest {
         startWithSession(MainActivity::class.java, "userType" to "admin", "userID" to "111111", "userName" to "Admin", "loggedIn" to true)
 
     /** What users_root_frame shows now. */
-    private fun shown(activity: MainActivity): Fragment =
-        activity.supportFragmentManager.fragments.first { it is AdminUsersRootFragment }
-            .childFragmentManager.findFragmentById(R.id.users_root_frame)!!
+    private fun shown(activity: MainActivity): Fragment = shownIn(activity, R.id.users_root_frame)!!
 
     private fun rows(list: RecyclerView): List<String> = rowTexts(list, R.id.home_list_item_user_name)
 

@@ -29,6 +29,9 @@ import calraro.ahma.me.captinriyade.R
 import calraro.ahma.me.captinriyade.objects.ChatMessage
 import calraro.ahma.me.captinriyade.objects.ChatThread
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 /**
  * Lists the signed-in user's chat threads, one row per thread key, and opens ChatLogFragment for
  * the tapped thread.

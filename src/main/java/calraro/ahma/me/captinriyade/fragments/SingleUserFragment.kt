@@ -29,6 +29,9 @@ import com.google.firebase.database.ValueEventListener
 
 import calraro.ahma.me.captinriyade.R
 
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
 /**
  * [Fragment] subclass showing a single user's profile and the list of training days.
  */

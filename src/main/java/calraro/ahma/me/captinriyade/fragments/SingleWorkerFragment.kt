@@ -29,6 +29,9 @@ import com.google.firebase.database.ValueEventListener
 
 import calraro.ahma.me.captinriyade.R
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 /**
  * Shows one user's name, ID and five permission checkboxes loaded from the "users" node, with a
  * delete button for non-customers.

@@ -28,6 +28,9 @@ import calraro.ahma.me.captinriyade.R
 import calraro.ahma.me.captinriyade.adapters.AdminExcersAdapter
 import calraro.ahma.me.captinriyade.objects.AdminUsersList
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class UpdateExcerTableFragment : Fragment() {
     var selectedDay: Int? = null // the selected day to get the exercises from
     var selectedTimes: Int? = null

@@ -26,6 +26,9 @@ import com.xwray.groupie.GroupieViewHolder
 import calraro.ahma.me.captinriyade.R
 import calraro.ahma.me.captinriyade.objects.AdminUsersList
 
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
 class UsersHomeFragment : Fragment() {
     private var fab: FloatingActionButton? = null
     private var ref: DatabaseReference? = null

@@ -65,7 +65,7 @@ class AddUserActivity : AppCompatActivity() {
             startActivity(routine)
         }
         val window: Window = this@AddUserActivity.window
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Translucent status must be cleared and system bar backgrounds drawn for
             // statusBarColor to take effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -39,7 +39,7 @@ class DaysActivity : AppCompatActivity(), View.OnClickListener {
             startActivity(routine)
         }
         val window: Window = this@DaysActivity.window
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Translucent status must be cleared and system bar backgrounds drawn for the status
             // bar colour to apply.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

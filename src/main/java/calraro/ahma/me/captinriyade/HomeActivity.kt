@@ -80,7 +80,7 @@ class HomeActivity : AppCompatActivity() {
             startActivity(intent)
 
         }
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             val window = window
             // The translucent flag must be cleared for statusBarColor to take effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -1,5 +1,6 @@
 package calraro.ahma.me.captinriyade
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -27,8 +28,8 @@ class IntroActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_intro)
 
-        // Mode 0 is MODE_PRIVATE; HomeActivity's logout clears this same file.
-        val prefs: SharedPreferences = applicationContext.getSharedPreferences("MyPref", 0)!!
+        // HomeActivity's logout clears this same file.
+        val prefs: SharedPreferences = applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)!!
         val loggedIn = prefs.getBoolean("loggedIn", false)
         val userType = prefs.getString("userType", null)
         if(loggedIn){

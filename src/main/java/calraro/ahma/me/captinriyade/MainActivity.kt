@@ -63,7 +63,7 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
 
         // Must be read before setupViewPager, which dereferences pref and reads userType to decide
         // which pages exist.
-        pref = applicationContext.getSharedPreferences("MyPref", 0) // 0 - for private mode
+        pref = applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         userType = pref!!.getString("userType", null)
         val userName = pref!!.getString("userName", null)
         val userId = pref!!.getString("userID", null)

@@ -45,7 +45,7 @@ class MyApplication : Application() {
         // Stays null until the application's onCreate runs.
         instance = this
 
-        val pref = applicationContext.getSharedPreferences("MyPref", 0) // 0 - for private mode
+        val pref = applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
 
         val userType = pref.getString("userType", null)
         pref.getString("userName", null)

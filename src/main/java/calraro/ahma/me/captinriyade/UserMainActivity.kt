@@ -44,7 +44,7 @@ class UserMainActivity : FragmentActivity(),
         setContentView(R.layout.activity_main)
         // Clearing the translucent flag and drawing system bar backgrounds lets the statusBarColor
         // set below take effect.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)

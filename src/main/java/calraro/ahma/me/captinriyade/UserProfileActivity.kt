@@ -80,7 +80,7 @@ class UserProfileActivity : AppCompatActivity() {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             this.window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)

@@ -397,7 +397,7 @@ private lateinit    var database : DatabaseReference
 
     fun onRequestPermissionsResultt(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
         when (requestCode) {
-            123 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (userChoosenTask == "Take Photo")
                     cameraIntent()
                 else if (userChoosenTask == "Choose from Library")

@@ -584,9 +584,9 @@ class AddExcerFragment : Fragment() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // Request code 123 re-runs the action stored in userChoosenTask. That only works if
+            // This request code re-runs the action stored in userChoosenTask. That only works if
             // the strings match those set in the dialog handler.
-            123 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) if (userChoosenTask == "Take Photo") cameraIntent() else if (userChoosenTask == "Choose from Library") galleryIntent()
+            Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) if (userChoosenTask == "Take Photo") cameraIntent() else if (userChoosenTask == "Choose from Library") galleryIntent()
         }
     }
 

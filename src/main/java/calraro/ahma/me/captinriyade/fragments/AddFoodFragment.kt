@@ -2,6 +2,7 @@ package calraro.ahma.me.captinriyade.fragments
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -69,7 +70,7 @@ class AddFoodFragment : Fragment() {
         database = Firebase.database.reference
         // userID and userType must already be stored here, because the save paths unwrap them with
         // !! and throw if they are absent.
-        val pref = activity!!.applicationContext.getSharedPreferences("MyPref", 0)
+        val pref = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType: String? = pref?.getString("userType", null)
         val userName: String? = pref?.getString("userName", null)
         // Admins use their own ID; a worker saves under its admin (selectedUserAdmin), whose list reads it.
@@ -358,9 +359,9 @@ class AddFoodFragment : Fragment() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // Code 123 re-runs whichever action was stored in userChoosenTask, and only when the
+            // This request code re-runs whichever action was stored in userChoosenTask, and only when the
             // first permission was granted.
-            123 -> if (grantResults.size > 0 && grantResults[0]
+            Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0]
                 == PackageManager.PERMISSION_GRANTED
             ) if (userChoosenTask == "Take Photo") cameraIntent() else if (userChoosenTask == "Choose from Library") galleryIntent()
         }

@@ -3,6 +3,7 @@ package calraro.ahma.me.captinriyade.fragments
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -86,7 +87,7 @@ class AddUserFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_add_user, container, false)
         val db = FirebaseDatabase.getInstance()
         ref = db.reference
-        val sheref = requireActivity().applicationContext.getSharedPreferences("MyPref", 0)
+        val sheref = requireActivity().applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = sheref.getString("userType", null)
         val userNAme = sheref.getString("userName", null)
         // Records are filed under an admin's ID. Admins use their own ID; any other user type uses
@@ -453,9 +454,8 @@ class AddUserFragment : Fragment() {
      */
     fun onRequestPermissionsResultt(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray) {
         when (requestCode) {
-            // 123 is the permission request code. The task is relaunched only if the first
-            // permission in the result was granted.
-            123 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The task is relaunched only if the first permission in the result was granted.
+            Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (userChoosenTask == "Take Photo")
                     cameraIntent()
                 else if (userChoosenTask == "Choose from Library")

@@ -1,6 +1,7 @@
 package calraro.ahma.me.captinriyade.fragments
 
 import android.app.Activity.RESULT_OK
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -39,6 +40,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import calraro.ahma.me.captinriyade.R
 import calraro.ahma.me.captinriyade.objects.ChatMessage
+import calraro.ahma.me.captinriyade.objects.Utility
 
 /**
  * Bundle keys shared by newInstance and onCreate: param1 carries the other user's id, param2 their
@@ -94,7 +96,7 @@ class ChatLogFragment : Fragment() {
 
         // userID and userName must be read before listenForMessages runs, because the chat path is
         // built from them.
-        val sharedPreferences = activity!!.applicationContext.getSharedPreferences("MyPref", 0)
+        val sharedPreferences = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = sharedPreferences.getString("userType", null)
         // Customers list their admin as "الادارة" (NewChatThreadFragment), so the admin writes to them under that name.
         userName = if (userType == "admin") "الادارة" else sharedPreferences.getString("userName", null)
@@ -303,7 +305,7 @@ class ChatLogFragment : Fragment() {
 
     fun onRequestPermissionsResultt(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray) {
         when (requestCode) {
-            123 -> {
+            Utility.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // userChoosenTask must equal one of these two strings exactly; any other value

@@ -119,7 +119,7 @@ class SingleExcerFragment : Fragment() {
             val builder: AlertDialog.Builder
             // The Material alert theme exists only from API 21, so older devices fall back to the
             // default dialog theme.
-            builder = if (Build.VERSION.SDK_INT >= 21) {
+            builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
             } else {
                 AlertDialog.Builder(context)

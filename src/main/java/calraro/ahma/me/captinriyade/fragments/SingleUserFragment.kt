@@ -1,6 +1,7 @@
 package calraro.ahma.me.captinriyade.fragments
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
@@ -62,7 +63,7 @@ class SingleUserFragment : Fragment() {
         spinner = root.findViewById(R.id.progressBar)
         spinner!!.visibility = View.VISIBLE
         val linearLayout = root.findViewById<LinearLayout>(R.id.activity_user_profile_content)
-        val pref = context!!.getSharedPreferences("MyPref", 0) // 0 - for private mode
+        val pref = context!!.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = pref.getString("userType", null)
         val userName = pref.getString("userName", null)
         val userId = pref.getString("userID", null)

@@ -56,7 +56,6 @@ class AddUserActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.user_profile_action_bar_layout)
-        supportActionBar!!.customView
         (findViewById<View>(R.id.user_profile_bar_title) as TextView).text = "اضف مستخدم جديد"
         val button = findViewById<View>(R.id.user_profile_action_bar_back) as Button
         // Back opens HomeActivity as a new screen instead of finishing this one.

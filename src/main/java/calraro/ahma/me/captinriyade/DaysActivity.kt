@@ -26,7 +26,6 @@ class DaysActivity : AppCompatActivity(), View.OnClickListener {
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setCustomView(R.layout.user_profile_action_bar_layout)
-        supportActionBar!!.customView
         (findViewById<View>(R.id.user_profile_bar_title) as TextView).text = "ايام التدريبات"
         val button = findViewById<View>(R.id.user_profile_action_bar_back) as Button
         // The back button is relabelled here but still just opens HomeActivity.

@@ -48,8 +48,6 @@ class MyApplication : Application() {
         val pref = applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
 
         val userType = pref.getString("userType", null)
-        pref.getString("userName", null)
-        pref.getString("userID", null)
 
         // Only customers get offline persistence and the Picasso setup. Both must be configured
         // before first use: Firebase rejects setPersistenceEnabled after a database reference

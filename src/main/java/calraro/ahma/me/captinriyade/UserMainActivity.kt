@@ -79,7 +79,6 @@ class UserMainActivity : FragmentActivity(),
         // "MyPref" is the same file UserProfileActivity clears on customer logout.
         val prefs: SharedPreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE)
         val userType = prefs.getString("userType", null)
-        prefs.getString("userName", null)
 
         // Only customers subscribe, to the topic "ads-" followed by the stored selectedUserAdmin.
         if (userType == "customer") {

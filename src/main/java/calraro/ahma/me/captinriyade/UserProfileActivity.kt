@@ -48,7 +48,6 @@ class UserProfileActivity : AppCompatActivity() {
         this.getSupportActionBar()!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         this.getSupportActionBar()!!.setDisplayShowCustomEnabled(true);
         this.getSupportActionBar()!!.setCustomView(R.layout.user_profile_action_bar_layout);
-        this.getSupportActionBar()!!.getCustomView()
 
         val prefs: SharedPreferences = applicationContext.getSharedPreferences("MyPref", MODE_PRIVATE)
         val userType = prefs.getString("userType", null)

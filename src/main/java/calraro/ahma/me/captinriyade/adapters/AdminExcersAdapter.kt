@@ -69,9 +69,8 @@ class AdminExcersAdapter
         if(excers==null)excers = ArrayList<Map<*, *>>()
 
         // the row is always inflated again, the recycled view is not reused
-        val inflaterService = c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        val ll = inflaterService as LayoutInflater
-        v = ll.inflate(R.layout.home_list_row_item, null)
+        val inflater = c.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        v = inflater.inflate(R.layout.home_list_row_item, null)
 
         val textViewName = v?.findViewById(R.id.userName) as TextView
         val textViewId = v?.findViewById(R.id.userId) as TextView
@@ -95,8 +94,6 @@ class AdminExcersAdapter
         }
 
         textViewName.setOnClickListener {
-
-            it.parent
             var mappp= HashMap<Any,Any>()
             mappp["excerId"]=textViewId.text.toString()
             mappp["excerName"]=textViewName.text.toString()
@@ -166,8 +163,7 @@ class AdminExcersAdapter
 
             // An empty constraint returns the whole filterList unchanged.
             if (constraint.isNotEmpty()) {
-                val upperCase = constraint.toString().toUpperCase()
-                constraint =upperCase
+                constraint = constraint.toString().toUpperCase()
                 val filters = ArrayList<AdminUsersList>()
                 (0 until filterList.size)
 

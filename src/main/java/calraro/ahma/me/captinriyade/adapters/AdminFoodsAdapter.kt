@@ -34,8 +34,7 @@ class AdminFoodsAdapter(ctx: Context, players: ArrayList<AdminUsersList>, act: A
     var filterList: ArrayList<AdminUsersList> = players
     var parentActivity:Activity=act
     var selectedDay:Int=cameFrom
-    @get:JvmName("getFilter_2")
-    var filter: CustomFilter? = null
+    var customFilter: CustomFilter? = null
     var excers: ArrayList<AdminUsersList> = excers
     var selectedTimes:Int?=null
     var deletedExcers=ArrayList<String>()
@@ -106,13 +105,13 @@ class AdminFoodsAdapter(ctx: Context, players: ArrayList<AdminUsersList>, act: A
      * One filter is created on the first call and reused after that.
      */
     override fun getFilter(): Filter {
-        if (filter == null) {
+        if (customFilter == null) {
 
-            filter = CustomFilter()
+            customFilter = CustomFilter()
 
         }
 
-        return filter as CustomFilter
+        return customFilter as CustomFilter
 
     }
 
@@ -163,7 +162,6 @@ class AdminFoodsAdapter(ctx: Context, players: ArrayList<AdminUsersList>, act: A
 
             override fun onClick(v: View) {
 
-                val parent=v.getParent();
 
 
 

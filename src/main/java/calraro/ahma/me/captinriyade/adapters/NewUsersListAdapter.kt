@@ -23,8 +23,7 @@ class NewUsersListAdapter(c: Context, players: ArrayList<AdminUsersList>) : Base
      * after players is replaced.
      */
     var filterList: ArrayList<AdminUsersList> = players
-    @get:JvmName("getFilter_2")
-    var filter: CustomFilter? = null
+    var customFilter: CustomFilter? = null
 
 
     override fun getCount(): Int {
@@ -83,13 +82,13 @@ class NewUsersListAdapter(c: Context, players: ArrayList<AdminUsersList>) : Base
     }
 
     override fun getFilter(): Filter {
-        if (filter == null) {
+        if (customFilter == null) {
 
-            filter = CustomFilter()
+            customFilter = CustomFilter()
 
         }
 
-        return filter as CustomFilter
+        return customFilter as CustomFilter
 
     }
 

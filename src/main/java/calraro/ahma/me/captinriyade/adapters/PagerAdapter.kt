@@ -17,12 +17,10 @@ class PagerAdapter(fm: FragmentManager?, var countt: Int) : FragmentPagerAdapter
     override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> {
-                val fragm = AdminUsersRootFragment() as Fragment
-                return fragm
+                return AdminUsersRootFragment()
             }
             1 -> {
-                val fragm = AdminExcerRootFragment() as Fragment
-                return fragm
+                return AdminExcerRootFragment()
             }
             2 -> {
                 return AdminAdsRootFragment()

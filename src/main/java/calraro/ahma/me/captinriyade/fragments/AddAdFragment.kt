@@ -84,7 +84,6 @@ private lateinit    var database : DatabaseReference
 
         pref = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         userType = pref!!.getString("userType", null)
-        pref!!.getString("userName", null)
         // Admins use their own ID; everyone else uses the admin stored as selectedUserAdmin.
         if(userType  == "admin"){
             userID = pref!!.getString("userID", null)

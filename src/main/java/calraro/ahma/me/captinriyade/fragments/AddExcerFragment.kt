@@ -485,11 +485,9 @@ class AddExcerFragment : Fragment() {
         // the first image view, imgPath and filePath change here.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
 
-            val temp: Intent = data
-
-            Log.d("ahmed", "selected gallery one $temp")
-            addExcerImgOne!!.setImageURI(temp.getData())
-            imgPath = temp.getData()
+            Log.d("ahmed", "selected gallery one $data")
+            addExcerImgOne!!.setImageURI(data.getData())
+            imgPath = data.getData()
 
         }
 

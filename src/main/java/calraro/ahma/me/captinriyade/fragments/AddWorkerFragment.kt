@@ -195,7 +195,6 @@ class AddWorkerFragment : Fragment() {
 		ref!!.child("users").orderByChild("userID").equalTo(code).addListenerForSingleValueEvent(object : ValueEventListener{
 			override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-				dataSnapshot.exists()
 
 
 				if(dataSnapshot.exists() ){

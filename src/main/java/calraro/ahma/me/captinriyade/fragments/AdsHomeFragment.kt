@@ -37,7 +37,6 @@ class AdsHomeFragment : androidx.fragment.app.Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
     val adapt = GroupAdapter<GroupieViewHolder>()

@@ -73,7 +73,6 @@ class ChatThreadsHomeFragment : Fragment() {
         val prefs2 = activity!!.applicationContext
         val sharedPreferences = prefs2.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = sharedPreferences.getString("userType", null)
-        sharedPreferences.getString("userName", null)
         userID = sharedPreferences.getString("userID", null)
         Log.d(fragTag, "ChatThreadsHomeFragment")
         // The adapter outlives the view, so it is emptied before this view fills it again.

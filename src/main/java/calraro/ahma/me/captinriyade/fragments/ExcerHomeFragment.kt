@@ -58,7 +58,7 @@ class ExcerHomeFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_excer_home, container, false)
 
 
-        val sharedPref = this!!.activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        val sharedPref = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val type = sharedPref.getString("userType",null)
         val name = sharedPref.getString("userName",null)
         // Admins list exercises they own; other users list those of the admin id stored under

@@ -107,7 +107,6 @@ class FoodHomeFragment : Fragment() {
             view.findViewById<RecyclerView>(R.id.foodHomeRecyclerView).visibility = View.VISIBLE
         }
 
-        activity
         val db = FirebaseDatabase.getInstance()
         ref = db.reference
 

@@ -74,7 +74,7 @@ class NewAddUserFoodFragment : Fragment() {
             userExcerKey = bundle.getString("userExcerKey", null)
             // Any non-null argument bundle marks the fragment as reached from a day.
             cameFromDay = 1
-            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: " + bundle.getSerializable("selectedExcers") as ArrayList<*>?)
+            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: " + bundle.getSerializable("selectedExcers"))
         }
     }
 

@@ -1,6 +1,5 @@
 package calraro.ahma.me.captinriyade.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -81,7 +80,7 @@ class NewUpdateExcerTableFragment : Fragment() {
             userExcerKey = singletonThread.getString("userExcerKey", null)
             // cameFromDay stays -1 unless arguments were passed.
             cameFromDay = 1
-            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: ${singletonThread.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?}")
+            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: ${singletonThread.getSerializable("selectedExcers")}")
             selectedExcers = singletonThread.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?
 
 
@@ -205,7 +204,7 @@ class NewUpdateExcerTableFragment : Fragment() {
 
                         // The adapter exists only once this single read returns; the search
                         // handler dereferences it.
-                        adminExcersAdapter = AdminExcersAdapter(getActivity()!!.applicationContext, localUsers!!, getActivity()!! as Activity, selectedDay!!, selectedExcers!!)
+                        adminExcersAdapter = AdminExcersAdapter(getActivity()!!.applicationContext, localUsers!!, getActivity()!!, selectedDay!!, selectedExcers!!)
                         listView!!.adapter = adminExcersAdapter
                         spinner!!.visibility = View.GONE
                         usersHomeSearchField!!.visibility = View.VISIBLE

@@ -98,8 +98,6 @@ class SingleExcerFragment : Fragment() {
         ref = FirebaseDatabase.getInstance().reference
 
         val preferences = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-        preferences.getString("userType", null)
-        preferences.getString("userName", null)
         userID = preferences.getString(if (preferences.getString("userType", null) == "admin") "userID" else "selectedUserAdmin", null)
         //--------------initialize Firebase
         storage = FirebaseStorage.getInstance()
@@ -380,8 +378,8 @@ class SingleExcerFragment : Fragment() {
      */
     fun getRealPathFromURI(uri: Uri?): String {
         var path = ""
-        if (this!!.context!!.contentResolver != null) {
-            val cursor = this!!.context!!.contentResolver.query(uri!!, null, null, null, null)
+        if (context!!.contentResolver != null) {
+            val cursor = context!!.contentResolver.query(uri!!, null, null, null, null)
             if (cursor != null) {
                 cursor.moveToFirst()
                 val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)

@@ -59,7 +59,7 @@ class UpdateExcerTableFragment : Fragment() {
             userExcerKey = it.getString("userExcerKey", null)
             // Any arguments bundle, even an empty one, marks the fragment as opened from a day.
             cameFromDay = 1
-            Log.d("ahmed","selectedExcers.size in onCreate in excerTablefragment: ${it.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?}")
+            Log.d("ahmed","selectedExcers.size in onCreate in excerTablefragment: ${it.getSerializable("selectedExcers")}")
             // May be null; onCreateView replaces null with an empty list.
             selectedExcers = it.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?
             storedExcerKeys = selectedExcers.orEmpty().map { ex -> ex["excerKey"].toString() }
@@ -183,8 +183,7 @@ class UpdateExcerTableFragment : Fragment() {
         listView!!.visibility = View.GONE
 
 
-        val database1 = FirebaseDatabase.getInstance()
-        ref = database1.reference
+        ref = FirebaseDatabase.getInstance().reference
         // Loads once, not as a live listener, only the exercises whose "user" child equals the
         // admin's userID (a worker's selectedUserAdmin), so later remote changes do not refresh the list.
         ref!!.child("exercises").orderByChild("user").equalTo(userId)

@@ -111,11 +111,9 @@ class UsersHomeFragment : Fragment() {
                     val posts = issue.child("name")
                     System.out.println("the fethded redult: ${posts.value}");
 
-                    val userId1 = issue.child("userID")
                     // A missing "userID" child yields the text "null" here, not a null value.
-                    val userId = userId1.value.toString()
-                    val name1 = issue.child("name")
-                    val name = name1.value.toString()
+                    val userId = issue.child("userID").value.toString()
+                    val name = issue.child("name").value.toString()
                     val user = AdminUsersList(userId, name)
 
 
@@ -172,12 +170,11 @@ class UsersHomeFragment : Fragment() {
             // shown. With no match, the list is left as it was and false is returned.
             override fun onQueryTextSubmit(query: String): Boolean {
 
-                val string = query
-                Log.d("ahmed", "string: ${string}")
+                Log.d("ahmed", "string: ${query}")
                 for (i in 0 until (localUsers!!.size)) {
 
 
-                    if (localUsers!![i].name!!.contains(string)) {
+                    if (localUsers!![i].name!!.contains(query)) {
 
                         Log.d("ahmed", "string: ${localUsers!![i]}")
                         adapterrr.clear()

@@ -47,7 +47,6 @@ class WorkersHomeFragment : Fragment() {
     var localUsers: ArrayList<AdminUsersList>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -58,8 +58,8 @@ class HomeActivity : AppCompatActivity() {
         // For the Custom Layout
         supportActionBar!!.setCustomView(R.layout.home_action_bar_layout)
         val view = supportActionBar!!.customView
-        val readButton = view.findViewById<View>(R.id.action_bar_forward) as Button
-        readButton.setOnClickListener {
+        val addUserButton = view.findViewById<View>(R.id.action_bar_forward) as Button
+        addUserButton.setOnClickListener {
             val intent = Intent(this, AddUserActivity::class.java)
             startActivity(intent)
         }

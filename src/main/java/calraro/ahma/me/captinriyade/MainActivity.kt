@@ -108,31 +108,31 @@ class MainActivity : FragmentActivity(), UsersHomeFragment.OnFragmentInteraction
             tabLayout!!.getTabAt(6)!!.customView = ll7
         } else {
             // index of the last tab that received a custom view
-            var iii = -1
-            // These flags are tested in the same order as in setupViewPager, so each ++iii lands
+            var tabIndex = -1
+            // These flags are tested in the same order as in setupViewPager, so each ++tabIndex lands
             // on the tab for the page that flag added. With only "excer" and "food" set, tabs 0
             // and 1 get ll2 and ll4. Reordering either block mismatches icons and pages.
             if (pref!!.getBoolean("customer", false)) {
-                tabLayout!!.getTabAt(++iii)!!.customView = ll1
+                tabLayout!!.getTabAt(++tabIndex)!!.customView = ll1
 
             }
 
             if (pref!!.getBoolean("excer", false)) {
-                tabLayout!!.getTabAt(++iii)!!.customView = ll2
+                tabLayout!!.getTabAt(++tabIndex)!!.customView = ll2
             }
             if (pref!!.getBoolean("ads", false)) {
-                tabLayout!!.getTabAt(++iii)!!.customView = ll3
+                tabLayout!!.getTabAt(++tabIndex)!!.customView = ll3
             }
             if (pref!!.getBoolean("food", false)) {
-                tabLayout!!.getTabAt(++iii)!!.customView = ll4
+                tabLayout!!.getTabAt(++tabIndex)!!.customView = ll4
             }
 
             Log.d("MainActivity", "line115 selected userType: " + tabLayout!!.getTabAt(4))
             if (pref!!.getBoolean("chat", false)) {
-                tabLayout!!.getTabAt(++iii)!!.customView = ll5
+                tabLayout!!.getTabAt(++tabIndex)!!.customView = ll5
             }
             // The about page comes last, after the pages the flags added.
-            tabLayout!!.getTabAt(++iii)!!.customView = ll7
+            tabLayout!!.getTabAt(++tabIndex)!!.customView = ll7
 
         }
 

@@ -232,12 +232,12 @@ class RegisterActivity : AppCompatActivity() {
         val rnd = Random()
         // nextInt(900000) gives 0..899999, so n is always six digits, 100000..999999.
         val n: Int = 100000 + rnd.nextInt(900000)
-        var nn = Integer.toString(n)
-        println(nn)
+        var candidateId = Integer.toString(n)
+        println(candidateId)
 
         // The lookup runs asynchronously over users whose userID equals the drawn value; done gets
         // the ID once no user holds it.
-        ref!!.child("users").orderByChild("userID").equalTo(nn)
+        ref!!.child("users").orderByChild("userID").equalTo(candidateId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -245,13 +245,13 @@ class RegisterActivity : AppCompatActivity() {
                         checkID(done)
                     } else {
                         println("user already exsist.")
-                        done(nn)
+                        done(candidateId)
                     }
                 }
 
                 // A failed or cancelled lookup hands on the drawn ID unchecked.
                 override fun onCancelled(databaseError: DatabaseError) {
-                    done(nn)
+                    done(candidateId)
                 }
             })
     }
@@ -283,11 +283,11 @@ class RegisterActivity : AppCompatActivity() {
                     val uid = user?.uid
                     Log.d(TAG, "line283 signInWithCredential:success $uid")
                     val key: String? = ref!!.child("users").push().key
-                    val selectedID = findViewById<View>(R.id.male) as RadioButton
+                    val maleButton = findViewById<View>(R.id.male) as RadioButton
                     // 1 when the male button is checked, 2 in every other case, including when
                     // nothing is selected.
                     var genderID = 1
-                    if (selectedID.isChecked){
+                    if (maleButton.isChecked){
                         genderID = 1
                     }else{
                         genderID = 2
@@ -304,8 +304,8 @@ class RegisterActivity : AppCompatActivity() {
                     post["date"] = formattedDate
                     post["regType"] = 2
                     post["createdBy"] = "369208-customer"
-                    checkID { nn ->
-                        post["userID"] = nn
+                    checkID { userId ->
+                        post["userID"] = userId
                         var editor: SharedPreferences.Editor = pref!!.edit()
                         // The record is keyed by auth uid, so signing in again with the same number
                         // replaces the earlier record.
@@ -313,7 +313,7 @@ class RegisterActivity : AppCompatActivity() {
                             .child(uid!!).setValue(post)
                             .addOnSuccessListener { // Write was successful!
                                 editor.putString("userName",(findViewById<View>(R.id.userNameInput) as EditText).text.toString())
-                                editor.putString("userID", nn)
+                                editor.putString("userID", userId)
                                 editor.putString("userType", "customer")
                                 editor.putString("selectedUserAdmin", "369208")
                                 editor.putBoolean("loggedIn",true)

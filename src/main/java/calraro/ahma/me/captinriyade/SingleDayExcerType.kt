@@ -50,7 +50,7 @@ class SingleDayExcerType : AppCompatActivity() {
         new_user_id = intent.getStringExtra("NEW_USER_ID")
         val back = findViewById<Button>(R.id.user_profile_action_bar_back)
         back.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val backintent = Intent(this@SingleDayExcerType, DaysActivity::class.java)
                 backintent.putExtra("NEW_USER_ID", new_user_id)
                 startActivity(backintent)
@@ -97,11 +97,11 @@ class SingleDayExcerType : AppCompatActivity() {
             })
 
          adapter.setOnItemClickListener { item, view ->
-             val adAuction = item as AdItem
+             val adItem = item as AdItem
         val intent = Intent(this, SingleExcerType::class.java)
-            Log.d("OneFragment", "selected user - " + adAuction.ad.id)
+            Log.d("OneFragment", "selected user - " + adItem.ad.id)
 
-            intent.putExtra("SELECTED_TYPE", adAuction.ad.id)
+            intent.putExtra("SELECTED_TYPE", adItem.ad.id)
         intent.putExtra("NEW_SELECTED_DAY", selected_day)
             intent.putExtra("NEW_USER_ID", new_user_id)
         startActivity(intent)

@@ -63,12 +63,12 @@ class SingleExcerType : AppCompatActivity() {
             if (adapter.itemCount > 0) {
                 // Each entry is written under its own freshly pushed key, so saving the same
                 // exercise twice adds a second record instead of overwriting the first.
-                for (item in 0..excersizes!!.size - 1){
+                for (index in 0..excersizes!!.size - 1){
 
                     // push().key makes a unique, time-ordered key on the client without writing
                     // anything yet.
                     secondKey = ref!!.child("usersexercises").child(new_user_id!!).child("excer").push().key
-                    var item = excersizes!![item]
+                    var item = excersizes!![index]
 
                     println("the item name : ${item!!.get("excerName")}")
 

@@ -86,9 +86,9 @@ class UserMainActivity : FragmentActivity(),
             Log.d("UserMainActivity","line90 in subing customer")
             Firebase.messaging.subscribeToTopic("ads-${selectedUserAdmin}")
                 .addOnCompleteListener { task ->
-                    val x = if (!task.isSuccessful) "line95 subed failed" else "line93 subed"
-                    Log.d("UserMainActivity",x)
-                    Toast.makeText(baseContext, x, Toast.LENGTH_SHORT).show()
+                    val message = if (!task.isSuccessful) "line95 subed failed" else "line93 subed"
+                    Log.d("UserMainActivity",message)
+                    Toast.makeText(baseContext, message, Toast.LENGTH_SHORT).show()
                 }.addOnFailureListener {
                     Log.d("UserMainActivity","line101 in subing customer ${it.localizedMessage}")
                 }

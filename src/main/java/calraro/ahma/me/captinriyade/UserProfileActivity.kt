@@ -102,8 +102,8 @@ class UserProfileActivity : AppCompatActivity() {
 
                     // The key is read as "wieght". A missing value turns into the text "null"
                     // through toString.
-                    var gender: String = ds.child("wieght").value.toString()
-                    userWieght.setText("الوزن: $gender")
+                    var weight: String = ds.child("wieght").value.toString()
+                    userWieght.setText("الوزن: $weight")
 
 
 
@@ -119,8 +119,8 @@ class UserProfileActivity : AppCompatActivity() {
         userExerciseQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (ds: DataSnapshot in dataSnapshot.children){
-                    var gender : String = ds.child("date").value.toString()
-                    date.text = "التاريح: $gender"
+                    var dateText : String = ds.child("date").value.toString()
+                    date.text = "التاريح: $dateText"
                 }
                 // This is the only place the spinner is hidden.
                 spinner!!.visibility = View.GONE

@@ -88,8 +88,8 @@ class UserSingleDayExcersize : AppCompatActivity(){
         query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 //Exercise entries of the selected user
-                for (userID: DataSnapshot in dataSnapshot.children) {
-                    val exercises: DataSnapshot = userID.child("excer")
+                for (userExercises: DataSnapshot in dataSnapshot.children) {
+                    val exercises: DataSnapshot = userExercises.child("excer")
 
                     for (exc: DataSnapshot in exercises.children) {
 

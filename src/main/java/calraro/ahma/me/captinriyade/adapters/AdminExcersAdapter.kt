@@ -197,7 +197,7 @@ class AdminExcersAdapter
 
 
         // Use the Builder class for convenient dialog construction
-        val builder: AlertDialog = AlertDialog.Builder(parentActivity)
+        val dialog: AlertDialog = AlertDialog.Builder(parentActivity)
             .setTitle("اضافة تردد التمرين")
            .setMessage("اضف تردد التمرين")
             .setView(taskEditText)
@@ -213,7 +213,7 @@ class AdminExcersAdapter
             }
            .setNegativeButton("إلغاء", null)
             .create()
-         return builder
+         return dialog
 
 
     }

@@ -159,12 +159,12 @@ private lateinit    var database : DatabaseReference
                 val bitmap = (addAdImg!!.drawable as BitmapDrawable).bitmap
                 val baos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos)
-                val imgg = baos.toByteArray()
+                val imageBytes = baos.toByteArray()
                 val progressDialog = ProgressDialog(context)
                 progressDialog.setTitle("جاري الرفع...")
                 progressDialog.show()
                 val spaceRef = storageReference!!.child("ads").child(userID!!).child(key+".jpg")
-                spaceRef.putBytes(imgg)
+                spaceRef.putBytes(imageBytes)
                     .addOnSuccessListener { taskSnapshot ->
                         val rimg = taskSnapshot.metadata!!.reference!!
                         val resulttt = rimg.downloadUrl

@@ -318,11 +318,11 @@ class AddExcerFragment : Fragment() {
 
 
                                             Log.d("ahmed", "upload success : === " + resulttt)
-                                            // picPath must be set before addAdToDatabase, which
+                                            // picPath must be set before addExcerToDatabase, which
                                             // decides between the picture and no-picture record by
                                             // checking it.
                                             setPicPath(uri)
-                                            addAdToDatabase(
+                                            addExcerToDatabase(
                                                 getExcerTitle(),
                                                 getExcerDesc(),
                                                 getExcerMoveDesc(),
@@ -339,7 +339,7 @@ class AddExcerFragment : Fragment() {
                             .addOnFailureListener(object : OnFailureListener {
                                 // On failure the dialog closes and no database record is written
                                 // for this key.
-                                override fun onFailure(p0: java.lang.Exception) {
+                                override fun onFailure(exception: Exception) {
                                     dialog1.dismiss()
                                 }
                             })
@@ -357,7 +357,7 @@ class AddExcerFragment : Fragment() {
 
                 } else {
 
-                    addAdToDatabase(
+                    addExcerToDatabase(
                         getExcerTitle(),
                         getExcerDesc(),
                         getExcerMoveDesc(),
@@ -377,7 +377,7 @@ class AddExcerFragment : Fragment() {
     }
 
 
-    fun addAdToDatabase(
+    fun addExcerToDatabase(
         title: String?,
         desc: String?,
         moves: String?,
@@ -419,7 +419,7 @@ class AddExcerFragment : Fragment() {
                     if (task.isSuccessful()) {
                         Log.d("ahmed", "succeflly added ad to data base")
                         if (userType == "worker") {
-                            pushAdWorkerNode(pref)
+                            pushExcerWorkerNode(pref)
 
                         }
                         // The screen is left only after a successful write. On failure the form
@@ -434,7 +434,7 @@ class AddExcerFragment : Fragment() {
 
     }
 
-    fun pushAdWorkerNode(pref: SharedPreferences) {
+    fun pushExcerWorkerNode(pref: SharedPreferences) {
 
 
         var userID: String?

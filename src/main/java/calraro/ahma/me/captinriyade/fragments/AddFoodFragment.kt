@@ -143,8 +143,8 @@ class AddFoodFragment : Fragment() {
 
             // push() creates a unique key on the client. The same key names the database node and
             // the uploaded image file, so a record and its picture share one ID.
-            val mEmailReference = database.child("foods").push()
-            key = mEmailReference.key
+            val foodRef = database.child("foods").push()
+            key = foodRef.key
             Log.d("ahmed", "the key : === " + key)
 
             Log.d("ahmed", "the path : === " + filePath)
@@ -158,7 +158,7 @@ class AddFoodFragment : Fragment() {
                 // PNG is lossless, so the quality value 90 has no effect on the bytes.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos)
 
-                val latin = baos.toByteArray()
+                val imageBytes = baos.toByteArray()
 
                 var progressDialog: ProgressDialog = ProgressDialog(context)
                 progressDialog!!.setTitle("جاري الرفع...")
@@ -170,7 +170,7 @@ class AddFoodFragment : Fragment() {
                 var ref: StorageReference = storageReference!!.child("foods")
                     .child(userID!!).child(key + ".jpg")
 
-                var uploadTask = ref.putBytes(latin)
+                var uploadTask = ref.putBytes(imageBytes)
 
 // Register observers to listen for when the upload is done or if it fails
                 uploadTask.addOnFailureListener {
@@ -178,7 +178,7 @@ class AddFoodFragment : Fragment() {
                     progressDialog!!.dismiss()
                 }.addOnSuccessListener {
                     // The database write waits for the download URL, so picPath is set before
-                    // addAdToDatabase reads it.
+                    // addFoodToDatabase reads it.
                     var downloadUrl = it.metadata!!
                         .reference!!
                         .getDownloadUrl()
@@ -188,7 +188,7 @@ class AddFoodFragment : Fragment() {
 
                         picPath = it
 
-                        addAdToDatabase(foodTitle, foodContent, key, pref!!, userType!!)
+                        addFoodToDatabase(foodTitle, foodContent, key, pref!!, userType!!)
                         progressDialog!!.dismiss()
                     }
 
@@ -200,7 +200,7 @@ class AddFoodFragment : Fragment() {
                 }
 
             } else {
-                addAdToDatabase(foodTitle, foodContent, key, pref!!, userType!!)
+                addFoodToDatabase(foodTitle, foodContent, key, pref!!, userType!!)
             }
 
         }
@@ -210,7 +210,7 @@ class AddFoodFragment : Fragment() {
     }
 
 
-    fun addAdToDatabase(title: String?, content: String?, key: String?, pref: SharedPreferences, userType: String){
+    fun addFoodToDatabase(title: String?, content: String?, key: String?, pref: SharedPreferences, userType: String){
         val currentDate = Calendar.getInstance()
 
         // Day and month are two digits, so day 5 of month 3 gives "05/03/" followed by the
@@ -234,7 +234,7 @@ class AddFoodFragment : Fragment() {
             if (it.isSuccessful){
                 Log.d("ahmed", "succeflly added ad to data base")
                 if (userType == "worker")
-                    pushAdWorkerNode(pref)
+                    pushFoodWorkerNode(pref)
                 fragmentManager?.popBackStack()
 
             }
@@ -243,7 +243,7 @@ class AddFoodFragment : Fragment() {
 
     }
 
-    fun pushAdWorkerNode(pref: SharedPreferences){
+    fun pushFoodWorkerNode(pref: SharedPreferences){
 
         var workerID = pref.getString("userID", null)
         // Runs only for worker accounts, after the food record was stored, and uses the key of

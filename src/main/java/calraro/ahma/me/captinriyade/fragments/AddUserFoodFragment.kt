@@ -173,16 +173,16 @@ class AddUserFoodFragment : Fragment() {
 
 
         usersHomeSearchField?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextChange(arg0: String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 return false
             }
 
-            override fun onQueryTextSubmit(arg0: String): Boolean {
-                Log.d("AppDebug", "string: " + arg0)
+            override fun onQueryTextSubmit(query: String): Boolean {
+                Log.d("AppDebug", "string: " + query)
                 // Only the first name containing the query is shown. The match is case-sensitive,
                 // and returning true stops the search.
                 for (i in 0 until localUsers!!.size) {
-                    if (localUsers!!.get(i).name!!.contains(arg0)) {
+                    if (localUsers!!.get(i).name!!.contains(query)) {
                         Log.d("AppDebug", "string: " + localUsers!!.get(i))
                         adapta.clear()
                         adapta.add(AdminUserItem(localUsers!!.get(i)))

@@ -87,15 +87,15 @@ class AddUserFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_add_user, container, false)
         val db = FirebaseDatabase.getInstance()
         ref = db.reference
-        val sheref = requireActivity().applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
-        val userType = sheref.getString("userType", null)
-        val userNAme = sheref.getString("userName", null)
+        val sharedPref = requireActivity().applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        val userType = sharedPref.getString("userType", null)
+        val userNAme = sharedPref.getString("userName", null)
         // Records are filed under an admin's ID. Admins use their own ID; any other user type uses
         // the admin saved as selectedUserAdmin.
         if (userType == "admin") {
-            userID = sheref.getString("userID", null)
+            userID = sharedPref.getString("userID", null)
         } else {
-            userID = sheref.getString("selectedUserAdmin", null)
+            userID = sharedPref.getString("selectedUserAdmin", null)
         }
         addUserImg = v.findViewById(R.id.addUserImg)
         storageReference = Firebase.storage.reference
@@ -176,7 +176,7 @@ class AddUserFragment : Fragment() {
 
 
                 // push() builds the key on the client without a round trip. The same key names the
-                // user node, its image file and the note written by pushAdWorkerNode.
+                // user node, its image file and the note written by pushUserWorkerNode.
                 key = ref!!.child("users").push().key
                 println("the key : === $key")
                 // The upload and the writes run once the drawn code is found free.
@@ -190,11 +190,11 @@ class AddUserFragment : Fragment() {
                     // PNG is lossless, so the quality argument has no effect on the bytes
                     // produced.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos)
-                    val datae = baos.toByteArray()
+                    val imageBytes = baos.toByteArray()
                     // Stored under users/<userID>/<key>.jpg. Because the name is the user's push
                     // key, each customer has at most one image per admin folder.
                     val imageRef = storageReference!!.child("users").child(userID!!).child("$key.jpg")
-                    val uploadTask = imageRef.putBytes(datae)
+                    val uploadTask = imageRef.putBytes(imageBytes)
                     uploadTask.addOnSuccessListener {
                         // taskSnapshot.getMetadata() contains file metadata such as size, content-type, etc.
                         val urlTask = it.metadata!!.reference!!.downloadUrl
@@ -231,7 +231,7 @@ class AddUserFragment : Fragment() {
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful()) {
                                 if (userType == "worker") {
-                                    pushAdWorkerNode(sheref)
+                                    pushUserWorkerNode(sharedPref)
                                 }
 
 
@@ -246,7 +246,7 @@ class AddUserFragment : Fragment() {
                                 paymentItem["date"] = formattedDate
                                 paymentItem["createdBy"] = userID
                                 if (userType == "worker") {
-                                    paymentItem["notes"] = sheref.getString("userID", null)
+                                    paymentItem["notes"] = sharedPref.getString("userID", null)
                                 }
 
                                 paymentItem["userID"] = theUserKey
@@ -301,7 +301,7 @@ class AddUserFragment : Fragment() {
      * Stores the creating worker's ID as note on the user node. key must already hold the new
      * user's push key.
      */
-    fun pushAdWorkerNode(pref: SharedPreferences) {
+    fun pushUserWorkerNode(pref: SharedPreferences) {
 
         val workerId = pref.getString("userID", null)
         ref!!.child("users").child(key!!).child("note").setValue(workerId).addOnCompleteListener { task ->
@@ -315,7 +315,7 @@ class AddUserFragment : Fragment() {
      * Writes exercises/<key> by merging, so other existing children of that node are kept. key
      * must not be null.
      */
-    fun addAdToDatabase(title: String?, desc: String?, moves: String?, key: String?) {
+    fun addExcerToDatabase(title: String?, desc: String?, moves: String?, key: String?) {
         val c = Calendar.getInstance()
         val df = SimpleDateFormat("dd/MM/yyyy")
         val formattedDate = df.format(c.time)

@@ -67,8 +67,8 @@ class AddWorkerFragment : Fragment() {
 		var view = inflater.inflate(R.layout.fragment_add_worker, container, false)
 
 
-		var mRef: FirebaseDatabase = FirebaseDatabase.getInstance()
-		ref = mRef.getReference()
+		var database: FirebaseDatabase = FirebaseDatabase.getInstance()
+		ref = database.getReference()
 
 		// If "userID" is absent, the string template below turns the null into the text "null", so
 		// createdBy becomes "null-worker".
@@ -91,7 +91,7 @@ class AddWorkerFragment : Fragment() {
 
 
 		addUserBtn!!.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(v: View?) {
 
 				nameTxt = nameField!!.text.toString()
 
@@ -214,7 +214,7 @@ class AddWorkerFragment : Fragment() {
 
 			}
 
-			override fun onCancelled(p0: DatabaseError) {
+			override fun onCancelled(databaseError: DatabaseError) {
 
 
 			}

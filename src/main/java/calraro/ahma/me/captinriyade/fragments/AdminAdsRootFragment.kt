@@ -28,11 +28,11 @@ class AdminAdsRootFragment : Fragment() {
         // used, any fragment already in that frame is removed.
         var fragm : Fragment =  AdsHomeFragment()
 
-        var fragMan = childFragmentManager.beginTransaction()
-        fragMan.replace(R.id.root_frame, fragm)
+        var transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.root_frame, fragm)
         // commit is asynchronous, so the replace runs after this view has been returned and
         // attached, and only then can root_frame be found.
-        fragMan.commit()
+        transaction.commit()
 
 
         return view;

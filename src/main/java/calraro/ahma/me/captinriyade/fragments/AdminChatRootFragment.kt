@@ -28,11 +28,11 @@ class AdminChatRootFragment : Fragment() {
         // Because replace is used, any fragment already in that frame is removed.
         var fragm : Fragment =  ChatThreadsHomeFragment()
 
-        var fragMan = childFragmentManager.beginTransaction()
-        fragMan.replace(R.id.chat_root_frame, fragm)
+        var transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.chat_root_frame, fragm)
         // commit is asynchronous, so the replace runs after this view has been returned and
         // attached, and only then can chat_root_frame be found.
-        fragMan.commit()
+        transaction.commit()
 
 
         return view;

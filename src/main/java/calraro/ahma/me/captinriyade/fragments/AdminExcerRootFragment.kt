@@ -33,11 +33,11 @@ class AdminExcerRootFragment : Fragment() {
         // replace is used, any fragment already in that frame is removed.
         var fragm : Fragment =  ExcerHomeFragment()
 
-        var fragMan = childFragmentManager.beginTransaction()
-        fragMan.replace(R.id.excer_root_frame, fragm)
+        var transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.excer_root_frame, fragm)
         // commit is asynchronous, so the replace runs after this view has been returned and
         // attached, and only then can excer_root_frame be found.
-        fragMan.commit()
+        transaction.commit()
 
 
         return view;

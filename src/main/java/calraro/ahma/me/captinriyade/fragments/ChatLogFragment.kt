@@ -270,12 +270,12 @@ class ChatLogFragment : Fragment() {
         bm!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
         filePath=bytes.toByteArray()
 
-        val f = File(Environment.getExternalStorageDirectory(),
+        val destination = File(Environment.getExternalStorageDirectory(),
             System.currentTimeMillis().toString() + ".jpg")
         // A write failure only prints the stack trace, and the preview is still set below.
         try{
-            f.createNewFile()
-            val fo = FileOutputStream(f)
+            destination.createNewFile()
+            val fo = FileOutputStream(destination)
             fo.write(bytes.toByteArray())
             fo.close();
         } catch (e: FileNotFoundException) {

@@ -70,8 +70,8 @@ class ChatThreadsHomeFragment : Fragment() {
             inflater.inflate(R.layout.fragment_chat_home, container, false)
         vv = view
 
-        val prefs2 = activity!!.applicationContext
-        val sharedPreferences = prefs2.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
+        val appContext = activity!!.applicationContext
+        val sharedPreferences = appContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
         val userType = sharedPreferences.getString("userType", null)
         userID = sharedPreferences.getString("userID", null)
         Log.d(fragTag, "ChatThreadsHomeFragment")
@@ -88,9 +88,9 @@ class ChatThreadsHomeFragment : Fragment() {
 
                 val fragmentManager: FragmentManager? = this@ChatThreadsHomeFragment.fragmentManager
                 val fragmentTransaction: FragmentTransaction = fragmentManager!!.beginTransaction()
-                val placeListFragment = NewChatThreadFragment()
+                val newChatThreadFragment = NewChatThreadFragment()
 
-                fragmentTransaction.replace(R.id.chat_root_frame, placeListFragment)
+                fragmentTransaction.replace(R.id.chat_root_frame, newChatThreadFragment)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 fragmentTransaction.addToBackStack(null)
                 fragmentTransaction.commit()
@@ -104,8 +104,8 @@ class ChatThreadsHomeFragment : Fragment() {
         // in loadData finishes.
         if (userType == "customer") {
             spinner!!.visibility = View.GONE
-            val recyclerView_findPlace = view.findViewById(R.id.chatHomeRecyclerView) as RecyclerView
-            recyclerView_findPlace.visibility = View.VISIBLE
+            val chatHomeRecyclerView = view.findViewById(R.id.chatHomeRecyclerView) as RecyclerView
+            chatHomeRecyclerView.visibility = View.VISIBLE
         }
 
         activity.let {
@@ -118,11 +118,11 @@ class ChatThreadsHomeFragment : Fragment() {
         // again, so the first showing reads twice.
         loadData()
 
-        val recyclerview_place_list =
+        val chatHomeRecyclerView =
             view.findViewById(R.id.chatHomeRecyclerView) as RecyclerView
 
 
-        recyclerview_place_list.apply {
+        chatHomeRecyclerView.apply {
             layoutManager = LinearLayoutManager(this.context)
             adapter = adapterr
         }
@@ -138,9 +138,9 @@ class ChatThreadsHomeFragment : Fragment() {
             val fragmentManager: FragmentManager? = this@ChatThreadsHomeFragment.fragmentManager
             val fragmentTransaction: FragmentTransaction = fragmentManager!!.beginTransaction()
             // The thread's own other-user id and name come from the row, not from the fields.
-            val placeListFragment =  ChatLogFragment.newInstance(row.chatMessage!!.otherUserId, row.chatMessage!!.otherUserName)
+            val chatLogFragment =  ChatLogFragment.newInstance(row.chatMessage!!.otherUserId, row.chatMessage!!.otherUserName)
 
-            fragmentTransaction.replace(R.id.chat_root_frame, placeListFragment)
+            fragmentTransaction.replace(R.id.chat_root_frame, chatLogFragment)
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
@@ -172,32 +172,32 @@ class ChatThreadsHomeFragment : Fragment() {
                     latestMessagesMap.clear()
                     val iter: Iterator<DataSnapshot> = dataSnapshot!!.children.iterator()
                     while (iter.hasNext()) {
-                        val thisUser: DataSnapshot = iter.next()
-                        Log.d(fragTag, "onDataChange line128  kkk ${thisUser.key}")
+                        val thread: DataSnapshot = iter.next()
+                        Log.d(fragTag, "onDataChange line128  kkk ${thread.key}")
                         // thread keys hold both participant ids joined by "-"
-                        val splitted = thisUser.key!!.split("-")
+                        val splitted = thread.key!!.split("-")
                         Log.d("TAG", "splitted $splitted")
-                        val UserChildren: Iterator<DataSnapshot> = thisUser!!.children.iterator()
-                        while (UserChildren.hasNext()) {
-                            val usr: DataSnapshot = UserChildren.next()
-                            Log.d(fragTag, "onDataChange  kkk ${usr.child("id").value}")
-                            Log.d(fragTag, "onDataChange ${usr.child("text")}")
+                        val messages: Iterator<DataSnapshot> = thread!!.children.iterator()
+                        while (messages.hasNext()) {
+                            val message: DataSnapshot = messages.next()
+                            Log.d(fragTag, "onDataChange  kkk ${message.child("id").value}")
+                            Log.d(fragTag, "onDataChange ${message.child("text")}")
                             // A message that maps to null returns from the whole callback. Later
                             // threads are skipped and the spinner stays visible.
-                            val chatMessage = usr!!.getValue(ChatMessage::class.java)
+                            val chatMessage = message!!.getValue(ChatMessage::class.java)
                                 ?: return
                             // "u1-u2" gives ["u1", "u2"]. A key without "-" throws here, and parts
                             // after the second are ignored.
-                            val a = ChatThread(chatMessage, splitted[0], splitted[1])
+                            val chatThread = ChatThread(chatMessage, splitted[0], splitted[1])
                             Log.d(fragTag, "line124 $chatMessage")
                             // Children come in key (time) order, so each later message of the
                             // thread replaces the one before and the latest is kept.
-                            latestMessagesMap[thisUser.key!!] = a
+                            latestMessagesMap[thread.key!!] = chatThread
 
                         }
                         // Rebuilds every row each time a thread has been read.
                         refreshRecyclerViewMessages()
-                        Log.d(fragTag, thisUser.toString())
+                        Log.d(fragTag, thread.toString())
 
                     }
 
@@ -206,8 +206,8 @@ class ChatThreadsHomeFragment : Fragment() {
 
                 // Also runs when the node is absent, so an empty history still hides the spinner.
                 spinner!!.visibility = View.GONE
-                val recyclerView_findPlace = vv!!.findViewById(R.id.chatHomeRecyclerView) as RecyclerView
-                recyclerView_findPlace.visibility = View.VISIBLE
+                val chatHomeRecyclerView = vv!!.findViewById(R.id.chatHomeRecyclerView) as RecyclerView
+                chatHomeRecyclerView.visibility = View.VISIBLE
 
 
             }

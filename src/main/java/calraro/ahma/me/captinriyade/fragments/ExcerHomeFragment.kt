@@ -82,10 +82,10 @@ class ExcerHomeFragment : Fragment() {
             override fun onClick(v: View?) {
                 val fragmentManager = fragmentManager
                 val fragmentTransaction = fragmentManager!!.beginTransaction()
-                val servicesFragment = AddExcerFragment()
+                val addExcerFragment = AddExcerFragment()
                 // Swapped into the shared container and put on the back stack, so Back returns
                 // here and rebuilds this list.
-                fragmentTransaction.replace(R.id.excer_root_frame,servicesFragment)
+                fragmentTransaction.replace(R.id.excer_root_frame,addExcerFragment)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 fragmentTransaction.addToBackStack(null)
                 fragmentTransaction.commit()
@@ -166,8 +166,8 @@ class ExcerHomeFragment : Fragment() {
 
             val fragmentManager = fragmentManager
             val fragmentTransaction = fragmentManager!!.beginTransaction()
-            val servicesFragment = SingleExcerFragment.newInstance(userItem.user.id , userItem.user.name )
-            fragmentTransaction.replace(R.id.excer_root_frame,servicesFragment)
+            val singleExcerFragment = SingleExcerFragment.newInstance(userItem.user.id , userItem.user.name )
+            fragmentTransaction.replace(R.id.excer_root_frame,singleExcerFragment)
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()

@@ -220,12 +220,12 @@ class ExcerTableFragment : Fragment() {
 
         //dealing with the search field:
         usersHomeSearchField!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(arg0: String): Boolean {
-                Log.d("ahmed", "string: " + arg0)
+            override fun onQueryTextSubmit(query: String): Boolean {
+                Log.d("ahmed", "string: " + query)
                 // Shows only the first exercise whose name contains the query, matching case
                 // exactly. With no match it returns false and the list stays unchanged.
                 for (i in 0 until localUsers!!.size) {
-                    if (localUsers!![i].name!!.contains(arg0)) {
+                    if (localUsers!![i].name!!.contains(query)) {
                         Log.d("ahmed", "string: " + localUsers!![i])
                         adapta.clear()
                         adapta.add(AdminUserItem(localUsers!![i]))
@@ -266,27 +266,27 @@ class ExcerTableFragment : Fragment() {
                 val userItem = item as AdminUserItem
                 Log.d("OneFragment", "selected user - " + userItem.user.name)
 
-                val res = HashMap<String, Any>()
-                res["excerId"] = userItem.user.id!!
-                res["excerName"] = userItem.user.name!!
+                val pick = HashMap<String, Any>()
+                pick["excerId"] = userItem.user.id!!
+                pick["excerName"] = userItem.user.name!!
                 // Tags the pick with the day step it was made on, so one list can carry exercises
                 // for every day.
-                res["excerDay"] = cameFromDay
+                pick["excerDay"] = cameFromDay
 
-                val res3 = selectedExcers!!.any { it.filterKeys { k -> k in res.keys } == res }
+                val alreadyPicked = selectedExcers!!.any { it.filterKeys { k -> k in pick.keys } == pick }
 
                 // An unpicked exercise opens the dialog to enter its count. It is added and
                 // highlighted only when the dialog is confirmed. A picked one is removed and its
                 // row turned back to white.
-                if (!res3) {
-                    onCreateDialogSingleChoice(res, view).show()
+                if (!alreadyPicked) {
+                    onCreateDialogSingleChoice(pick, view).show()
                 } else {
-                    selectedExcers!!.removeAll { it.filterKeys { k -> k in res.keys } == res }
+                    selectedExcers!!.removeAll { it.filterKeys { k -> k in pick.keys } == pick }
                     view.setBackgroundColor(Color.WHITE);
 
                 }
 
-                Log.d("ahmed", "check res: " + res3)
+                Log.d("ahmed", "check pick: " + alreadyPicked)
 
 
             }
@@ -302,14 +302,14 @@ class ExcerTableFragment : Fragment() {
             .setMessage("\u0627\u0636\u0641 \u062a\u0631\u062f\u062f \u0627\u0644\u062a\u0645\u0631\u064a\u0646")
             .setView(taskEditText)
             .setPositiveButton("\u062a\u0645", object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     Log.d("ahmed", "id in dialog times on ok clikc: " + selectedTimes)
 
-                    val userName = taskEditText.text
+                    val timesText = taskEditText.text
                     // An empty entry adds nothing and only shows a toast, so the row stays
                     // unhighlighted.
-                    if (userName.length > 0) {
-                        map["excerTimer"] = userName
+                    if (timesText.length > 0) {
+                        map["excerTimer"] = timesText
                         // orderrr counts confirmed picks on this fragment instance, giving them
                         // order 1, 2, 3… Each pushed day fragment starts again from 0.
                         orderrr++

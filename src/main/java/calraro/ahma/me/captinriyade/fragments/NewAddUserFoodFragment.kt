@@ -48,7 +48,7 @@ class NewAddUserFoodFragment : Fragment() {
 
     private var fab: FloatingActionButton? = null
     var listView: ListView? = null
-    var adminExcersAdapter: AdminFoodsAdapter? = null
+    var adminFoodsAdapter: AdminFoodsAdapter? = null
     private var ref: DatabaseReference? = null
     var selectedExcers: ArrayList<AdminUsersList>? = null
     var cameFromDay = -1
@@ -99,7 +99,7 @@ class NewAddUserFoodFragment : Fragment() {
                 spinner!!.visibility = View.VISIBLE
                 usersHomeSearchField!!.visibility = View.INVISIBLE
                 listView!!.visibility = View.INVISIBLE
-                Log.d("ahmed", "line89 $userExcerKey " + adminExcersAdapter?.deletedExcers?.size)
+                Log.d("ahmed", "line89 $userExcerKey " + adminFoodsAdapter?.deletedExcers?.size)
 
                 // remove, once, the user's food entries read on opening, drawn or not
                 run {
@@ -212,11 +212,11 @@ class NewAddUserFoodFragment : Fragment() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // The search field stays hidden until getUserExcer sets the adapter and shows it,
                 // so the adapter is set before any text can arrive here.
-                adminExcersAdapter!!.getFilter().filter(newText)
+                adminFoodsAdapter!!.getFilter().filter(newText)
                 return false
             }
 
-            override fun onQueryTextSubmit(arg0: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 return false
             }
         })
@@ -243,10 +243,10 @@ class NewAddUserFoodFragment : Fragment() {
                     // Stored entries are appended to any items already in the selection list.
                     selectedExcers!!.add(excerObj)
                 }
-                adminExcersAdapter = AdminFoodsAdapter(activity!!.applicationContext, localUsers!!, activity!!, 1, selectedExcers!!)
+                adminFoodsAdapter = AdminFoodsAdapter(activity!!.applicationContext, localUsers!!, activity!!, 1, selectedExcers!!)
                 // The emptyUsers view is shown in place of the list when the admin has no foods.
                 listView!!.emptyView = view!!.findViewById(R.id.emptyUsers)
-                listView!!.adapter = adminExcersAdapter
+                listView!!.adapter = adminFoodsAdapter
                 spinner!!.visibility = View.GONE
                 usersHomeSearchField!!.visibility = View.VISIBLE // show search layout
                 listView!!.visibility = View.VISIBLE

@@ -157,15 +157,15 @@ class NewChatThreadFragment : Fragment() {
 
 
         usersHomeSearchField!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(arg0: String): Boolean {
-                Log.d("ahmed", "string: " + arg0)
+            override fun onQueryTextSubmit(query: String): Boolean {
+                Log.d("ahmed", "string: " + query)
                 // show only the first user whose name contains the query
                 var t = 0
                 // This is a linear scan that stops at the first name containing the query, using a
                 // case-sensitive match. The list is replaced by that single item.
                 while (t < localUsers!!.size) {
 
-                    if (localUsers!![t].name!!.contains(arg0)) {
+                    if (localUsers!![t].name!!.contains(query)) {
                         Log.d("ahmed", "string: " + localUsers!![t])
                         adapterrr.clear()
                         val selectedItem = AdminUserItem(localUsers!![t])

@@ -71,17 +71,17 @@ class NewUpdateExcerTableFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val singletonThread = arguments
-        if (singletonThread != null) {
-            println("bundle " + singletonThread.getInt("days", 1))
+        val args = arguments
+        if (args != null) {
+            println("bundle " + args.getInt("days", 1))
             // Without a "days" entry, the day defaults to 1.
-            selectedDay = singletonThread.getInt("days", 1)
-            userKey = singletonThread.getString("userKey", null)
-            userExcerKey = singletonThread.getString("userExcerKey", null)
+            selectedDay = args.getInt("days", 1)
+            userKey = args.getString("userKey", null)
+            userExcerKey = args.getString("userExcerKey", null)
             // cameFromDay stays -1 unless arguments were passed.
             cameFromDay = 1
-            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: ${singletonThread.getSerializable("selectedExcers")}")
-            selectedExcers = singletonThread.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?
+            Log.d("ahmed", "selectedExcers.size in onCreate in excerTablefragment: ${args.getSerializable("selectedExcers")}")
+            selectedExcers = args.getSerializable("selectedExcers") as ArrayList<Map<*, *>>?
 
 
         }

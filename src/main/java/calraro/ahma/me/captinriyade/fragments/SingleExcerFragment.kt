@@ -53,13 +53,13 @@ private const val ARG_PARAM2 = "param2"
 class SingleExcerFragment : Fragment() {
 
 
-    private var selectedAdName: String? = null
+    private var selectedExcerName: String? = null
     private var fab: FloatingActionButton? = null
     private var ref: DatabaseReference? = null
     var storageReference: StorageReference? = null
     var storage: FirebaseStorage? = null
     var filePath: Uri? = null
-      private var selectedAdId: String? = null
+      private var selectedExcerId: String? = null
     private var userID: String? = null
     var singleExcerImgFirst: ImageView? = null
     private var updateFab: FloatingActionButton? = null
@@ -71,8 +71,8 @@ class SingleExcerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            selectedAdId = arguments!!.getString(ARG_PARAM1)
-            selectedAdName = arguments!!.getString(ARG_PARAM2)
+            selectedExcerId = arguments!!.getString(ARG_PARAM1)
+            selectedExcerName = arguments!!.getString(ARG_PARAM2)
 
         }
 
@@ -90,11 +90,11 @@ class SingleExcerFragment : Fragment() {
 
 
 
-        Log.d("lorin", "the name in singleadfrag: " + selectedAdId)
+        Log.d("lorin", "the name in singleadfrag: " + selectedExcerId)
         singleExcerImgFirst = v.findViewById(R.id.singleExcerImgFirst)
 
-        val adTitle = v.findViewById<TextView>(R.id.singleExcerTitle)
-        adTitle.text = selectedAdName
+        val excerTitle = v.findViewById<TextView>(R.id.singleExcerTitle)
+        excerTitle.text = selectedExcerName
         ref = FirebaseDatabase.getInstance().reference
 
         val preferences = activity!!.applicationContext.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
@@ -103,13 +103,13 @@ class SingleExcerFragment : Fragment() {
         storage = FirebaseStorage.getInstance()
         storageReference = storage!!.reference
 
-        // userID!! throws when that key is absent from MyPref. A null selectedAdId becomes the
+        // userID!! throws when that key is absent from MyPref. A null selectedExcerId becomes the
         // segment "null".
-        val ref2 = storageReference!!.child("exercises").child(userID!!).child("$selectedAdId")
+        val ref2 = storageReference!!.child("exercises").child(userID!!).child("$selectedExcerId")
 
 
-        val ref3 = storageReference!!.child("exercises").child(userID!!).child(selectedAdId + "-second.jpg")
-        val ref4 = storageReference!!.child("exercises").child(userID!!).child(selectedAdId + "-third.jpg")
+        val ref3 = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-second.jpg")
+        val ref4 = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-third.jpg")
 
         fab = v.findViewById(R.id.fabDeleteExcer)
         fab!!.backgroundTintList = ColorStateList.valueOf(this.resources.getColor(R.color.colorPrimary))
@@ -134,7 +134,7 @@ class SingleExcerFragment : Fragment() {
                         ref4.delete()
                         // Removes the record keyed by the exercise id. This is the node whose
                         // "pic-1" uploadImage sets.
-                        ref!!.child("exercises").child(selectedAdId!!).removeValue()
+                        ref!!.child("exercises").child(selectedExcerId!!).removeValue()
                         //---The resore screen to the last fragment----
                         val fragmentTransaction = fragmentManager!!
                                 .beginTransaction()
@@ -192,9 +192,9 @@ class SingleExcerFragment : Fragment() {
         }
 
 
-        // Single read of every exercise whose "id" child equals selectedAdId. Each match shows its
+        // Single read of every exercise whose "id" child equals selectedExcerId. Each match shows its
         // image and installs the tap handler.
-        ref!!.child("exercises").orderByChild("id").equalTo(selectedAdId)
+        ref!!.child("exercises").orderByChild("id").equalTo(selectedExcerId)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -416,7 +416,7 @@ class SingleExcerFragment : Fragment() {
 
             // Same path as ref2 in onCreateView, so a new upload replaces the image shown and
             // deleted there.
-            val ref = storageReference!!.child("exercises").child(userID!!).child("$selectedAdId")
+            val ref = storageReference!!.child("exercises").child(userID!!).child("$selectedExcerId")
             ref.putFile(filePath!!)
                     .addOnSuccessListener { taskSnapshot ->
                         val downloadUrl = taskSnapshot.metadata!!.reference!!.downloadUrl
@@ -429,7 +429,7 @@ class SingleExcerFragment : Fragment() {
 
                             // Stores the URL as a string, which is the value the display check
                             // reads back.
-                            databaseReference.child("exercises").child(selectedAdId!!).child("pic-1").setValue("$uri").addOnCompleteListener { task ->
+                            databaseReference.child("exercises").child(selectedExcerId!!).child("pic-1").setValue("$uri").addOnCompleteListener { task ->
                                 if (task.isSuccessful) {
                                     Log.d("lorin", "succeflly added ad to data base")
                                 }

@@ -22,11 +22,11 @@ import calraro.ahma.me.captinriyade.objects.SingleUseSinglerExcersize
 class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val context:Context):Item<GroupieViewHolder> (){
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        val viewo=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_day)
-        viewo.text=user.name
+        val nameView=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_day)
+        nameView.text=user.name
 
-        val viewoo=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_times)
-        viewoo.text="الترددات: ${user.times}"
+        val timesView=viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_times)
+        timesView.text="الترددات: ${user.times}"
         viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_desc).text=user.desc
         viewHolder.itemView.findViewById<TextView>(R.id.result_list_item_move).text=user.move
 
@@ -73,9 +73,9 @@ class SingleUseSinglerExcersizeItem(val user:SingleUseSinglerExcersize,val conte
                 override fun onClick(v: View) {
                     // Read at tap time, so this is what the view shows then, such as the
                     // placeholder while the load is still running.
-                    val bm=viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).drawable
+                    val drawable=viewHolder.itemView.findViewById<ImageView>(R.id.singleExcerImgOne).drawable
 
-                    PhotoFullPopupWindow(context,R.layout.popup_photo_full,v,null,bm)
+                    PhotoFullPopupWindow(context,R.layout.popup_photo_full,v,null,drawable)
 
                 }
             })

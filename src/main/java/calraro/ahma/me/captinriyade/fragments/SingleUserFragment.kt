@@ -147,7 +147,7 @@ class SingleUserFragment : Fragment() {
                 val selectedItem = listView!!.getItemAtPosition(position) as String
                 println("Position :" + (position + 1) + "  ListItem : " + selectedItem)
                 // Create new fragment and transaction
-                val newFragment = fragmentManager!!.beginTransaction()
+                val transaction = fragmentManager!!.beginTransaction()
                 val args = Bundle()
                 args.putString("userid", selected_user_id)
                 args.putString("name", selected_user_name)
@@ -163,15 +163,15 @@ class SingleUserFragment : Fragment() {
                 if (userType == "customer") {
                     val userExcersizeFragment = UserSingleExcersizeFragment()
                     userExcersizeFragment.setArguments(args)
-                    newFragment.replace(R.id.users_root_frame, userExcersizeFragment)
+                    transaction.replace(R.id.users_root_frame, userExcersizeFragment)
                 } else {
-                    newFragment.replace(R.id.users_root_frame, userDaysFragment)
+                    transaction.replace(R.id.users_root_frame, userDaysFragment)
 
                 }
 
-                newFragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                newFragment.addToBackStack(null)
-                newFragment.commit()
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
         }
         fab = root.findViewById(R.id.fabDeleteUser)
@@ -189,7 +189,7 @@ class SingleUserFragment : Fragment() {
             }
                     .setTitle("حذف المستخدم")
                     .setMessage("هل انت متأكد من رغبتك في حذف المستخدم؟")
-                    .setPositiveButton("نعم") { dialog12, which ->
+                    .setPositiveButton("نعم") { dialog, which ->
                         //delete user from database; before the users query has found its key, nothing is deleted.
                         val key = selected_user_key ?: return@setPositiveButton
                         ref!!.child("users").child(key).removeValue()
@@ -209,15 +209,15 @@ class SingleUserFragment : Fragment() {
                             }
                         })
                         // Create new fragment and transaction
-                        val newFragment = fragmentManager!!.beginTransaction()
-                        newFragment.replace(R.id.users_root_frame, UsersHomeFragment())
-                        newFragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                        val transaction = fragmentManager!!.beginTransaction()
+                        transaction.replace(R.id.users_root_frame, UsersHomeFragment())
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         // Back cannot return to the profile of the user just deleted.
-                        newFragment.disallowAddToBackStack()
+                        transaction.disallowAddToBackStack()
                         // Commit the transaction
-                        newFragment.commit()
+                        transaction.commit()
                     }
-                    .setNegativeButton("الغاء") { dialog1, which ->
+                    .setNegativeButton("الغاء") { dialog, which ->
                         // do nothing
                     }
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -226,17 +226,17 @@ class SingleUserFragment : Fragment() {
         val addDaysBtn = root.findViewById<Button>(R.id.addUserFoodBtn)
         if (userType == "customer") addDaysBtn.visibility = View.GONE
         addDaysBtn.setOnClickListener(View.OnClickListener {
-            val newFragment = fragmentManager!!.beginTransaction()
+            val transaction = fragmentManager!!.beginTransaction()
 
             val args = Bundle()
             args.putString("userid", selected_user_id)
             args.putString("name", selected_user_name)
             val userFoodFragment = NewAddUserFoodFragment()
             userFoodFragment.setArguments(args)
-            newFragment.replace(R.id.users_root_frame, userFoodFragment)
-            newFragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            newFragment.addToBackStack(null)
-            newFragment.commit()
+            transaction.replace(R.id.users_root_frame, userFoodFragment)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            transaction.addToBackStack(null)
+            transaction.commit()
         })
         logout = root.findViewById(R.id.fabLogoutUser)
         // The logout button is always hidden on this screen.

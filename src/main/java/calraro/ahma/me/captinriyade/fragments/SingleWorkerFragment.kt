@@ -66,7 +66,7 @@ class SingleWorkerFragment : Fragment() {
       val view =  inflater.inflate(R.layout.fragment_worker_profile, container, false)
         spinner = view.findViewById<ProgressBar>(R.id.progressBar)
         spinner!!.visibility = View.INVISIBLE
-        val fragment  = view.findViewById<LinearLayout>(R.id.fragment_worker_profile_content)
+        val content  = view.findViewById<LinearLayout>(R.id.fragment_worker_profile_content)
 
 
 
@@ -109,7 +109,7 @@ class SingleWorkerFragment : Fragment() {
                         if(childSnapshot.child("excer").value == true) excer.isChecked= true
                         if(childSnapshot.child("food").value == true) food.isChecked= true
                         spinner!!.visibility = View.GONE
-                        fragment.visibility = View.VISIBLE
+                        content.visibility = View.VISIBLE
                     }
                 }
                 override fun onCancelled(databaseError: DatabaseError) {

@@ -235,7 +235,7 @@ class UpdateExcerTableFragment : Fragment() {
             })
 
         usersHomeSearchField!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(arg0: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 return false
             }
 

@@ -95,9 +95,9 @@ class UserSingleDayExcersizeFragment : Fragment() {
                 // Throws if selected_day is absent or not an integer.
                 bundle.putInt("days",(selected_day!!.toInt()))
                 bundle.putSerializable("selectedExcers",selectedExcers)
-                val fragmentXo = UpdateExcerTableFragment()
-                fragmentXo.arguments = bundle
-                ft.replace(R.id.users_root_frame, fragmentXo)
+                val updateFragment = UpdateExcerTableFragment()
+                updateFragment.arguments = bundle
+                ft.replace(R.id.users_root_frame, updateFragment)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 // Back returns to this day's list.
                 ft.addToBackStack(null)
@@ -118,13 +118,13 @@ class UserSingleDayExcersizeFragment : Fragment() {
 
                 Log.d("TAGG","line91 "+dataSnapshot.key)
 
-                for (bricks in dataSnapshot.children){
+                for (userExercises in dataSnapshot.children){
                     // Overwritten for every matching child, so when several records share this
                     // userID the last one iterated is the key the edit button passes on.
-                    selected_user_excerkey = bricks.key
-                    Log.d("TAGG","line93 "+bricks.key)
+                    selected_user_excerkey = userExercises.key
+                    Log.d("TAGG","line93 "+userExercises.key)
 
-                    for(snap in bricks.child("excer").children){
+                    for(snap in userExercises.child("excer").children){
 
                         //getting each day exercises
                         if (snap.child("excerDay").value.toString() == selected_day){
@@ -173,14 +173,14 @@ class UserSingleDayExcersizeFragment : Fragment() {
 
                                 // Keys mirror the stored child names. The list of these HashMaps
                                 // goes to UpdateExcerTableFragment through putSerializable.
-                                val testNote: MutableMap<String, Any?> = HashMap()
-                                testNote["excerId"] = snap.child("excerId").value.toString()
-                                testNote["excerKey"] = snap.key
-                                testNote["excerName"] = userexc
-                                testNote["excerDay"] = snap.child("excerDay").value
-                                testNote["excerTimer"] = snap.child("excerTimer").value.toString()
-                                testNote["order"] = snap.child("order").value
-                                selectedExcers!!.add(testNote);
+                                val excerEntry: MutableMap<String, Any?> = HashMap()
+                                excerEntry["excerId"] = snap.child("excerId").value.toString()
+                                excerEntry["excerKey"] = snap.key
+                                excerEntry["excerName"] = userexc
+                                excerEntry["excerDay"] = snap.child("excerDay").value
+                                excerEntry["excerTimer"] = snap.child("excerTimer").value.toString()
+                                excerEntry["order"] = snap.child("order").value
+                                selectedExcers!!.add(excerEntry);
 
 
                                 //Add exercise list to listview

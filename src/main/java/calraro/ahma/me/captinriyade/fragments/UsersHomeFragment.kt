@@ -71,7 +71,7 @@ class UsersHomeFragment : Fragment() {
         fab = rootView.findViewById(R.id.fabUsers) as FloatingActionButton
         fab!!.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.colorPrimary)))
         fab!!.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val transaction = fragmentManager!!.beginTransaction()
                 transaction.replace(R.id.users_root_frame, AddUserFragment())
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -243,12 +243,12 @@ class UsersHomeFragment : Fragment() {
             Log.d("OneFragment", "selected user - "+userItem.user.id)
 
             val transaction = fragmentManager!!.beginTransaction()
-            val bundlestyle = Bundle()
-            bundlestyle.putString("userid", userItem.user.id)
-            bundlestyle.putString("name", userItem.user.name)
-            val pro = SingleUserFragment()
-            pro.arguments = bundlestyle
-            transaction.replace(R.id.users_root_frame, pro)
+            val bundle = Bundle()
+            bundle.putString("userid", userItem.user.id)
+            bundle.putString("name", userItem.user.name)
+            val singleUserFragment = SingleUserFragment()
+            singleUserFragment.arguments = bundle
+            transaction.replace(R.id.users_root_frame, singleUserFragment)
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             // Going back recreates this view, which clears the adapter and fetches the list again.
             transaction.addToBackStack(null)

@@ -437,12 +437,11 @@ class AddExcerFragment : Fragment() {
     fun pushExcerWorkerNode(pref: SharedPreferences) {
 
 
-        var userID: String?
-        userID = pref.getString("userID", null)
+        var workerID = pref.getString("userID", null)
 
         // This uses the key field set in the submit handler, not a parameter, and runs only after
         // the main record was saved.
-        database.child("exercises").child(key!!).child("note").setValue(userID)
+        database.child("exercises").child(key!!).child("note").setValue(workerID)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
                 override fun onComplete(task: Task<Void?>) {
 

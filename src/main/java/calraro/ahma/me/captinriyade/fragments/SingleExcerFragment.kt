@@ -105,11 +105,11 @@ class SingleExcerFragment : Fragment() {
 
         // userID!! throws when that key is absent from MyPref. A null selectedExcerId becomes the
         // segment "null".
-        val ref2 = storageReference!!.child("exercises").child(userID!!).child("$selectedExcerId")
+        val firstImageRef = storageReference!!.child("exercises").child(userID!!).child("$selectedExcerId")
 
 
-        val ref3 = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-second.jpg")
-        val ref4 = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-third.jpg")
+        val secondImageRef = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-second.jpg")
+        val thirdImageRef = storageReference!!.child("exercises").child(userID!!).child(selectedExcerId + "-third.jpg")
 
         fab = v.findViewById(R.id.fabDeleteExcer)
         fab!!.backgroundTintList = ColorStateList.valueOf(this.resources.getColor(R.color.colorPrimary))
@@ -126,12 +126,12 @@ class SingleExcerFragment : Fragment() {
                     .setPositiveButton("نعم") { dialog, which ->
 
 
-                        ref2.delete()
+                        firstImageRef.delete()
                         // Removes the "-second.jpg" and "-third.jpg" objects stored beside the
                         // first image. The deletes are not awaited, so navigation below does not
                         // wait on them.
-                        ref3.delete()
-                        ref4.delete()
+                        secondImageRef.delete()
+                        thirdImageRef.delete()
                         // Removes the record keyed by the exercise id. This is the node whose
                         // "pic-1" uploadImage sets.
                         ref!!.child("exercises").child(selectedExcerId!!).removeValue()
@@ -210,7 +210,7 @@ class SingleExcerFragment : Fragment() {
                             if (childSnapshot.child("pic-1").value.toString().length > 0) {
 
 
-                                ref2.downloadUrl.addOnSuccessListener { uri ->
+                                firstImageRef.downloadUrl.addOnSuccessListener { uri ->
                                     Log.d("lorin", "line190 " + uri.toString())
                                     // activity!! throws if the fragment has been detached before
                                     // the URL arrives.
@@ -414,8 +414,8 @@ class SingleExcerFragment : Fragment() {
 
             progressBar.visibility = View.VISIBLE
 
-            // Same path as ref2 in onCreateView, so a new upload replaces the image shown and
-            // deleted there.
+            // Same path as firstImageRef in onCreateView, so a new upload replaces the image shown
+            // and deleted there.
             val ref = storageReference!!.child("exercises").child(userID!!).child("$selectedExcerId")
             ref.putFile(filePath!!)
                     .addOnSuccessListener { taskSnapshot ->

@@ -181,10 +181,7 @@ class RegisterActivity : AppCompatActivity() {
                     println("....g1... " + PhoneNumberUtils.isGlobalPhoneNumber(regUserMobile!!.text.toString()))
                     var phNumber: String = regUserMobile!!.text.toString()
                     // drop leading zeros before adding the country code
-                    val phoneTrimmed = phNumber.replaceFirst(Regex("^0+(?!$)"),"")
-                    // Example: input "07801234567" loses its leading zero and is sent as
-                    // "+9647801234567". An input of only zeros keeps one "0", because the
-                    // lookahead stops the match from reaching the end.
+                    val phoneTrimmed = dropLeadingZeros(phNumber)
                     val options = PhoneAuthOptions.newBuilder(mAuth!!)
                         .setPhoneNumber(
                             "+964$phoneTrimmed"
@@ -228,11 +225,16 @@ class RegisterActivity : AppCompatActivity() {
         dialog.show()
     }
 
+    // Example: input "07801234567" loses its leading zero and goes after "+964" as "7801234567".
+    // An input of only zeros keeps one "0", because the lookahead stops the match from reaching
+    // the end.
+    private fun dropLeadingZeros(number: String) = number.replaceFirst(Regex("^0+(?!$)"), "")
+
     fun checkID(done: (String) -> Unit) {
         val rnd = Random()
         // nextInt(900000) gives 0..899999, so n is always six digits, 100000..999999.
         val n: Int = 100000 + rnd.nextInt(900000)
-        var candidateId = Integer.toString(n)
+        val candidateId = Integer.toString(n)
         println(candidateId)
 
         // The lookup runs asynchronously over users whose userID equals the drawn value; done gets
@@ -298,7 +300,7 @@ class RegisterActivity : AppCompatActivity() {
                     post["wieght"] = (findViewById<View>(R.id.userWeightInput) as EditText).text.toString()
                     post["city"] = (findViewById<View>(R.id.userCityInput) as EditText).text.toString()
                     // Leading zeros are dropped as for the number used for verification.
-                    post["mobile"] = "+964" + (findViewById<View>(R.id.userMobileInput) as EditText).text.toString().replaceFirst(Regex("^0+(?!$)"),"")
+                    post["mobile"] = "+964" + dropLeadingZeros((findViewById<View>(R.id.userMobileInput) as EditText).text.toString())
                     post["uidd"] = uid
                     post["gender"] = genderID
                     post["date"] = formattedDate

@@ -101,30 +101,15 @@ class NewAddUserFoodFragment : Fragment() {
                 listView!!.visibility = View.INVISIBLE
                 Log.d("ahmed", "line89 $userExcerKey " + adminFoodsAdapter?.deletedExcers?.size)
 
-                // remove, once, the user's food entries read on opening, drawn or not
-                run {
-                    val reftt = Firebase.database.reference
-                    val query = reftt.child("usersfood").orderByChild("userID").equalTo(userKey)
-                    query.addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            Log.d("ahmed", "line206: " + dataSnapshot.childrenCount)
-                            if (dataSnapshot.childrenCount > 0) {
-                                // Only the entries read in getUserExcer: the ones written below are kept.
-                                for (snapshot in dataSnapshot.children.filter { it.key in userFoodKeys }) {
-                                    Log.d("ahmed", "line118: " + snapshot.key!!)
-                                    reftt.child("usersfood").child(snapshot.key!!).removeValue().addOnCompleteListener(OnCompleteListener<Void> { task ->
-                                        if (task.isSuccessful) {
-                                            Log.d("ahmed", "removed item in deletedExcers line 108 ")
-                                        } else {
-                                            Log.d("ahmed", "removed item in deletedExcers line 110 " + task.result)
-                                        }
-                                    })
-                                }
-                            }
-                        }
-
-                        override fun onCancelled(databaseError: DatabaseError) {
-                            Log.e("tAG", "Failed to read user", databaseError.toException())
+                // remove the user's food entries read on opening (getUserExcer), drawn or not; the
+                // ones written below are kept
+                for (foodKey in userFoodKeys) {
+                    Log.d("ahmed", "line118: " + foodKey)
+                    mDatabase.child("usersfood").child(foodKey).removeValue().addOnCompleteListener(OnCompleteListener<Void> { task ->
+                        if (task.isSuccessful) {
+                            Log.d("ahmed", "removed item in deletedExcers line 108 ")
+                        } else {
+                            Log.d("ahmed", "removed item in deletedExcers line 110 " + task.result)
                         }
                     })
                 }

@@ -103,8 +103,7 @@ class UpdateExcerTableFragment : Fragment() {
                 if (storedExcerKeys.size > 0) {
                     // Removals are issued without waiting for them to finish, before the new
                     // entries are written.
-                    for (dx in storedExcerKeys) {
-                        val excerKey = dx.toString()
+                    for (excerKey in storedExcerKeys) {
                         database.child("usersexercises")
                             .child(userExcerKey!!)
                             .child("excer")

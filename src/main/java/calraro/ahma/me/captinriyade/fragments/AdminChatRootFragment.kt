@@ -11,7 +11,7 @@ import calraro.ahma.me.captinriyade.R
  * A simple [Fragment] subclass.
  *
  */
-class AdminChatRootFragment : Fragment() {
+class AdminChatRootFragment : PageRootFragment() {
 
 
 
@@ -36,13 +36,6 @@ class AdminChatRootFragment : Fragment() {
 
 
         return view;
-    }
-
-    // The page shown is the primary navigation fragment, so Back first pops the screens opened
-    // in its frame.
-    override fun setMenuVisibility(menuVisible: Boolean) {
-        super.setMenuVisibility(menuVisible)
-        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 

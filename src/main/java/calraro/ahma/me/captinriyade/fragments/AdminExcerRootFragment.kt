@@ -17,7 +17,7 @@ private const val ARG_PARAM2 = "param2"
  * A simple [Fragment] subclass.
  *
  */
-class AdminExcerRootFragment : Fragment() {
+class AdminExcerRootFragment : PageRootFragment() {
 
 
     override fun onCreateView(
@@ -41,13 +41,6 @@ class AdminExcerRootFragment : Fragment() {
 
 
         return view;
-    }
-
-    // The page shown is the primary navigation fragment, so Back first pops the screens opened
-    // in its frame.
-    override fun setMenuVisibility(menuVisible: Boolean) {
-        super.setMenuVisibility(menuVisible)
-        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 

@@ -11,7 +11,7 @@ import calraro.ahma.me.captinriyade.R
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
-class AdminWorkersRootFragment : androidx.fragment.app.Fragment() {
+class AdminWorkersRootFragment : PageRootFragment() {
 
     ///////////////////////////////////////////////////////////////////////////// WORKERS FRAGMENT  ////////////////////////
     companion object {
@@ -42,13 +42,6 @@ class AdminWorkersRootFragment : androidx.fragment.app.Fragment() {
         transaction.commit()
 
         return view
-    }
-
-    // The page shown is the primary navigation fragment, so Back first pops the screens opened
-    // in its frame.
-    override fun setMenuVisibility(menuVisible: Boolean) {
-        super.setMenuVisibility(menuVisible)
-        if (menuVisible) fragmentManager?.beginTransaction()?.setPrimaryNavigationFragment(this)?.commitAllowingStateLoss()
     }
 
 
